@@ -192,7 +192,7 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
 
                 try {
                     port.disconnect();
-                } catch (IOException e1) {
+                } catch (IOException | InterruptedException e1) {
                 }
                 try {
                     Thread.sleep(100);

@@ -127,7 +127,7 @@ public class IDReadActivity
 		if (service_id == null || service_id.equals(""))
 			if (AppCommon.SettingUseSchedule) {
 				setContentView(R.layout.idread);
-				UserDataBase.UserData kaigo = AppCommon.getKaigosya();
+				UserDataBase kaigo = AppCommon.getKaigosya();
 				setupHelperInfo(kaigo);
 				if (service_id == null || service_id.length() == 0)
 					AppCommon.getCurrentRecord(connect_Id).riyousya = null;

@@ -116,7 +116,7 @@ public class QRReaderActivity extends FragmentActivity {
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
         integrator.setOrientationLocked(false);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setPrompt(msg);
         // Camera 0 is the first camera the device reports.
         integrator.setCameraId(0);

@@ -333,6 +333,21 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 			setButtonStatusIsReadOnlyMode();
 		}
 
+		// 入力できる時は体温1・2、血圧1・2、血糖値の見出しを続けて押すとテルモ機器から読み取る(結果はonActivityResult)
+		if (mButtonInt.isEnabled() && mButtonInt.isClickable()) {
+			SercretSwitch = (TextView) view.findViewById(R.id.textViewTemperature);
+			SercretSwitch2 = (TextView) view.findViewById(R.id.textViewTemperature2);
+			SercretSwitch3 = (TextView) view.findViewById(R.id.textViewBloodPressure);
+			SercretSwitch4 = (TextView) view.findViewById(R.id.textViewBloodPressure2);
+			SercretSwitch5 = mtextView25;
+			TextView[] switches = { SercretSwitch, SercretSwitch2, SercretSwitch3, SercretSwitch4, SercretSwitch5 };
+			int[] requestCodes = { 1001, 1010, 1020, 1040, 1080 };
+			for (int i = 0; i < switches.length; i++) {
+				switches[i].setTag(requestCodes[i]);
+				switches[i].setOnClickListener(this);
+			}
+		}
+
 		return view;
 	}
 
@@ -538,6 +553,12 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 			SelectItemDialog.newInstance(this, SelectItemDialog.TYPE_TEMP2_DEC, "",
 					getResources().getStringArray(R.array.digit_array), -1).show(
 					getFragmentManager(), "temp2dec");
+			break;
+		default:// 見出し(SercretSwitch)をclick_num回押すとテルモ機器の読み取り画面を開く。機器はタグから決まる
+			if (--click_num == 0) {
+				click_num = 5;
+				startActivityForResult(new Intent(getActivity(), TerumoActivity.class), (Integer) v.getTag());
+			}
 			break;
 		}
 	}

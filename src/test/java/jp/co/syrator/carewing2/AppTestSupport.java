@@ -2,15 +2,23 @@ package jp.co.syrator.carewing2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -32,6 +40,9 @@ public abstract class AppTestSupport {
     @Before
     public void clearServer() {
         server.clear();
+        // the user allows what the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks run on real threads meanwhile. */
@@ -48,5 +59,63 @@ public abstract class AppTestSupport {
     /** Starts the activity an earlier screen asked for, as the system would. */
     protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The carer of site A (stubs/server/data.txt). */
+    protected static final String STAFF_CARD = "4A1B2C3D";
+
+    /** What the system does when a screen asks for another one: the started screen, set up. */
+    protected static ActivityController<? extends Activity> follow(Activity from) {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next.intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a finished screen's result back to the screen that asked for it. */
+    protected static void giveBack(Activity caller, Activity finished) {
+        ShadowActivity s = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), s.getResultCode(), s.getResultIntent());
+    }
+
+    /** The device has NFC, so the app reads cards with NFCActivity. */
+    protected static void deviceHasNfc() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    /** A card touched on a reading screen, as NFC foreground dispatch delivers it. */
+    protected static void touchCard(ActivityController<? extends Activity> reader, String hexId) {
+        byte[] id = new byte[hexId.length() / 2];
+        for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(hexId.substring(2 * i, 2 * i + 2), 16);
+        Tag tag = Tag.createMockTag(id, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
+        reader.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
+    }
+
+    /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        deviceHasNfc();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        Activity login = follow(start.get()).get();
+        ((EditText) login.findViewById(R.id.userEditText)).setText("helper1");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pass1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitUntil(login::isFinishing);
+        giveBack(start.get(), login);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Activity auth = follow(start.get()).get();
+        ((EditText) auth.findViewById(R.id.editText1)).setText("2468");
+        auth.findViewById(R.id.button1).performClick();
+        waitUntil(auth::isFinishing);
+        giveBack(start.get(), auth);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        ActivityController<? extends Activity> reader = follow(start.get());
+        touchCard(reader, STAFF_CARD);
+        giveBack(start.get(), reader.get());
+        return start;
     }
 }

@@ -2103,8 +2103,8 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 	
 	public boolean IsHospitalCard(String card) {
 		// binarySearch requires hospitalCards to be sorted. With an unsorted array, present cards
-		// may not be found.
-		return Arrays.binarySearch(hospitalCards, card) >= 0;
+		// may not be found. No card (another user's tag at the end) is no hospital card.
+		return card != null && Arrays.binarySearch(hospitalCards, card) >= 0;
 	}
 
 	public boolean IsHospitalCards(String cards) {

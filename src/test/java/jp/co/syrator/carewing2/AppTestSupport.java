@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -117,5 +128,90 @@ public abstract class AppTestSupport {
         touchCard(reader, STAFF_CARD);
         giveBack(start.get(), reader.get());
         return start;
+    }
+
+    /** The dialog on screen, or null. */
+    protected static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The message of the dialog on screen. */
+    protected static String dialogMessage() {
+        return String.valueOf(((TextView) shownDialog().findViewById(android.R.id.message)).getText());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_*) of the dialog on screen. */
+    protected static void press(int which) {
+        Dialog d = shownDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One row of a list, laid out as on a phone screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The service id of plan P1 (user 3, daily 09:00) on the day whose 09:00 lies within the ±12 h start window. */
+    protected static String p1ServiceId() {
+        Calendar c = Calendar.getInstance();
+        long now = c.getTimeInMillis();
+        c.set(Calendar.HOUR_OF_DAY, 9);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        if (c.getTimeInMillis() - now > 12 * 3600000L) c.add(Calendar.DATE, -1);
+        if (now - c.getTimeInMillis() > 12 * 3600000L) c.add(Calendar.DATE, 1);
+        return "P1-" + new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+    }
+
+    /** A visit under way: the home screen and the service screen it started. */
+    protected static final class Visit {
+        ActivityController<? extends Activity> top, service;
+    }
+
+    /** helper1 starts user 3's planned visit from the service tab by touching the user's card. */
+    protected static Visit startVisit() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard();
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Visit v = new Visit();
+        v.top = follow(start.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps closer than 1 s apart are ignored
+        v.top.get().findViewById(R.id.serviceStartButton).performClick();
+        ActivityController<? extends Activity> idread = follow(v.top.get());
+        ActivityController<? extends Activity> reader = follow(idread.get());
+        touchCard(reader, "1122AABB");
+        giveBack(idread.get(), reader.get());
+        RecyclerView list = idread.get().findViewById(R.id.idreadrecyclerview);
+        waitUntil(() -> shownDialog() == null && list.getAdapter().getItemCount() == 2);
+        row(list, 1).findViewById(R.id.startButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(idread.get()::isFinishing);
+        giveBack(v.top.get(), idread.get());
+        v.service = follow(v.top.get());
+        return v;
+    }
+
+    /** Taps 作業終了, then 終了 on the confirm screen and touches a card there; returns the confirm screen. */
+    protected static ActivityController<? extends Activity> touchToEnd(Visit v, String card) {
+        v.service.get().findViewById(R.id.unplannedButton).performClick();
+        ActivityController<? extends Activity> confirm = follow(v.service.get());
+        confirm.get().findViewById(R.id.signButton).performClick();
+        ActivityController<? extends Activity> reader = follow(confirm.get());
+        touchCard(reader, card);
+        giveBack(confirm.get(), reader.get());
+        return confirm;
+    }
+
+    /** Ends the visit with the user's card and waits until the record is sent and the home screen has the next schedule. */
+    protected static void endVisit(Visit v) {
+        ActivityController<? extends Activity> confirm = touchToEnd(v, "1122AABB");
+        waitUntil(confirm.get()::isFinishing);
+        giveBack(v.service.get(), confirm.get());
+        giveBack(v.top.get(), v.service.get());
+        waitUntil(() -> shownDialog() == null);
     }
 }

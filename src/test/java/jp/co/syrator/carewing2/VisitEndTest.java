@@ -1,0 +1,42 @@
+package jp.co.syrator.carewing2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+/** J17: ending a visit by touching the user's card again and sending the record. */
+public class VisitEndTest extends AppTestSupport {
+    @Test
+    public void touchingTheUsersCardAgainSendsTheRecordAndTheNextScheduleShowsItEnded() {
+        Visit v = startVisit();
+        String sid = p1ServiceId();
+        endVisit(v);
+        String[] r = server.storedResult("A", sid);
+        assertEquals(server.storedStart("A", sid)[1], r[1]);
+        assertFalse(r[2].isEmpty());
+        assertEquals("1 3", r[4]);  // the planned body care items, ticked by default
+        assertEquals("3", r[19]);
+        assertEquals("7", r[21]);
+        assertEquals("d", r[27]);
+        UserDataBase.ServiceData s = AppCommon.getCurrentRecord(0).serviceDict.get(sid);
+        assertTrue(s.IsComplete());
+        assertEquals(r[2], new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(s.r_end_time));
+    }
+
+    @Test
+    public void anotherUsersCardDoesNotEndTheVisit() {
+        Visit v = startVisit();
+        ActivityController<? extends Activity> confirm = touchToEnd(v, "2233BBCC");
+        waitUntil(() -> shownDialog() != null);
+        assertEquals("もう一度読み取ってください。", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(NFCActivity.class.getName(), shadowOf(confirm.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(confirm.get().isFinishing());
+        assertNull(server.storedResult("A", p1ServiceId()));
+    }
+}

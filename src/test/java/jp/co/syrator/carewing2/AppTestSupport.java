@@ -198,6 +198,7 @@ public abstract class AppTestSupport {
     /** Taps 作業終了, then 終了 on the confirm screen and touches a card there; returns the confirm screen. */
     protected static ActivityController<? extends Activity> touchToEnd(Visit v, String card) {
         v.service.get().findViewById(R.id.unplannedButton).performClick();
+        v.service.pause(); // the confirm screen comes on top
         ActivityController<? extends Activity> confirm = follow(v.service.get());
         confirm.get().findViewById(R.id.signButton).performClick();
         ActivityController<? extends Activity> reader = follow(confirm.get());

@@ -1,0 +1,79 @@
+package jp.co.syrator.carewing2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+/** J11-J13: what the carer records during the visit goes out with the record at the end. */
+public class VisitRecordTest extends AppTestSupport {
+    /** Opens the service screen's tab with that tag and returns its page. */
+    private static View tab(Visit v, String tag, Class<? extends Fragment> type) {
+        v.service.get().getWindow().getDecorView().findViewWithTag(tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : ((FragmentActivity) v.service.get()).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Picks an entry of the choice list on screen. */
+    private static void choose(int position) {
+        ListView list = ((AlertDialog) shownDialog()).getListView();
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void checkItemsInstructionsAndConditionGoOutWithTheRecord() {
+        Visit v = startVisit();
+        TextView siji = tab(v, "siji", TabSijiFragment.class).findViewById(R.id.sijisyoText);
+        assertTrue(siji.getText().toString().startsWith("入浴時は転倒に注意してください。"));
+        View checks = tab(v, "checks", TabCheckListFragment.class);
+        View bath = row(checks.findViewById(R.id.checksRecyclerview), 0).findViewById(R.id.checkBox2);
+        assertEquals("入浴", ((TextView) bath).getText().toString());
+        bath.performClick();
+        GridView conditions = tab(v, "yousu", TabYousuFragment.class).findViewById(R.id.gridView1);
+        conditions.performItemClick(null, 0, 0);  // 顔色
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(0);  // 良好
+        endVisit(v);
+        String[] r = server.storedResult("A", p1ServiceId());
+        assertEquals("1", r[4]);
+        assertEquals("1;2;2", r[15]);
+    }
+
+    @Test
+    public void vitalSignsGoOutWithTheRecord() {
+        Visit v = startVisit();
+        View vital = tab(v, "vital", TabVitalFragment.class);
+        ((EditText) vital.findViewById(R.id.editText1)).setText("140");  // typed the wrong way round
+        ((EditText) vital.findViewById(R.id.editText2)).setText("80");
+        ((EditText) vital.findViewById(R.id.editText4)).setText("72");
+        vital.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(3);  // 36.
+        vital.findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(5);
+        assertEquals("36.", ((TextView) vital.findViewById(R.id.button1)).getText().toString());
+        endVisit(v);
+        String[] r = server.storedResult("A", p1ServiceId());
+        assertEquals("72", r[10]);
+        assertEquals("80", r[11]);
+        assertEquals("140", r[12]);
+        assertEquals("36.5", r[13]);
+    }
+}

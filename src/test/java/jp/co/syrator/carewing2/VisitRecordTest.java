@@ -3,7 +3,12 @@ package jp.co.syrator.carewing2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +21,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /** J11-J13: what the carer records during the visit goes out with the record at the end. */
 public class VisitRecordTest extends AppTestSupport {
@@ -75,5 +84,34 @@ public class VisitRecordTest extends AppTestSupport {
         assertEquals("80", r[11]);
         assertEquals("140", r[12]);
         assertEquals("36.5", r[13]);
+    }
+
+    @Test
+    public void aFixedPhraseAndAPhotoGoOutWithTheRecord() {
+        Visit v = startVisit();
+        RecyclerView notes = tab(v, "tokki", TabTokkiFragment.class).findViewById(R.id.idreadrecyclerview);
+        row(notes, 0).findViewById(R.id.historyButton).performClick();  // 定例文
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView phrases = shownDialog().findViewById(R.id.regtext_recycler_view);
+        row(phrases, 0).performClick();  // the group 排泄 opens
+        shadowOf(Looper.getMainLooper()).idle();
+        row(phrases, 1).findViewById(R.id.child_list_item_reg_text_text_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("排便あり", ((TextView) row(notes, 0).findViewById(R.id.textView2)).getText().toString());
+        row(notes, 0).findViewById(R.id.PictureButton).performClick();
+        ActivityController<? extends Activity> photos = follow(v.service.get());
+        photos.get().findViewById(R.id.button1).performClick();  // 撮影
+        Intent capture = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(photos.get().getContentResolver()).registerInputStreamSupplier((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));  // what the camera app wrote
+        shadowOf(photos.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        photos.get().findViewById(R.id.button2).performClick();  // 閉じる
+        giveBack(v.service.get(), photos.get());
+        endVisit(v);
+        assertTrue(server.storedResult("A", p1ServiceId())[9].startsWith("排便あり"));
+        assertNotNull(server.storedPhoto("A", p1ServiceId(), 0, 0));
     }
 }

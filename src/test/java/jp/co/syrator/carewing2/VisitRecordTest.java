@@ -114,4 +114,18 @@ public class VisitRecordTest extends AppTestSupport {
         assertTrue(server.storedResult("A", p1ServiceId())[9].startsWith("排便あり"));
         assertNotNull(server.storedPhoto("A", p1ServiceId(), 0, 0));
     }
+
+    @Test
+    public void travelGoesOutWithTheRecord() {
+        Visit v = startVisit();
+        View travel = tab(v, "idou_smp", TabIdouSmpFragment.class);
+        travel.findViewById(R.id.tukin_chk).performClick();  // came from home
+        ((EditText) travel.findViewById(R.id.idou_input_area)).setText("15");
+        ((EditText) travel.findViewById(R.id.train_input)).setText("220");
+        endVisit(v);
+        String[] r = server.storedResult("A", p1ServiceId());
+        assertEquals("t", r[51]);
+        assertEquals("15", r[52]);
+        assertEquals("220", r[53]);
+    }
 }

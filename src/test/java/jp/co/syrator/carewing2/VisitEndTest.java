@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -38,5 +40,18 @@ public class VisitEndTest extends AppTestSupport {
         assertEquals(NFCActivity.class.getName(), shadowOf(confirm.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertFalse(confirm.get().isFinishing());
         assertNull(server.storedResult("A", p1ServiceId()));
+    }
+
+    @Test
+    public void aVisitCancelledWithAReasonIsSentAsCancelled() {
+        Visit v = startVisit();
+        v.service.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        shownDialog().findViewById(R.id.radioButton4).performClick();  // 体調不良
+        press(DialogInterface.BUTTON_POSITIVE);  // 中止する
+        waitUntil(v.service.get()::isFinishing);
+        String[] r = server.storedResult("A", p1ServiceId());
+        assertEquals("c", r[27]);
+        assertEquals("体調不良", r[9]);
     }
 }

@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import stubserver.StubServer;
+
 /** J17: ending a visit by touching the user's card again and sending the record. */
 public class VisitEndTest extends AppTestSupport {
     @Test
@@ -53,5 +55,27 @@ public class VisitEndTest extends AppTestSupport {
         String[] r = server.storedResult("A", p1ServiceId());
         assertEquals("c", r[27]);
         assertEquals("体調不良", r[9]);
+    }
+
+    @Test
+    public void aRecordThatCouldNotBeSentIsSentOnLeavingTheApp() throws Exception {
+        Visit v = startVisit();
+        server.stop();  // the server cannot be reached when the visit ends
+        try {
+            ActivityController<? extends Activity> confirm = touchToEnd(v, "1122AABB");
+            waitUntil(confirm.get()::isFinishing);
+            giveBack(v.service.get(), confirm.get());
+            giveBack(v.top.get(), v.service.get());
+            waitUntil(() -> shownDialog() == null);  // the home screen's reload fails too
+        } finally {
+            server = StubServer.start(8080, 443);
+        }
+        v.top.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("データを送信する必要があります。今すぐ送信しますか。", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);  // 送信
+        ActivityController<? extends Activity> send = follow(v.top.get());
+        waitUntil(send.get()::isFinishing);
+        assertEquals("d", server.storedResult("A", p1ServiceId())[27]);
     }
 }

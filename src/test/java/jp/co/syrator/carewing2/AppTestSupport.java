@@ -174,6 +174,11 @@ public abstract class AppTestSupport {
 
     /** helper1 starts user 3's planned visit from the service tab by touching the user's card. */
     protected static Visit startVisit() {
+        return startVisit(true);
+    }
+
+    /** As startVisit(), the planned service from the list or else 予定外 (an unplanned one). */
+    protected static Visit startVisit(boolean planned) {
         ActivityController<StartActivity> start = loginAndTouchStaffCard();
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Visit v = new Visit();
@@ -186,7 +191,7 @@ public abstract class AppTestSupport {
         giveBack(idread.get(), reader.get());
         RecyclerView list = idread.get().findViewById(R.id.idreadrecyclerview);
         waitUntil(() -> shownDialog() == null && list.getAdapter().getItemCount() == 2);
-        row(list, 1).findViewById(R.id.startButton).performClick();
+        (planned ? row(list, 1).findViewById(R.id.startButton) : idread.get().findViewById(R.id.unplannedButton)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(idread.get()::isFinishing);

@@ -2104,7 +2104,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 	public boolean IsHospitalCard(String card) {
 		// binarySearch requires hospitalCards to be sorted. With an unsorted array, present cards
 		// may not be found.
-		return Arrays.binarySearch(hospitalCards, card) >= 0;
+		return card != null && Arrays.binarySearch(hospitalCards, card) >= 0;
 	}
 
 	public boolean IsHospitalCards(String cards) {

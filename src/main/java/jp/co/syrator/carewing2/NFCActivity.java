@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
@@ -148,6 +149,10 @@ public void onCreate(Bundle bundle) {
 	 // On device "idol3" reader mode with a callback replaces foreground dispatch; this flag picks
 	 // the pair used on resume, pause and the enable/disable methods.
 	 mNFCUseCallBack = Build.DEVICE.equals("idol3");
+
+	 // A PaSoRi on USB is asked for its permission; the answer comes back through onNewIntent.
+	 mPendingPasoriIntent = PendingIntent.getActivity(this, 1, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
+	 mPasori.init(mPendingPasoriIntent);
 }
 
 @Override
@@ -306,6 +311,12 @@ protected void onNewIntent(Intent intent) {
 	// Foreground dispatch delivers the tag here; it is taken from EXTRA_TAG.
 	Log.d(TAG,  "onNewIntent()" );
 	super.onNewIntent(intent);
+	if (intent.hasExtra(UsbManager.EXTRA_PERMISSION_GRANTED)) {
+		// PaSoRi: once allowed, it polls on its own thread until a card answers or the screen closes.
+		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+			new Thread(() -> { String id = mPasori.getTagId(); if (!id.equals("")) runOnUiThread(() -> returnToCaller(zerosuppress(id))); }).start();
+		return;
+	}
 
 	///////////////////////////////////////////////////////////////////
 	//		NFCカード情報取得
@@ -637,6 +648,7 @@ public static class SelectBeaconDialog extends DialogFragment implements DialogI
 protected void onDestroy() {
 	
 	super.onDestroy();
+	mPasori.cancel();
 }
 
 //////////////////////////////////////////////////////////////////
@@ -715,6 +727,7 @@ private Handler mCehckHandler = new Handler();
 private NfcAdapter mAdapter;
 private PendingIntent mPendingIntent;
 private PendingIntent mPendingPasoriIntent;
+private Pasori mPasori = new Pasori(this);
 private IntentFilter[] mFilters;
 private String[][] mTechLists;
 private BluetoothAdapter  mBluetoothAdapter;

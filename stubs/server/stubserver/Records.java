@@ -72,7 +72,7 @@ final class Records {
             if (!mine.isEmpty()) line(b, 103, join(mine));
             pendingLines(b, site, c);
             line(b, 513, store.unreadNotices(site, c.id));
-            line(b, 600, time(new Date()));
+            line(b, 600, time(store.now()));
             if (!q.containsKey("no_calendar")) calendarLine(b, site, c, day);
             line(b, 999);
         }

@@ -102,6 +102,7 @@ final class Store {
     final Map<String, String> noticeState = new HashMap<>();        // "<site>|<nid>|<kid>" -> received/read
     final Set<String> approvedClients = new HashSet<>();            // "<site>|<client id>"
     private int startSeq;
+    volatile long clockOffset;                                      // how far this server's clock is off (tests)
 
     static Store load(String path) throws IOException {
         File local = new File("stubs/server/data.txt");
@@ -257,6 +258,11 @@ final class Store {
     }
 
     // ---- services ---------------------------------------------------------------------------
+
+    /** This server's clock. */
+    Date now() {
+        return new Date(System.currentTimeMillis() + clockOffset);
+    }
 
     static SimpleDateFormat fmt(String pattern) {
         return new SimpleDateFormat(pattern);

@@ -239,9 +239,15 @@ public final class StubServer {
         }
     }
 
-    /** Forgets the request log and everything the app uploaded. */
+    /** Sets this server's clock off from the machine's by the given milliseconds. */
+    public void setClockOffset(long millis) {
+        store.clockOffset = millis;
+    }
+
+    /** Forgets the request log and everything the app uploaded; the clock is right again. */
     public void clear() {
         requests.clear();
+        store.clockOffset = 0;
         synchronized (store) {
             store.unplanned.clear();
             store.starts.clear();
@@ -453,7 +459,7 @@ public final class StubServer {
 
     /** check_server_time.php: the device clock is valid within 5 minutes of the server's. */
     private String serverTime(Store.Site site, Map<String, String> f) {
-        Date now = new Date();
+        Date now = store.now();
         Date device = Store.parse("yyyy-MM-dd HH:mm:ss", f.get("device_time"));
         boolean valid = device != null && Math.abs(device.getTime() - now.getTime()) <= 5 * 60 * 1000L;
         int status = store.authOk(site, f.get("code")) ? 0 : 1;

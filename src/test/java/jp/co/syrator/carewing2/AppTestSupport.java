@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -61,6 +66,21 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** The texts a screen or dialog shows, one a line, in layout order. */
+    protected static String shownText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shownText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The texts of the dialog shown last. */
+    protected static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : shownText(d.getWindow().getDecorView());
+    }
+
     /** The carer of site A (stubs/server/data.txt). */
     protected static final String STAFF_CARD = "4A1B2C3D";
 
@@ -96,26 +116,73 @@ public abstract class AppTestSupport {
         reader.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
     }
 
+    /** Types an ID and a password on LoginActivity and taps ログイン. */
+    protected static void logIn(Activity login, String id, String password) {
+        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Types a client auth code on ClientAuthActivity and taps its button. */
+    protected static void enterAuthCode(Activity auth, String code) {
+        ((EditText) auth.findViewById(R.id.editText1)).setText(code);
+        auth.findViewById(R.id.button1).performClick();
+    }
+
+    /** Taps the view showing the text (or the clickable view holding it), e.g. a button or a list row. */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    protected static void tapDialog(String text) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
+    }
+
+    /** The same for another carer: login id, password, the site's auth code and the carer's staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard(String id, String password, String authCode, String card) {
         deviceHasNfc();
+        ActivityController<StartActivity> start = loginAndAuthenticate(id, password, authCode);
+        ActivityController<? extends Activity> reader = follow(start.get());
+        touchCard(reader, card);
+        giveBack(start.get(), reader.get());
+        return start;
+    }
+
+    /** From a fresh store up to the staff card: StartActivity has just asked for the reader screen. */
+    protected static ActivityController<StartActivity> loginAndAuthenticate(String id, String password, String authCode) {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         Activity login = follow(start.get()).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText("helper1");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pass1");
-        login.findViewById(R.id.loginButton).performClick();
+        logIn(login, id, password);
         waitUntil(login::isFinishing);
         giveBack(start.get(), login);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity auth = follow(start.get()).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText("2468");
-        auth.findViewById(R.id.button1).performClick();
+        enterAuthCode(auth, authCode);
         waitUntil(auth::isFinishing);
         giveBack(start.get(), auth);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-        ActivityController<? extends Activity> reader = follow(start.get());
-        touchCard(reader, STAFF_CARD);
-        giveBack(start.get(), reader.get());
         return start;
     }
 }

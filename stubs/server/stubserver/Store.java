@@ -28,7 +28,7 @@ final class Store {
 
     static final class Site {
         String id, prefix, name, authCode;
-        boolean active;
+        boolean active, activeInData;
         final Map<String, String> settings = new LinkedHashMap<>();
         final List<String[]> masters = new ArrayList<>();
     }
@@ -127,7 +127,7 @@ final class Store {
     private void add(String[] f) {
         if (f[0].equals("site")) {
             Site s = new Site();
-            s.id = f[1]; s.prefix = f[2]; s.name = f[3]; s.authCode = f[4]; s.active = !"cancelled".equals(col(f, 5));
+            s.id = f[1]; s.prefix = f[2]; s.name = f[3]; s.authCode = f[4]; s.active = s.activeInData = !"cancelled".equals(col(f, 5));
             sites.add(s);
             return;
         }

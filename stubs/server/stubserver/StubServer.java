@@ -244,10 +244,16 @@ public final class StubServer {
         store.clockOffset = millis;
     }
 
-    /** Forgets the request log and everything the app uploaded; the clock is right again. */
+    /** The site's contract ends: its carers' login answers ng and its server answers nothing (404). */
+    public void cancelSite(String siteId) {
+        store.site(siteId).active = false;
+    }
+
+    /** Forgets the request log and everything the app uploaded; the clock is right again, the sites as in the data. */
     public void clear() {
         requests.clear();
         store.clockOffset = 0;
+        for (Store.Site s : store.sites) s.active = s.activeInData;
         synchronized (store) {
             store.unplanned.clear();
             store.starts.clear();
@@ -292,6 +298,10 @@ public final class StubServer {
 
     private void route(HttpExchange ex, Store.Site site, Request r, Map<String, String> form) throws IOException {
         String text = "text/plain; charset=UTF-8", json = "application/json; charset=UTF-8", xml = "text/xml; charset=UTF-8";
+        if (!site.active && r.path.startsWith("/smart/")) {
+            send(ex, 404, text, "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         switch (r.path) {
             case "/userninsyou/syslogin.php": reply(ex, text, login(r.query)); return;
             case "/smart/approvals.php": reply(ex, text, approvals(site, r.fields)); return;

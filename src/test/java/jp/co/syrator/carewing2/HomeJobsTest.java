@@ -44,10 +44,8 @@ public class HomeJobsTest extends AppTestSupport {
         return shownText(a.getWindow().getDecorView());
     }
 
-    /** J5: 接続先 lists the connection; adding one refuses a login already there, then registers helper1's second site; deleting the first renumbers it. */
-    @Test
-    public void connectionsAreAddedAndDeletedWithRenumbering() {
-        Activity top = helperTop();
+    /** 接続先 → add: a login already there is refused, then helper1's second site (B) is logged in and authenticated. */
+    private Activity addSecondSite(Activity top) {
         shadowOf(top).clickMenuItem(R.id.itemConnect);
         Activity connect = follow(top).get();
         assertTrue(shown(connect).contains("接続先 (1): さくら訪問介護ステーション\n接続中"));
@@ -65,6 +63,13 @@ public class HomeJobsTest extends AppTestSupport {
         waitUntil(auth::isFinishing);
         giveBack(connect, auth);
         waitUntil(() -> shown(connect).contains("接続先 (2): helper1-b\n接続中"));
+        return connect;
+    }
+
+    /** J5: connections are listed and added (a duplicate refused); deleting the first renumbers the other to (1). */
+    @Test
+    public void connectionsAreAddedAndDeletedWithRenumbering() {
+        Activity connect = addSecondSite(helperTop());
         RecyclerView list = connect.findViewById(R.id.connectRecyclerView);
         list.getChildAt(0).findViewById(R.id.deleteButton).performClick();
         waitUntil(() -> dialogText().contains("さくら訪問介護ステーション"));
@@ -72,6 +77,20 @@ public class HomeJobsTest extends AppTestSupport {
         assertEquals("helper1-b", AppCommon.getLoginUserID(0));
         assertEquals(1, AppCommon.getConnInfoCount(connect));
         waitUntil(() -> shown(connect).contains("接続先 (1): helper1-b"));
+    }
+
+    /** J3 with two connections: a site whose contract ended is removed at the next start, and the staff card is asked for. */
+    @Test
+    public void aCancelledSiteIsRemovedAtTheNextStart() {
+        addSecondSite(helperTop());
+        server.cancelSite("B");
+        RuntimeEnvironment.getApplication().onCreate(); // the app is started again
+        ActivityController<StartActivity> again = Robolectric.buildActivity(StartActivity.class).setup();
+        waitUntil(() -> shadowOf(again.get()).peekNextStartedActivityForResult() != null);
+        assertEquals(1, AppCommon.getConnInfoCount(again.get()));
+        assertEquals("helper1", AppCommon.getLoginUserID(0));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(again.get().getString(R.string.deleteConnIdByUnserviceableSite)));
+        assertEquals(1, shadowOf(again.get()).peekNextStartedActivityForResult().intent.getIntExtra("type", 0));
     }
 
     /** J6 (issue 9): the schedule for the staff card lists the carer's services of the day on the service tab; 再読込 fetches it again. */

@@ -68,8 +68,7 @@ public class MissingClassesTest extends AppTestSupport {
     /** 館内記録: first letter タ, then a user on the list page, hands HelperTopActivity the user, mode and connection. */
     @Test
     public void firstLetterThenUserReachesHelperTop() throws Exception {
-        signIn();
-        HelperTopActivity top = launch(HelperTopActivity.class, new Intent()).get();
+        HelperTopActivity top = (HelperTopActivity) follow(signIn().get()).get();
         top.startSelectUserActivity();                       // the 館内記録開始 button
         IntentForResult toLetters = shadowOf(top).getNextStartedActivityForResult();
         SelectFirstLetterActivity letters = launch(SelectFirstLetterActivity.class, toLetters.intent).get();

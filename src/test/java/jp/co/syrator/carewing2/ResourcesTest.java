@@ -39,8 +39,9 @@ public class ResourcesTest extends AppTestSupport {
     /** Every screen (JOBS.md §2.1, and the first-letter screens) that needs no stored record sets up with its layout. */
     @Test
     public void screensStartOnAnEmptyStore() {
-        List<Class<? extends Activity>> screens = Arrays.asList(StartActivity.class, LoginActivity.class, QRReaderActivity.class,
-                CaptureActivityPortrait.class, ClientAuthActivity.class, NFCActivity.class, FeliCaActivity.class,
+        // the two connection-list screens first: ClientAuthActivity makes a connection 0 (its client id)
+        List<Class<? extends Activity>> screens = Arrays.asList(ConnectActivity.class, SendDataActivity.class,
+                StartActivity.class, LoginActivity.class, QRReaderActivity.class, CaptureActivityPortrait.class, ClientAuthActivity.class, NFCActivity.class, FeliCaActivity.class,
                 ServiceConfirmActivity.class, SignatureActivity.class, InstructionsActivity.class, Tokki_Camera_Activity.class,
                 PreviewImageActivity.class, WebViewActivity.class, OptionActivity.class, ShowLicenseActivity.class,
                 TerumoActivity.class, NotifyDialogActivity.class, PushReceiveActivity.class, HelperSelectActivity.class,

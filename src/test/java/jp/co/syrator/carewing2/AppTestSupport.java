@@ -185,4 +185,11 @@ public abstract class AppTestSupport {
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         return start;
     }
+
+    /** loginAndTouchStaffCard, then until StartActivity has loaded and stored the schedule and asks for HelperTopActivity. */
+    protected static ActivityController<StartActivity> signIn() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard();
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return start;
+    }
 }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** After login and card touch: J5 connections, J6 schedule, J7 clock, J8 settings, J24 resume, J39 lock, J43 quit. */
+/** After login and card touch: J5 connections (and J3 cancelled sites), J6 schedule, J7 clock, J8 settings, J24 resume, J39 lock, J43 quit. */
 public class HomeJobsTest extends AppTestSupport {
     private ActivityController<StartActivity> start;
 

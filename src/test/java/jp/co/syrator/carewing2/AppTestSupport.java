@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -44,6 +49,9 @@ public abstract class AppTestSupport {
     @Before
     public void clearServer() {
         server.clear();
+        // the user allows what the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks run on real threads meanwhile. */
@@ -62,75 +70,150 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Waits for the next screen the activity asks for. */
-    protected static ShadowActivity.IntentForResult started(Activity activity) {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        return next[0];
+    /** The texts a screen or dialog shows, one a line, in layout order. */
+    protected static String shownText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shownText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
-    /** Gives the result a finished screen set back to the screen that asked for it. */
-    protected static void answer(Activity caller, ShadowActivity.IntentForResult request, Activity finished) {
-        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** The texts of the dialog shown last. */
+    protected static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : shownText(d.getWindow().getDecorView());
     }
 
-    /** A tag intent as NFC dispatch delivers it; tech 1 NfcA, 2 NfcB, 4 NfcF, 5 NfcV. */
-    protected static Intent tag(int tech, int... id) {
-        byte[] b = new byte[id.length];
-        for (int i = 0; i < id.length; i++) b[i] = (byte) id[i];
-        Tag t = Tag.createMockTag(b, new int[] { tech }, new Bundle[] { new Bundle() }, 0);
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, t);
+    /** The carer of site A (stubs/server/data.txt). */
+    protected static final String STAFF_CARD = "4A1B2C3D";
+
+    /** What the system does when a screen asks for another one: the started screen, set up. */
+    protected static ActivityController<? extends Activity> follow(Activity from) {
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next.intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** The device has NFC (Robolectric's adapter wants the feature too). */
-    protected static void nfcOn() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+    /** Hands a finished screen's result back to the screen that asked for it. */
+    protected static void giveBack(Activity caller, Activity finished) {
+        ShadowActivity s = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), s.getResultCode(), s.getResultIntent());
+    }
+
+    /** The device has NFC, so the app reads cards with NFCActivity. */
+    protected static void deviceHasNfc() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
-    /** J1 and J3 from a fresh store; StartActivity then asks for the staff-card reader. */
-    protected static StartActivity loggedIn(String user, String password, String authCode) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ShadowActivity.IntentForResult request = started(start);
-        LoginActivity login = launch(LoginActivity.class, request.intent).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText(user);
+    /** A card touched on a reading screen, as NFC foreground dispatch delivers it. */
+    protected static void touchCard(ActivityController<? extends Activity> reader, String hexId) {
+        byte[] id = new byte[hexId.length() / 2];
+        for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(hexId.substring(2 * i, 2 * i + 2), 16);
+        Tag tag = Tag.createMockTag(id, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
+        reader.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
+    }
+
+    /** Types an ID and a password on LoginActivity and taps ログイン. */
+    protected static void logIn(Activity login, String id, String password) {
+        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
-        waitUntil(login::isFinishing);
-        answer(start, request, login);
-        request = started(start);
-        ClientAuthActivity auth = launch(ClientAuthActivity.class, request.intent).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText(authCode);
+    }
+
+    /** Types a client auth code on ClientAuthActivity and taps its button. */
+    protected static void enterAuthCode(Activity auth, String code) {
+        ((EditText) auth.findViewById(R.id.editText1)).setText(code);
         auth.findViewById(R.id.button1).performClick();
+    }
+
+    /** Taps the view showing the text (or the clickable view holding it), e.g. a button or a list row. */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    protected static void tapDialog(String text) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
+    }
+
+    /** The same for another carer: login id, password, the site's auth code and the carer's staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard(String id, String password, String authCode, String card) {
+        deviceHasNfc();
+        ActivityController<StartActivity> start = loginAndAuthenticate(id, password, authCode);
+        ActivityController<? extends Activity> reader = follow(start.get());
+        touchCard(reader, card);
+        giveBack(start.get(), reader.get());
+        return start;
+    }
+
+    /** From a fresh store up to the staff card: StartActivity has just asked for the reader screen. */
+    protected static ActivityController<StartActivity> loginAndAuthenticate(String id, String password, String authCode) {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        Activity login = follow(start.get()).get();
+        logIn(login, id, password);
+        waitUntil(login::isFinishing);
+        giveBack(start.get(), login);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Activity auth = follow(start.get()).get();
+        enterAuthCode(auth, authCode);
         waitUntil(auth::isFinishing);
-        answer(start, request, auth);
+        giveBack(start.get(), auth);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         return start;
     }
 
-    /** helper1 touches the staff card on the device's NFC (J4); the day's schedule is loaded (J6) and home is asked for. */
-    protected static StartActivity scheduleLoaded() {
-        nfcOn();
-        StartActivity start = loggedIn("helper1", "pass1", "2468");
-        ShadowActivity.IntentForResult reader = started(start);
-        ActivityController<NFCActivity> nfc = launch(NFCActivity.class, reader.intent);
-        nfc.newIntent(tag(1, 0x4A, 0x1B, 0x2C, 0x3D));
-        answer(start, reader, nfc.get());
-        started(start);
+    /** loginAndTouchStaffCard, then until StartActivity has loaded and stored the schedule and asks for HelperTopActivity. */
+    protected static ActivityController<StartActivity> signIn() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard();
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         return start;
     }
 
-    /** Today's service of the plan started as IDReadActivity starts it, and ServiceTopActivity as home opens it. */
-    protected static ServiceTopActivity serviceStarted(String plan) {
-        StartActivity start = scheduleLoaded();
-        UserDataBase record = AppCommon.getCurrentRecord(0);
-        record.setService(plan + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
-        record.service.r_start_time = record.service.select_start_time = new Date();
-        record.service.continu_start_sid = record.service_id;
-        record.Commit(start);
-        AppCommon.setServiceIn(start, 0);
-        Intent intent = new Intent(start, ServiceTopActivity.class).putExtra("editId", "").putExtra("connectid", 0);
-        return launch(ServiceTopActivity.class, intent).get();
+    /** signIn, then on home the first service of the day (helper1's 09:00 visit to user 3) is started by touching her card (J11). */
+    protected static ServiceTopActivity serviceTop() {
+        ActivityController<StartActivity> start = signIn();
+        Activity home = follow(start.get()).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
+        home.findViewById(R.id.serviceStartButton).performClick();
+        ActivityController<? extends Activity> idread = follow(home);
+        ActivityController<? extends Activity> reader = follow(idread.get());
+        touchCard(reader, "1122AABB");
+        giveBack(idread.get(), reader.get());
+        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains("田中 ハナ 様") && dialogText().isEmpty());
+        tap(idread.get().findViewById(R.id.idreadrecyclerview), "開始");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(idread.get()::isFinishing);
+        giveBack(home, idread.get());
+        ServiceTopActivity top = (ServiceTopActivity) follow(home).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return top;
     }
 }

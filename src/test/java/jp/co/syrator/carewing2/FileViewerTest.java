@@ -1,6 +1,7 @@
 package jp.co.syrator.carewing2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -20,7 +21,7 @@ import uk.co.senab.photoview.PhotoView;
 public class FileViewerTest extends AppTestSupport {
     @Test
     public void attachedPdfAndImageOpen() {
-        ServiceTopActivity top = serviceStarted("P1"); // user 3 has careplan.pdf and room.png
+        ServiceTopActivity top = serviceTop(); // user 3 has careplan.pdf and room.png
         ViewPager pager = top.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++)
             if ("ファイル".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
@@ -29,7 +30,7 @@ public class FileViewerTest extends AppTestSupport {
         assertEquals(2, list.getAdapter().getCount());
         for (int row = 0; row < 2; row++) {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-            ShadowActivity.IntentForResult open = started(top);
+            ShadowActivity.IntentForResult open = shadowOf(top).getNextStartedActivityForResult();
             ShowFileActivity viewer = launch(ShowFileActivity.class, open.intent).get();
             String name = open.intent.getStringExtra("file_name");
             if (name.equals("careplan.pdf")) {

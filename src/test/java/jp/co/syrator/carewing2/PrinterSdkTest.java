@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.epson.eposprint.Print;
 
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -32,12 +30,11 @@ public class PrinterSdkTest extends AppTestSupport {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("TM-P60II_0001");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        ServiceTopActivity top = serviceStarted("P1");
+        ServiceTopActivity top = serviceTop();
         AppCommon.SettingPrinterNumber = 3; // TM-P60II, as the printer chooser stores it
         AppCommon.savePrinterNumber(top);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the end button ignores taps within 1 s of start
         top.findViewById(R.id.unplannedButton).performClick();
-        ShadowActivity.IntentForResult print = started(top);
+        ShadowActivity.IntentForResult print = shadowOf(top).getNextStartedActivityForResult();
         assertEquals(PrintTMP602Activity.class.getName(), print.intent.getComponent().getClassName());
         Print.printed.clear();
         PrintTMP602Activity screen = launch(PrintTMP602Activity.class, print.intent).get();

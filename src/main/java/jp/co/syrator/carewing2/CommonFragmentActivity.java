@@ -1506,7 +1506,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 					title = "付近のデバイス";
 				} else {
 					//プリンタの初期化
-					PrintCMP30Activity mpa30 = new PrintCMP30Activity();
+					PrintCMP30Activity mpa30 = (PrintCMP30Activity) this;
 					mpa30.connectBluetooth();
 				}
 				break;
@@ -1515,7 +1515,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化
-					PrintActivity mpa = new PrintActivity();
+					PrintActivity mpa = (PrintActivity) this;
 					mpa.connectBluetooth();
 				}
 				break;
@@ -1524,7 +1524,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化
-					PrintTMP602Activity mpa602 = new PrintTMP602Activity();
+					PrintTMP602Activity mpa602 = (PrintTMP602Activity) this;
 					mpa602.connectBluetooth();
 				}
 				break;
@@ -1533,7 +1533,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化
-					PrintBLM80Activity mpa80 = new PrintBLM80Activity();
+					PrintBLM80Activity mpa80 = (PrintBLM80Activity) this;
 					mpa80.connectBluetooth();
 				}
 				break;

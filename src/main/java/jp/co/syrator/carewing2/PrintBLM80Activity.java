@@ -81,6 +81,7 @@ public class PrintBLM80Activity extends CommonFragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             checkForPermissionRequest(PERMISSION_BLUETOOTH, 7);
         }
+        if (Build.VERSION.SDK_INT < 31 || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
     }
 
     public void connectBluetooth() {

@@ -71,6 +71,7 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
         if (Build.VERSION.SDK_INT >= 31) {
             checkForPermissionRequest(PERMISSION_BLUETOOTH, 5);
         }
+        if (Build.VERSION.SDK_INT < 31 || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
     }
 
     public void connectBluetooth() {

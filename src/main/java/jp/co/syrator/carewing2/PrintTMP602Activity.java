@@ -77,6 +77,7 @@ public class PrintTMP602Activity extends CommonFragmentActivity {
 			// Bluetoothのpermission取得
 			checkForPermissionRequest(PERMISSION_BLUETOOTH, 6);
 		}
+		if (Build.VERSION.SDK_INT < 31 || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
 	}
 
 	// Bluetooth接続してプリンター選択へ進む

@@ -90,7 +90,7 @@ final class Records {
         }
     }
 
-    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel, 5 room record, 516 movement, 512 photos. */
+    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel, 5 room record, 516 movement, 512 photos; then 612 its co-workers (after 2 and 4, which reset them). */
     private void serviceLines(StringBuilder b, Store.Service s) {
         if (s.kasan.isEmpty()) {
             line(b, 2, s.userId, s.sid, time(s.start), time(s.end), s.body, s.life, s.kigouTitle, s.serviceCode);
@@ -128,6 +128,7 @@ final class Records {
             }
             line(b, 512, s.sid, String.join(",", idx), String.join(",", n));
         }
+        for (String name : s.co.split(";")) if (!name.isEmpty()) line(b, 612, s.sid, name);
     }
 
     /** 10: services this caregiver started whose results have not come. */

@@ -50,7 +50,7 @@ final class Store {
 
     static final class Plan {
         Site site;
-        String id, days, start, end, kigouTitle, serviceCode, body, life, kasan;
+        String id, days, start, end, kigouTitle, serviceCode, body, life, kasan, co;
         int userId, carerId;
     }
 
@@ -70,7 +70,7 @@ final class Store {
     /** One service of one date: a planned one (from a plan) or an unplanned one made on the device. */
     static final class Service {
         Site site;
-        String sid, kigouTitle = "", serviceCode = "", body = "", life = "", kasan = "";
+        String sid, kigouTitle = "", serviceCode = "", body = "", life = "", kasan = "", co = "";
         int userId, carerId;
         Date start, end;
         boolean unplanned;
@@ -158,7 +158,7 @@ final class Store {
                 Plan p = new Plan();
                 p.site = site; p.id = f[2]; p.userId = Integer.parseInt(f[3]); p.carerId = Integer.parseInt(f[4]);
                 p.days = f[5]; p.start = f[6]; p.end = f[7]; p.kigouTitle = f[8]; p.serviceCode = col(f, 9);
-                p.body = col(f, 10); p.life = col(f, 11); p.kasan = col(f, 12);
+                p.body = col(f, 10); p.life = col(f, 11); p.kasan = col(f, 12); p.co = col(f, 13);
                 plans.add(p);
                 break;
             }
@@ -283,7 +283,7 @@ final class Store {
         s.site = p.site; s.sid = p.id + "-" + ymd; s.userId = p.userId; s.carerId = p.carerId;
         s.start = parse("yyyyMMdd HH:mm", ymd + " " + p.start);
         s.end = parse("yyyyMMdd HH:mm", ymd + " " + p.end);
-        s.kigouTitle = p.kigouTitle; s.serviceCode = p.serviceCode; s.body = p.body; s.life = p.life; s.kasan = p.kasan;
+        s.kigouTitle = p.kigouTitle; s.serviceCode = p.serviceCode; s.body = p.body; s.life = p.life; s.kasan = p.kasan; s.co = p.co;
         return s;
     }
 

@@ -98,23 +98,28 @@ public abstract class AppTestSupport {
 
     /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
+    }
+
+    /** The same for another carer: login id, password, the site's auth code, staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard(String user, String password, String code, String card) {
         deviceHasNfc();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         Activity login = follow(start.get()).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText("helper1");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pass1");
+        ((EditText) login.findViewById(R.id.userEditText)).setText(user);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         waitUntil(login::isFinishing);
         giveBack(start.get(), login);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity auth = follow(start.get()).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText("2468");
+        ((EditText) auth.findViewById(R.id.editText1)).setText(code);
         auth.findViewById(R.id.button1).performClick();
         waitUntil(auth::isFinishing);
         giveBack(start.get(), auth);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         ActivityController<? extends Activity> reader = follow(start.get());
-        touchCard(reader, STAFF_CARD);
+        touchCard(reader, card);
         giveBack(start.get(), reader.get());
         return start;
     }

@@ -8,12 +8,15 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,21 +35,25 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
-/** J18/J19: the service record printed on each printer, signed, its time corrected. */
+/** J18 print the service record on each printer (and sign), J19 correct the service time. */
 @Config(shadows = PrintJobsTest.RfcommDevice.class)
 public class PrintJobsTest extends AppTestSupport {
-    private static final String USER = "田中 ハナ";
+    private static final String USER = "田中 ハナ", ORIX_USER = "中村 ウメ";
+    private static final Charset SJIS = Charset.forName("SJIS");
 
     /** The device's Bluetooth stack: a channel opened by number gives the socket Robolectric keeps for the device. */
     @Implements(BluetoothDevice.class)
@@ -69,8 +76,8 @@ public class PrintJobsTest extends AppTestSupport {
     }
 
     /** A printer paired with the device. */
-    private BluetoothDevice bond(String name, String address) {
-        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+    private BluetoothDevice bond(String name) {
+        BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + bonded.size());
         shadowOf(d).setName(name);
         bonded.add(d);
         return d;
@@ -88,25 +95,39 @@ public class PrintJobsTest extends AppTestSupport {
 
     private static void click(int which) {
         Dialog d = dialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which) : ((AlertDialog) d).getButton(which)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View row(RecyclerView list, java.util.function.Predicate<View> match) {
+    private static void choose(int position) {
+        ((AlertDialog) dialog()).getListView().performItemClick(null, position, 0);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    private static View row(RecyclerView list, int id, Predicate<View> match) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) if (match.test(list.getChildAt(i))) return list.getChildAt(i);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && match.test(v)) return list.getChildAt(i);
+        }
         throw new AssertionError("no such row");
     }
 
-    /** Logs in, picks the printer in the settings screen and starts today's visit of user 3 (card 1122AABB). */
-    private static ActivityController<? extends Activity> startVisit(int printer) {
-        ActivityController<StartActivity> start = loginAndTouchStaffCard();
+    /** Logs in, picks the printer in the settings screen and starts today's visit: user 3 at site A, or user 51 at the Orix site C. */
+    private static ActivityController<? extends Activity> startVisit(boolean orix, int printer) {
+        ActivityController<StartActivity> start = orix ? loginAndTouchStaffCard("orix1", "pass4", "9753", "7D4E5F60") : loginAndTouchStaffCard();
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity top = follow(start.get()).get();
-        row(top.findViewById(R.id.recycle_view), v -> v.findViewById(R.id.drawerTextView) != null
-                && ((TextView) v.findViewById(R.id.drawerTextView)).getText().toString().equals("設定")).performClick();
+        row(top.findViewById(R.id.recycle_view), R.id.drawerTextView, v -> ((TextView) v).getText().toString().equals("設定")).performClick();
         Activity option = follow(top).get();
         int[] numbers = option.getResources().getIntArray(R.array.optionPrinterIndex);
         for (int i = 0; i < numbers.length; i++) if (numbers[i] == printer) ((Spinner) option.findViewById(R.id.spinner1)).setSelection(i);
@@ -116,44 +137,54 @@ public class PrintJobsTest extends AppTestSupport {
         top.findViewById(R.id.serviceStartButton).performClick();
         ActivityController<? extends Activity> idread = follow(top);
         ActivityController<? extends Activity> reader = follow(idread.get());
-        touchCard(reader, "1122AABB");
+        touchCard(reader, orix ? "5566EEFF" : "1122AABB");
         giveBack(idread.get(), reader.get());
         waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-        String today = "P1-" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-        row(idread.get().findViewById(R.id.idreadrecyclerview), v -> v.findViewById(R.id.startButton) != null
-                && ((IDReadActivity.ListIDReadItem) v.findViewById(R.id.startButton).getTag()).serviceId.equals(today))
-                .findViewById(R.id.startButton).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        String today = (orix ? "R1-" : "P1-") + new SimpleDateFormat("yyyyMMdd").format(new Date());
+        row(idread.get().findViewById(R.id.idreadrecyclerview), R.id.startButton,
+                v -> ((IDReadActivity.ListIDReadItem) v.getTag()).serviceId.equals(today)).findViewById(R.id.startButton).performClick();
+        click(Dialog.BUTTON_POSITIVE);
         waitUntil(idread.get()::isFinishing);
         giveBack(top, idread.get());
         waitUntil(() -> shadowOf(top).peekNextStartedActivityForResult() != null);
         return follow(top);
     }
 
-    /** The user's name and the visit's date and times as the printouts show them. */
-    private static String[] record() {
+    /** Ends the visit on the service screen: the print screen comes first when a printer is set, else the confirm screen. */
+    private static ActivityController<? extends Activity> endVisit(ActivityController<? extends Activity> service) {
+        tap(service.get(), R.id.itemConfirm);
+        return follow(service.get());
+    }
+
+    /** The user's name and the visit's date, start and end as the printouts show them. */
+    private static String[] record(String user) {
         UserDataBase.ServiceData s = AppCommon.getCurrentRecord(0).service;
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
-        return new String[] {USER, new SimpleDateFormat("yyyy年MM月dd日(E)").format(s.r_start_time), hm.format(s.r_start_time), hm.format(s.r_end_time)};
+        return new String[] {user, new SimpleDateFormat("yyyy年MM月dd日(E)").format(s.r_start_time), hm.format(s.r_start_time), hm.format(s.r_end_time)};
     }
 
     private static void assertHolds(String printout, String... parts) {
         for (String p : parts) assertTrue(p + " not in: " + printout, printout.contains(p));
     }
 
-    /** Ends the visit on the service screen; with a printer set, the print screen comes first. */
-    private static ActivityController<? extends Activity> endVisit(ActivityController<? extends Activity> service) {
-        tap(service.get(), R.id.itemConfirm);
-        return follow(service.get());
+    private static void endsVisitAndPrints(int printer, Class<?> screen, Supplier<String> printout) {
+        Activity print = endVisit(startVisit(false, printer)).get();
+        assertTrue(screen.isInstance(print));
+        waitUntil(print::isFinishing);
+        assertHolds(printout.get(), record(USER));
+    }
+
+    private static String satoHeader() {
+        StubServer.Request head = server.requests("/sato/print").get(0);
+        return head.fields.get("riyousya_name") + head.fields.get("date");
     }
 
     @Test
     public void mw145btPrintsTheRecordWhenTheVisitEndsThenTheConfirmScreenOpens() throws Exception {
-        BluetoothDevice printer = bond("MW-145BT-1234", "00:11:22:33:44:01");
-        ActivityController<? extends Activity> service = startVisit(1);
+        BluetoothSocket socket = bond("MW-145BT-1234").createRfcommSocketToServiceRecord(null);
+        ActivityController<? extends Activity> service = startVisit(false, 1);
         Activity print = endVisit(service).get();
         assertTrue(print instanceof PrintActivity);
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(null);
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         waitUntil(() -> {
@@ -162,74 +193,107 @@ public class PrintJobsTest extends AppTestSupport {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            return got.toString(Charset.forName("SJIS")).endsWith("^FF");
+            return new String(got.toByteArray(), SJIS).endsWith("^FF");
         });
-        shadowOf(socket).getInputStreamFeeder().write(new byte[32]); // the printer's status: all well
+        shadowOf(socket).getInputStreamFeeder().write(new byte[32]); // the printer's 32-byte status: all well
         waitUntil(print::isFinishing);
-        assertHolds(got.toString(Charset.forName("SJIS")), record());
+        assertHolds(new String(got.toByteArray(), SJIS), record(USER));
         giveBack(service.get(), print);
         assertEquals(ConfirmActivity.class.getName(), shadowOf(service.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
     public void pt200PrintsTheRecordThroughTheSatoPrinterApp() {
-        Activity print = endVisit(startVisit(2)).get();
-        assertTrue(print instanceof PrintPT200Activity);
-        waitUntil(print::isFinishing);
-        StubServer.Request head = server.requests("/sato/print").get(0);
-        assertHolds(head.fields.get("riyousya_name") + head.fields.get("date"), record());
+        endsVisitAndPrints(2, PrintPT200Activity.class, PrintJobsTest::satoHeader);
+    }
+
+    @Test
+    public void vp208PrintsTheRecordThroughTheSatoPrinterApp() {
+        endsVisitAndPrints(6, PrintVP208Activity.class, PrintJobsTest::satoHeader);
+    }
+
+    @Test
+    public void starPrintsTheRecord() {
+        bond("Star Micronics SM-S230i");
+        endsVisitAndPrints(5, PrintSMS230iActivity.class, () -> new String(StarIOPort.written.toByteArray(), SJIS));
+    }
+
+    @Test
+    public void blm80PrintsTheRecord() {
+        bond("BLM-80_0001");
+        endsVisitAndPrints(7, PrintBLM80Activity.class, () -> new String(PrinterSDK.sent.toByteArray(), SJIS));
     }
 
     @Test
     public void tmP60IIChosenOnTheConfirmScreenPrintsTheRecord() {
-        bond("TM-P60II_0001", "00:11:22:33:44:03");
-        Activity confirm = endVisit(startVisit(0)).get();
+        bond("TM-P60II_0001");
+        Activity confirm = endVisit(startVisit(false, 0)).get();
         tap(confirm, R.id.itemPrinterSetting);
-        android.widget.ListView choices = ((androidx.appcompat.app.AlertDialog) dialog()).getListView();
-        choices.performItemClick(null, 2, 0); // optionPrinterIndex: 0, 1, 3 = TM-P60II, ...
+        choose(2); // optionPrinterIndex: 0, 1, 3 = TM-P60II, ...
         tap(confirm, R.id.itemPrint);
         Activity print = follow(confirm).get();
         assertTrue(print instanceof PrintTMP602Activity);
         assertTrue(print.isFinishing());
         assertEquals(1, Print.printed.size());
-        assertHolds(Print.printed.get(0), record());
+        assertHolds(Print.printed.get(0), record(USER));
     }
 
     @Test
-    public void starPrintsTheRecord() {
-        bond("Star Micronics SM-S230i", "00:11:22:33:44:05");
-        Activity print = endVisit(startVisit(5)).get();
-        assertTrue(print instanceof PrintSMS230iActivity);
-        assertTrue(print.isFinishing());
-        assertHolds(new String(StarIOPort.written.toByteArray(), Charset.forName("SJIS")), record());
-    }
-
-    @Test
-    public void vp208PrintsTheRecordThroughTheSatoPrinterApp() {
-        Activity print = endVisit(startVisit(6)).get();
-        assertTrue(print instanceof PrintVP208Activity);
+    public void cmp30ChosenOnTheOrixConfirmScreenPrintsTheSignedRecord() {
+        bond("Mobile Printer 30");
+        Activity confirm = endVisit(startVisit(true, 0)).get();
+        tap(confirm, R.id.itemPrinterSetting);
+        choose(1); // optionPrinterIndex4Orix: 0, 4 = CMP-30
+        confirm.findViewById(R.id.signatureButton).performClick();
+        Activity sign = follow(confirm).get();
+        sign.findViewById(R.id.signatureOkButton).performClick();
+        assertTrue(new File(sign.getFilesDir(), SignatureActivity.TEMP_FILE_NAME).isFile());
+        giveBack(confirm, sign);
+        confirm.findViewById(R.id.printButton).performClick();
+        Activity print = follow(confirm).get();
+        assertTrue(print instanceof PrintCMP30Activity);
         waitUntil(print::isFinishing);
-        StubServer.Request head = server.requests("/sato/print").get(0);
-        assertHolds(head.fields.get("riyousya_name") + head.fields.get("date"), record());
+        // the date and times go through format strings the given code leaves empty: only the names reach the paper
+        assertHolds(ESCPOSPrinter.printed.toString(), ORIX_USER, "高橋 次郎");
     }
 
     @Test
-    public void blm80PrintsTheRecord() {
-        bond("BLM-80_0001", "00:11:22:33:44:07");
-        Activity print = endVisit(startVisit(7)).get();
-        assertTrue(print instanceof PrintBLM80Activity);
-        waitUntil(print::isFinishing);
-        assertHolds(new String(PrinterSDK.sent.toByteArray(), Charset.forName("SJIS")), record());
+    public void orixPrintMenuAsksForTheCoWorkersAndASignatureThenStartsThePrinter() {
+        ActivityController<? extends Activity> service = startVisit(true, 3);
+        tap(service.get(), R.id.itemPrint);
+        EditText names = editText(dialog().getWindow().getDecorView());
+        assertEquals("鈴木 花子", names.getText().toString());
+        names.setText("鈴木 花子、佐藤 一郎");
+        click(Dialog.BUTTON_POSITIVE);
+        choose(0); // 手書きパッドでサイン
+        Activity sign = follow(service.get()).get();
+        sign.findViewById(R.id.signatureOkButton).performClick();
+        giveBack(service.get(), sign);
+        Intent print = shadowOf(service.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PrintTMP602Activity.class.getName(), print.getComponent().getClassName());
+        assertEquals("鈴木 花子、佐藤 一郎", print.getStringExtra("co_person"));
     }
 
     @Test
     public void withoutABondedPrinterThePrintScreenAsksForPairingAndCloses() {
-        ActivityController<? extends Activity> service = startVisit(3);
-        Activity print = endVisit(service).get();
-        Dialog d = dialog();
-        assertEquals(print.getString(R.string.msgNeedPairPinter), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Activity print = endVisit(startVisit(false, 3)).get();
+        assertEquals(print.getString(R.string.msgNeedPairPinter), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        click(Dialog.BUTTON_POSITIVE);
         assertTrue(print.isFinishing());
         assertTrue(Print.printed.isEmpty());
+    }
+
+    @Test
+    public void correctedServiceTimeComesBackToTheServiceScreen() {
+        ActivityController<? extends Activity> service = startVisit(true, 0);
+        assertEquals("11:00", ((TextView) service.get().findViewById(R.id.startTimeTextView)).getText().toString());
+        tap(service.get(), R.id.itemChangeService);
+        Activity change = follow(service.get()).get();
+        ((EditText) change.findViewById(R.id.startHourEditText)).setText("10");
+        ((EditText) change.findViewById(R.id.startMintEditText)).setText("30");
+        change.findViewById(R.id.okbutton).performClick();
+        giveBack(service.get(), change);
+        assertEquals("10:30", ((TextView) service.get().findViewById(R.id.startTimeTextView)).getText().toString());
+        assertEquals("11:00", new SimpleDateFormat("HH:mm").format(AppCommon.getCurrentRecord(0).service.start_back));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.citizen.jpos.printer.ESCPOSPrinter;
 import com.epson.eposprint.Print;
@@ -41,10 +40,8 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import stubserver.StubServer;
@@ -83,7 +80,7 @@ public class PrintJobsTest extends AppTestSupport {
         return d;
     }
 
-    private static void tap(Activity a, int item) {
+    private static void menu(Activity a, int item) {
         ((Toolbar) a.findViewById(R.id.include1)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -91,12 +88,6 @@ public class PrintJobsTest extends AppTestSupport {
     private static Dialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(int which) {
-        Dialog d = dialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which) : ((AlertDialog) d).getButton(which)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void choose(int position) {
@@ -112,38 +103,26 @@ public class PrintJobsTest extends AppTestSupport {
         return null;
     }
 
-    private static View row(RecyclerView list, int id, Predicate<View> match) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
-            if (v != null && match.test(v)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no such row");
-    }
-
     /** Logs in, picks the printer in the settings screen and starts today's visit: user 3 at site A, or user 51 at the Orix site C. */
     private static ActivityController<? extends Activity> startVisit(boolean orix, int printer) {
         ActivityController<StartActivity> start = orix ? loginAndTouchStaffCard("orix1", "pass4", "9753", "7D4E5F60") : loginAndTouchStaffCard();
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity top = follow(start.get()).get();
-        row(top.findViewById(R.id.recycle_view), R.id.drawerTextView, v -> ((TextView) v).getText().toString().equals("設定")).performClick();
+        shadowOf(top).clickMenuItem(R.id.itemSetting);
         Activity option = follow(top).get();
         int[] numbers = option.getResources().getIntArray(R.array.optionPrinterIndex);
         for (int i = 0; i < numbers.length; i++) if (numbers[i] == printer) ((Spinner) option.findViewById(R.id.spinner1)).setSelection(i);
         option.findViewById(R.id.optionSettingButton).performClick();
         giveBack(top, option);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
         top.findViewById(R.id.serviceStartButton).performClick();
         ActivityController<? extends Activity> idread = follow(top);
         ActivityController<? extends Activity> reader = follow(idread.get());
         touchCard(reader, orix ? "5566EEFF" : "1122AABB");
         giveBack(idread.get(), reader.get());
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-        String today = (orix ? "R1-" : "P1-") + new SimpleDateFormat("yyyyMMdd").format(new Date());
-        row(idread.get().findViewById(R.id.idreadrecyclerview), R.id.startButton,
-                v -> ((IDReadActivity.ListIDReadItem) v.getTag()).serviceId.equals(today)).findViewById(R.id.startButton).performClick();
-        click(Dialog.BUTTON_POSITIVE);
+        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains(orix ? ORIX_USER : USER) && dialogText().isEmpty());
+        tap(idread.get().findViewById(R.id.idreadrecyclerview), "開始");
+        tapDialog("OK");
         waitUntil(idread.get()::isFinishing);
         giveBack(top, idread.get());
         waitUntil(() -> shadowOf(top).peekNextStartedActivityForResult() != null);
@@ -152,7 +131,7 @@ public class PrintJobsTest extends AppTestSupport {
 
     /** Ends the visit on the service screen: the print screen comes first when a printer is set, else the confirm screen. */
     private static ActivityController<? extends Activity> endVisit(ActivityController<? extends Activity> service) {
-        tap(service.get(), R.id.itemConfirm);
+        menu(service.get(), R.id.itemConfirm);
         return follow(service.get());
     }
 
@@ -228,9 +207,9 @@ public class PrintJobsTest extends AppTestSupport {
     public void tmP60IIChosenOnTheConfirmScreenPrintsTheRecord() {
         bond("TM-P60II_0001");
         Activity confirm = endVisit(startVisit(false, 0)).get();
-        tap(confirm, R.id.itemPrinterSetting);
+        menu(confirm, R.id.itemPrinterSetting);
         choose(2); // optionPrinterIndex: 0, 1, 3 = TM-P60II, ...
-        tap(confirm, R.id.itemPrint);
+        menu(confirm, R.id.itemPrint);
         Activity print = follow(confirm).get();
         assertTrue(print instanceof PrintTMP602Activity);
         assertTrue(print.isFinishing());
@@ -242,7 +221,7 @@ public class PrintJobsTest extends AppTestSupport {
     public void cmp30ChosenOnTheOrixConfirmScreenPrintsTheSignedRecord() {
         bond("Mobile Printer 30");
         Activity confirm = endVisit(startVisit(true, 0)).get();
-        tap(confirm, R.id.itemPrinterSetting);
+        menu(confirm, R.id.itemPrinterSetting);
         choose(1); // optionPrinterIndex4Orix: 0, 4 = CMP-30
         confirm.findViewById(R.id.signatureButton).performClick();
         Activity sign = follow(confirm).get();
@@ -260,11 +239,11 @@ public class PrintJobsTest extends AppTestSupport {
     @Test
     public void orixPrintMenuAsksForTheCoWorkersAndASignatureThenStartsThePrinter() {
         ActivityController<? extends Activity> service = startVisit(true, 3);
-        tap(service.get(), R.id.itemPrint);
+        menu(service.get(), R.id.itemPrint);
         EditText names = editText(dialog().getWindow().getDecorView());
         assertEquals("鈴木 花子", names.getText().toString());
         names.setText("鈴木 花子、佐藤 一郎");
-        click(Dialog.BUTTON_POSITIVE);
+        tapDialog("印刷");
         choose(0); // 手書きパッドでサイン
         Activity sign = follow(service.get()).get();
         sign.findViewById(R.id.signatureOkButton).performClick();
@@ -277,8 +256,9 @@ public class PrintJobsTest extends AppTestSupport {
     @Test
     public void withoutABondedPrinterThePrintScreenAsksForPairingAndCloses() {
         Activity print = endVisit(startVisit(false, 3)).get();
-        assertEquals(print.getString(R.string.msgNeedPairPinter), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-        click(Dialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogText().contains(print.getString(R.string.msgNeedPairPinter)));
+        tapDialog("終了");
         assertTrue(print.isFinishing());
         assertTrue(Print.printed.isEmpty());
     }
@@ -287,7 +267,7 @@ public class PrintJobsTest extends AppTestSupport {
     public void correctedServiceTimeComesBackToTheServiceScreen() {
         ActivityController<? extends Activity> service = startVisit(true, 0);
         assertEquals("11:00", ((TextView) service.get().findViewById(R.id.startTimeTextView)).getText().toString());
-        tap(service.get(), R.id.itemChangeService);
+        menu(service.get(), R.id.itemChangeService);
         Activity change = follow(service.get()).get();
         ((EditText) change.findViewById(R.id.startHourEditText)).setText("10");
         ((EditText) change.findViewById(R.id.startMintEditText)).setText("30");

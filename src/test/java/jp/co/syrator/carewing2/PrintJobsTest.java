@@ -103,7 +103,7 @@ public class PrintJobsTest extends AppTestSupport {
         return null;
     }
 
-    /** Logs in, picks the printer in the settings screen and starts today's visit: user 3 at site A, or user 51 at the Orix site C. */
+    /** Logs in, picks the printer in the settings screen and starts the first listed visit of user 3 at site A, or of user 51 at the Orix site C. */
     private static ActivityController<? extends Activity> startVisit(boolean orix, int printer) {
         ActivityController<StartActivity> start = orix ? loginAndTouchStaffCard("orix1", "pass4", "9753", "7D4E5F60") : loginAndTouchStaffCard();
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);

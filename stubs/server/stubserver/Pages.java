@@ -255,9 +255,32 @@ final class Pages {
             String[] f = e.getValue();
             if (f[40].isEmpty() || !Store.cut(f[1]).startsWith(today)) continue;
             Store.User u = store.user(site, Store.parseInt(f[19]));
-            b.append("<li>").append(esc(Store.cut(f[1]))).append(' ').append(u != null ? esc(u.name) : "").append(' ').append(esc(f[40])).append("</li>");
+            b.append("<li>").append(esc(Store.cut(f[1]))).append(' ').append(u != null ? esc(u.name) : "").append(' ').append(esc(roomItems(site, f[40])))
+                    .append(' ').append(u != null ? btn("履歴", "showRireki", String.valueOf(u.id)) : "").append("</li>");
         }
-        return page("館内記録", b.append("</ul>").toString());
+        return page("館内記録", b.append("</ul>").append(btn("戻る", "exitView")).toString());
+    }
+
+    /** A room record (itemId/choiceId[$minutes];...[&code;kigou]) in words, from the site's room items (master 606). */
+    private static String roomItems(Store.Site site, String record) {
+        String[] parts = record.split("&", 2);
+        List<String> l = new ArrayList<>();
+        for (String e : parts[0].split(";")) {
+            String[] t = e.split("\\$"), ids = t[0].split("/");
+            for (String[] m : site.masters) {
+                for (int i = 1; m[0].equals("606") && i < m.length; i++) {
+                    String[] item = m[i].split(";");
+                    if (!item[0].equals(ids[0])) continue;
+                    String choice = "";
+                    for (int j = 2; j + 1 < item.length; j += item[j].equals("$") ? 1 : 2) {
+                        if (!item[j].equals("$") && ids.length > 1 && item[j].equals(ids[1])) choice = item[j + 1];
+                    }
+                    l.add(item[1] + " " + choice + (t.length > 1 ? " " + t[1] + "分" : ""));
+                }
+            }
+        }
+        if (parts.length > 1) l.add(parts[1].substring(parts[1].indexOf(';') + 1));
+        return String.join("、", l);
     }
 
     private String handover(Store.Site site) {

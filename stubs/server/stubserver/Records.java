@@ -69,7 +69,10 @@ final class Records {
                 if (s.unplanned) unplanned.add(s.sid);
             }
             if (!unplanned.isEmpty()) line(b, 8, join(unplanned));
-            if (!mine.isEmpty()) line(b, 103, join(mine));
+            // 103 even when empty: the app adds the business tasks it starts to that list (UserDataBase.setUnplannedTask)
+            List<Object> own = new ArrayList<>(Collections.singletonList(103));
+            own.addAll(mine);
+            line(b, own.toArray());
             pendingLines(b, site, c);
             line(b, 513, store.unreadNotices(site, c.id));
             line(b, 600, time(new Date()));
@@ -109,7 +112,7 @@ final class Records {
                         f[28], f[29], f[30], f[31], f[32], f[33], f[34],
                         (Store.parseInt(f[43]) & 1) != 0 ? "t" : "f", k.length == 4 && k[3].equals("1") ? "t" : "f",
                         f[44], f[45], f[46], f[48]);
-                if (!f[40].isEmpty()) line(b, 5, s.sid, f[40]);
+                if (!f[40].isEmpty()) line(b, 5, s.sid, f[40], store.jissekiId(s.site, s.sid)); // s3: the server's number of the record (sd_num)
             }
             boolean moved = f[51].equals("t");
             for (int i = 52; i <= 58; i++) moved |= Store.parseDouble(f[i]) != 0;

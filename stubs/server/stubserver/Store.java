@@ -364,7 +364,7 @@ final class Store {
         if (f.length < 61) return "項目数が足りません";
         String sid = !f[0].isEmpty() ? f[0] : f[25];
         if (sid.isEmpty()) return "サービスIDがありません";
-        if (!f[0].isEmpty() && service(site, f[0]) == null) return "予定がありません: " + f[0];
+        if (!f[0].isEmpty() && service(site, f[0]) == null && !task(site, f)) return "予定がありません: " + f[0];
         if (f[0].isEmpty()) {
             Date st = parse("yyyy-MM-dd HH:mm:ss", cut(f[1])), en = parse("yyyy-MM-dd HH:mm:ss", cut(f[2]));
             Service known = unplanned.get(site.id + "|" + sid);
@@ -374,6 +374,15 @@ final class Store {
         results.put(site.id + "|" + sid, f);
         jissekiId(site, sid);
         return null;
+    }
+
+    /** A business task (field 60 "t") chosen from the site's task menu (master 609): its id ends with _<task service id>. */
+    private static boolean task(Site site, String[] f) {
+        if (!"t".equals(f[59])) return false;
+        for (String[] m : site.masters) {
+            for (int i = 1; m[0].equals("609") && i < m.length; i++) if (f[0].endsWith("_" + m[i].split(";")[0])) return true;
+        }
+        return false;
     }
 
     /** Drops an optional ",HH:MM" change suffix from a time field. */

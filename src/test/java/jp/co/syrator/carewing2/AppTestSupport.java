@@ -1,5 +1,6 @@
 package jp.co.syrator.carewing2;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,11 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -98,24 +104,47 @@ public abstract class AppTestSupport {
 
     /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
+    }
+
+    /** The same for another carer: login id, password, the site's auth code and the carer's staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard(String id, String password, String authCode, String card) {
         deviceHasNfc();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         Activity login = follow(start.get()).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText("helper1");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pass1");
+        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         waitUntil(login::isFinishing);
         giveBack(start.get(), login);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity auth = follow(start.get()).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText("2468");
+        ((EditText) auth.findViewById(R.id.editText1)).setText(authCode);
         auth.findViewById(R.id.button1).performClick();
         waitUntil(auth::isFinishing);
         giveBack(start.get(), auth);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         ActivityController<? extends Activity> reader = follow(start.get());
-        touchCard(reader, STAFF_CARD);
+        touchCard(reader, card);
         giveBack(start.get(), reader.get());
         return start;
+    }
+
+    /** Taps the visible button of that id on the schedule screen's pages (taps within 1 s of another are ignored). */
+    protected static void tap(HelperTopActivity top, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (Fragment f : top.getSupportFragmentManager().getFragments()) {
+            View b = f.getView() == null ? null : f.getView().findViewById(id);
+            if (b != null && b.getVisibility() == View.VISIBLE) {
+                b.performClick();
+                return;
+            }
+        }
+        fail("no visible button " + id);
+    }
+
+    /** The text a screen shows in that view. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

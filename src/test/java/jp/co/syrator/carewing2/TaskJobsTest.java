@@ -1,0 +1,75 @@
+package jp.co.syrator.carewing2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Business tasks (業務) of facility C, whose server turns business mode on and offers a task menu. */
+public class TaskJobsTest extends AppTestSupport {
+    @Test
+    public void unplannedTaskIsTimedFromStartToEndAndSent() {
+        HelperTopActivity top = top();
+        ActivityController<? extends Activity> task = meeting(top);
+        assertEquals("開始時刻  --:--", text(task.get(), R.id.elapsedStartTextView));
+        task.get().findViewById(R.id.unplannedButton).performClick(); // 開始
+        waitUntil(task.get()::isFinishing);
+        giveBack(top, task.get());
+        ActivityController<? extends Activity> running = follow(top);
+        assertTrue(text(running.get(), R.id.elapsedStartTextView).matches("開始時刻  .*\\d:\\d\\d"));
+        running.get().findViewById(R.id.tokki_button).performClick(); // 終了
+        waitUntil(running.get()::isFinishing);
+        assertEquals(8, shadowOf(running.get()).getResultCode());
+
+        String sid = server.requests("logica_data_put.php").get(0).file("data").text().split("\t", -1)[0];
+        assertTrue(sid.endsWith("_2")); // 会議
+        String[] stored = server.storedResult("C", sid);
+        assertEquals("t", stored[59]);
+        assertTrue(!stored[1].isEmpty() && stored[1].compareTo(stored[2]) <= 0);
+        giveBack(top, running.get()); // the schedule is read again
+        waitUntil(() -> ((AsyncTask<?, ?, ?>) (Object) top.server).getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void endingATaskThatWasNotStartedOnlyWarns() {
+        ActivityController<? extends Activity> task = meeting(top());
+        task.get().findViewById(R.id.tokki_button).performClick(); // 終了
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("業務が開始されていません。\n業務を開始してから終了してください。",
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(task.get().isFinishing());
+        assertTrue(server.requests("logica_data_put.php").isEmpty());
+    }
+
+    static HelperTopActivity top() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard("himawari1", "pass5", "9753", "7E5F6071");
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return (HelperTopActivity) follow(start.get()).get();
+    }
+
+    /** 業務外, then 会議 in the task menu (選択 stays off until a task is picked): the task screen, not started. */
+    static ActivityController<? extends Activity> meeting(HelperTopActivity top) {
+        tap(top, R.id.unplannedTaskServiceStart);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("記録整理", ((RadioButton) menu.findViewById(R.id.radioButton1)).getText().toString());
+        assertFalse(menu.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((RadioButton) menu.findViewById(R.id.radioButton2)).setChecked(true);
+        menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> task = follow(top);
+        assertEquals("会議", text(task.get(), R.id.userName));
+        return task;
+    }
+}

@@ -75,7 +75,7 @@ final class Records {
             line(b, own.toArray());
             pendingLines(b, site, c);
             line(b, 513, store.unreadNotices(site, c.id));
-            line(b, 600, time(new Date()));
+            line(b, 600, time(store.now()));
             if (!q.containsKey("no_calendar")) calendarLine(b, site, c, day);
             line(b, 999);
         }

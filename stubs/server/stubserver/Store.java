@@ -28,7 +28,7 @@ final class Store {
 
     static final class Site {
         String id, prefix, name, authCode;
-        boolean active;
+        boolean active, activeInData;
         final Map<String, String> settings = new LinkedHashMap<>();
         final List<String[]> masters = new ArrayList<>();
     }
@@ -102,6 +102,7 @@ final class Store {
     final Map<String, String> noticeState = new HashMap<>();        // "<site>|<nid>|<kid>" -> received/read
     final Set<String> approvedClients = new HashSet<>();            // "<site>|<client id>"
     private int startSeq;
+    volatile long clockOffset;                                      // how far this server's clock is off (tests)
 
     static Store load(String path) throws IOException {
         File local = new File("stubs/server/data.txt");
@@ -126,7 +127,7 @@ final class Store {
     private void add(String[] f) {
         if (f[0].equals("site")) {
             Site s = new Site();
-            s.id = f[1]; s.prefix = f[2]; s.name = f[3]; s.authCode = f[4]; s.active = !"cancelled".equals(col(f, 5));
+            s.id = f[1]; s.prefix = f[2]; s.name = f[3]; s.authCode = f[4]; s.active = s.activeInData = !"cancelled".equals(col(f, 5));
             sites.add(s);
             return;
         }
@@ -257,6 +258,11 @@ final class Store {
     }
 
     // ---- services ---------------------------------------------------------------------------
+
+    /** This server's clock. */
+    Date now() {
+        return new Date(System.currentTimeMillis() + clockOffset);
+    }
 
     static SimpleDateFormat fmt(String pattern) {
         return new SimpleDateFormat(pattern);

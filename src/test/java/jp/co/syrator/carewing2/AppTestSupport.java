@@ -1,10 +1,10 @@
 package jp.co.syrator.carewing2;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -12,10 +12,9 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,10 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -67,6 +66,21 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** The texts a screen or dialog shows, one a line, in layout order. */
+    protected static String shownText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shownText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The texts of the dialog shown last. */
+    protected static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : shownText(d.getWindow().getDecorView());
+    }
+
     /** The carer of site A (stubs/server/data.txt). */
     protected static final String STAFF_CARD = "4A1B2C3D";
 
@@ -102,6 +116,45 @@ public abstract class AppTestSupport {
         reader.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
     }
 
+    /** Types an ID and a password on LoginActivity and taps ログイン. */
+    protected static void logIn(Activity login, String id, String password) {
+        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Types a client auth code on ClientAuthActivity and taps its button. */
+    protected static void enterAuthCode(Activity auth, String code) {
+        ((EditText) auth.findViewById(R.id.editText1)).setText(code);
+        auth.findViewById(R.id.button1).performClick();
+    }
+
+    /** Taps the view showing the text (or the clickable view holding it), e.g. a button or a list row. */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    protected static void tapDialog(String text) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
         return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
@@ -110,41 +163,33 @@ public abstract class AppTestSupport {
     /** The same for another carer: login id, password, the site's auth code and the carer's staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard(String id, String password, String authCode, String card) {
         deviceHasNfc();
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        Activity login = follow(start.get()).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        waitUntil(login::isFinishing);
-        giveBack(start.get(), login);
-        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-        Activity auth = follow(start.get()).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText(authCode);
-        auth.findViewById(R.id.button1).performClick();
-        waitUntil(auth::isFinishing);
-        giveBack(start.get(), auth);
-        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        ActivityController<StartActivity> start = loginAndAuthenticate(id, password, authCode);
         ActivityController<? extends Activity> reader = follow(start.get());
         touchCard(reader, card);
         giveBack(start.get(), reader.get());
         return start;
     }
 
-    /** Taps the visible button of that id on the schedule screen's pages (taps within 1 s of another are ignored). */
-    protected static void tap(HelperTopActivity top, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (Fragment f : top.getSupportFragmentManager().getFragments()) {
-            View b = f.getView() == null ? null : f.getView().findViewById(id);
-            if (b != null && b.getVisibility() == View.VISIBLE) {
-                b.performClick();
-                return;
-            }
-        }
-        fail("no visible button " + id);
+    /** From a fresh store up to the staff card: StartActivity has just asked for the reader screen. */
+    protected static ActivityController<StartActivity> loginAndAuthenticate(String id, String password, String authCode) {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        Activity login = follow(start.get()).get();
+        logIn(login, id, password);
+        waitUntil(login::isFinishing);
+        giveBack(start.get(), login);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Activity auth = follow(start.get()).get();
+        enterAuthCode(auth, authCode);
+        waitUntil(auth::isFinishing);
+        giveBack(start.get(), auth);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return start;
     }
 
-    /** The text a screen shows in that view. */
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** loginAndTouchStaffCard, then until StartActivity has loaded and stored the schedule and asks for HelperTopActivity. */
+    protected static ActivityController<StartActivity> signIn() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard();
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return start;
     }
 }

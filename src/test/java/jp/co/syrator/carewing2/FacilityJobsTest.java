@@ -27,13 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Room records (館内記録) of facility C: residents 51 加藤 ウメ (tag 5566EEFF) and 52 佐々木 ハル (tag 778899AA). */
 public class FacilityJobsTest extends AppTestSupport {
     @Test
     public void roomRecordChosenByFirstLetterIsSentAndContinuesForTheSameResident() throws Exception {
         HelperTopActivity top = top();
-        tap(top, R.id.serviceKannaiButton);
+        tapOnPage(top, "館内記録開始");
         ActivityController<? extends Activity> letters = follow(top);
         GridLayout grid = letters.get().findViewById(R.id.select_first_letter_grid);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -47,9 +48,8 @@ public class FacilityJobsTest extends AppTestSupport {
         assertTrue(page.contains("selectuser(51,'加藤 ウメ')") && !page.contains("佐々木"));
         ((SelectUserActivity.JavaScriptCallback) shadowOf(web).getJavascriptInterface("android")).selectuser(51, "加藤 ウメ");
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("加藤 ウメ 様", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 記録開始
+        assertTrue(dialogText().contains("加藤 ウメ 様"));
+        tapDialog("記録開始");
         waitUntil(list.get()::isFinishing);
         giveBack(letters.get(), list.get());
         giveBack(top, letters.get());
@@ -92,7 +92,7 @@ public class FacilityJobsTest extends AppTestSupport {
     public void todaysRoomRecordListIsServedFromTheStoredRecords() throws Exception {
         HelperTopActivity top = top();
         recordByTag(top, "778899AA");
-        tap(top, R.id.serviceKannaiAllButton);
+        tapOnPage(top, "館内記録一覧");
         ActivityController<? extends Activity> list = follow(top);
         WebView web = list.get().findViewById(R.id.webView1);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -109,7 +109,7 @@ public class FacilityJobsTest extends AppTestSupport {
     public void aRoomRecordPastTheEditWindowOpensLocked() {
         HelperTopActivity top = top();
         recordByTag(top, "5566EEFF"); // site C's edit window is 0 hours (KannaiEditTimeLimited)
-        RecyclerView rows = top.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.helperrecyclerview);
+        RecyclerView rows = roomPage(top).findViewById(R.id.helperrecyclerview);
         rows.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
         View row = rows.findViewHolderForAdapterPosition(0).itemView;
@@ -134,9 +134,24 @@ public class FacilityJobsTest extends AppTestSupport {
         return top;
     }
 
+    /** The schedule screen's 館内記録 page. */
+    static View roomPage(HelperTopActivity top) {
+        return top.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
+    }
+
+    /** Taps a button of the 館内記録 page (taps less than 1 s apart are ignored). */
+    static void tapOnPage(HelperTopActivity top, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tap(roomPage(top), text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** 館内記録開始, the resident's tag, 巡視: 異常なし, 記録を終了する; back on the schedule screen once it has reloaded. */
     static void recordByTag(HelperTopActivity top, String card) {
-        tap(top, R.id.serviceKannaiButton);
+        tapOnPage(top, "館内記録開始");
         ActivityController<? extends Activity> letters = follow(top);
         touchCard(letters, card);
         giveBack(top, letters.get());

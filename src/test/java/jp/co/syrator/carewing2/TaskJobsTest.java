@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /** Business tasks (業務) of facility C, whose server turns business mode on and offers a task menu. */
 public class TaskJobsTest extends AppTestSupport {
     @Test
@@ -45,9 +47,7 @@ public class TaskJobsTest extends AppTestSupport {
         ActivityController<? extends Activity> task = meeting(top());
         task.get().findViewById(R.id.tokki_button).performClick(); // 終了
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("業務が開始されていません。\n業務を開始してから終了してください。",
-                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(dialogText().contains("業務が開始されていません。\n業務を開始してから終了してください。"));
         assertFalse(task.get().isFinishing());
         assertTrue(server.requests("logica_data_put.php").isEmpty());
     }
@@ -58,10 +58,14 @@ public class TaskJobsTest extends AppTestSupport {
         return (HelperTopActivity) follow(start.get()).get();
     }
 
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** 業務外, then 会議 in the task menu (選択 stays off until a task is picked): the task screen, not started. */
     static ActivityController<? extends Activity> meeting(HelperTopActivity top) {
-        tap(top, R.id.unplannedTaskServiceStart);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
+        tap(top.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView(), "業務外");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("記録整理", ((RadioButton) menu.findViewById(R.id.radioButton1)).getText().toString());
         assertFalse(menu.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());

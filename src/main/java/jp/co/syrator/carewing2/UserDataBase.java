@@ -2103,7 +2103,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 	
 	public boolean IsHospitalCard(String card) {
 		// binarySearch requires hospitalCards to be sorted. With an unsorted array, present cards
-		// may not be found. No card (another user's tag at the end) is no hospital card.
+		// may not be found.
 		return card != null && Arrays.binarySearch(hospitalCards, card) >= 0;
 	}
 

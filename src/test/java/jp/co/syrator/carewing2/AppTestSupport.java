@@ -13,11 +13,11 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +72,21 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** The texts a screen or dialog shows, one a line, in layout order. */
+    protected static String shownText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shownText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The texts of the dialog shown last. */
+    protected static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : shownText(d.getWindow().getDecorView());
+    }
+
     /** The carer of site A (stubs/server/data.txt). */
     protected static final String STAFF_CARD = "4A1B2C3D";
 
@@ -107,52 +122,115 @@ public abstract class AppTestSupport {
         reader.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id));
     }
 
+    /** Types an ID and a password on LoginActivity and taps ログイン. */
+    protected static void logIn(Activity login, String id, String password) {
+        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Types a client auth code on ClientAuthActivity and taps its button. */
+    protected static void enterAuthCode(Activity auth, String code) {
+        ((EditText) auth.findViewById(R.id.editText1)).setText(code);
+        auth.findViewById(R.id.button1).performClick();
+    }
+
+    /** Taps the view showing the text (or the clickable view holding it), e.g. a button or a list row. */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    protected static void tapDialog(String text) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
+    }
+
+    /** The same for another carer: login id, password, the site's auth code and the carer's staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard(String id, String password, String authCode, String card) {
         deviceHasNfc();
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        Activity login = follow(start.get()).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText("helper1");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pass1");
-        login.findViewById(R.id.loginButton).performClick();
-        waitUntil(login::isFinishing);
-        giveBack(start.get(), login);
-        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-        Activity auth = follow(start.get()).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText("2468");
-        auth.findViewById(R.id.button1).performClick();
-        waitUntil(auth::isFinishing);
-        giveBack(start.get(), auth);
-        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        ActivityController<StartActivity> start = loginAndAuthenticate(id, password, authCode);
         ActivityController<? extends Activity> reader = follow(start.get());
-        touchCard(reader, STAFF_CARD);
+        touchCard(reader, card);
         giveBack(start.get(), reader.get());
         return start;
     }
 
-    /** The dialog on screen, or null. */
-    protected static Dialog shownDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /** From a fresh store up to the staff card: StartActivity has just asked for the reader screen. */
+    protected static ActivityController<StartActivity> loginAndAuthenticate(String id, String password, String authCode) {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        Activity login = follow(start.get()).get();
+        logIn(login, id, password);
+        waitUntil(login::isFinishing);
+        giveBack(start.get(), login);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Activity auth = follow(start.get()).get();
+        enterAuthCode(auth, authCode);
+        waitUntil(auth::isFinishing);
+        giveBack(start.get(), auth);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return start;
     }
 
-    /** The message of the dialog on screen. */
-    protected static String dialogMessage() {
-        return String.valueOf(((TextView) shownDialog().findViewById(android.R.id.message)).getText());
+    /** loginAndTouchStaffCard, then until StartActivity has loaded and stored the schedule and asks for HelperTopActivity. */
+    protected static ActivityController<StartActivity> signIn() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard();
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return start;
     }
 
-    /** Taps a button (DialogInterface.BUTTON_*) of the dialog on screen. */
-    protected static void press(int which) {
-        Dialog d = shownDialog();
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
+    /** signIn, then on home the first service of the day (helper1's 09:00 visit to user 3) is started by touching her card (J11). */
+    protected static ServiceTopActivity serviceTop() {
+        return (ServiceTopActivity) startVisit(true).service.get();
+    }
+
+    /** A visit under way: the home screen and the service screen it started. */
+    protected static final class Visit {
+        ActivityController<? extends Activity> top, service;
+    }
+
+    /** signIn, then on home user 3's card is touched and her listed visit (planned) or 予定外, an unplanned one, is started. */
+    protected static Visit startVisit(boolean planned) {
+        ActivityController<StartActivity> start = signIn();
+        Visit v = new Visit();
+        v.top = follow(start.get());
+        Activity home = v.top.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
+        home.findViewById(R.id.serviceStartButton).performClick();
+        ActivityController<? extends Activity> idread = follow(home);
+        ActivityController<? extends Activity> reader = follow(idread.get());
+        touchCard(reader, "1122AABB");
+        giveBack(idread.get(), reader.get());
+        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains("田中 ハナ 様") && dialogText().isEmpty());
+        if (planned) tap(idread.get().findViewById(R.id.idreadrecyclerview), "開始");
+        else idread.get().findViewById(R.id.unplannedButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** One row of a list, laid out as on a phone screen. */
-    protected static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(idread.get()::isFinishing);
+        giveBack(home, idread.get());
+        v.service = follow(home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return v;
     }
 
     /** The service id of plan P1 (user 3, daily 09:00) on the day whose 09:00 lies within the ±12 h start window. */
@@ -165,39 +243,6 @@ public abstract class AppTestSupport {
         if (c.getTimeInMillis() - now > 12 * 3600000L) c.add(Calendar.DATE, -1);
         if (now - c.getTimeInMillis() > 12 * 3600000L) c.add(Calendar.DATE, 1);
         return "P1-" + new SimpleDateFormat("yyyyMMdd").format(c.getTime());
-    }
-
-    /** A visit under way: the home screen and the service screen it started. */
-    protected static final class Visit {
-        ActivityController<? extends Activity> top, service;
-    }
-
-    /** helper1 starts user 3's planned visit from the service tab by touching the user's card. */
-    protected static Visit startVisit() {
-        return startVisit(true);
-    }
-
-    /** As startVisit(), the planned service from the list or else 予定外 (an unplanned one). */
-    protected static Visit startVisit(boolean planned) {
-        ActivityController<StartActivity> start = loginAndTouchStaffCard();
-        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-        Visit v = new Visit();
-        v.top = follow(start.get());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps closer than 1 s apart are ignored
-        v.top.get().findViewById(R.id.serviceStartButton).performClick();
-        ActivityController<? extends Activity> idread = follow(v.top.get());
-        ActivityController<? extends Activity> reader = follow(idread.get());
-        touchCard(reader, "1122AABB");
-        giveBack(idread.get(), reader.get());
-        RecyclerView list = idread.get().findViewById(R.id.idreadrecyclerview);
-        waitUntil(() -> shownDialog() == null && list.getAdapter().getItemCount() == 2);
-        (planned ? row(list, 1).findViewById(R.id.startButton) : idread.get().findViewById(R.id.unplannedButton)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(idread.get()::isFinishing);
-        giveBack(v.top.get(), idread.get());
-        v.service = follow(v.top.get());
-        return v;
     }
 
     /** Taps 作業終了, then 終了 on the confirm screen and touches a card there; returns the confirm screen. */
@@ -218,6 +263,6 @@ public abstract class AppTestSupport {
         waitUntil(confirm.get()::isFinishing);
         giveBack(v.service.get(), confirm.get());
         giveBack(v.top.get(), v.service.get());
-        waitUntil(() -> shownDialog() == null);
+        waitUntil(() -> dialogText().isEmpty());
     }
 }

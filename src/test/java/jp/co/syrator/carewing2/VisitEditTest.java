@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -23,9 +22,9 @@ public class VisitEditTest extends AppTestSupport {
         String sid = AppCommon.getCurrentRecord(0).service_id;
         endVisit(v);
         RecyclerView home = v.top.get().findViewById(R.id.helperrecyclerview);
-        Button edit = null;
-        for (int i = 0; i < home.getAdapter().getItemCount(); i++) {
-            Button b = row(home, i).findViewById(R.id.editButton);
+        Button edit = null;  // enabled on ended visits only
+        for (int i = 0; i < home.getChildCount(); i++) {
+            Button b = home.getChildAt(i).findViewById(R.id.editButton);
             if (b != null && b.isEnabled()) edit = b;
         }
         assertEquals("編集", edit.getText().toString());
@@ -38,7 +37,7 @@ public class VisitEditTest extends AppTestSupport {
         ((EditText) service.get().findViewById(R.id.editText4)).setText("68");
         end.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        press(DialogInterface.BUTTON_POSITIVE);  // はい
+        tapDialog("はい");
         waitUntil(service.get()::isFinishing);
         String[] r = server.storedResult("A", sid);
         assertEquals("d", r[27]);

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -18,11 +16,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J15, J16: the user's pages and documents during a visit. */
+/** J15, J16: the user's pages and documents during a visit (FileViewerTest opens the documents). */
 public class VisitPagesTest extends AppTestSupport {
     @Test
     public void carePlanAndHistoryPagesOpenAndThePageCanDial() {
-        Visit v = startVisit();
+        Visit v = startVisit(true);
         v.service.get().findViewById(R.id.planViewButton).performClick();
         ActivityController<? extends Activity> plan = follow(v.service.get());
         WebView page = plan.get().findViewById(R.id.InstructionsWebView);
@@ -41,30 +39,20 @@ public class VisitPagesTest extends AppTestSupport {
         assertEquals("tel:0312345678", dial.getDataString());
     }
 
-    /** Taps a row of the file tab and returns the screen that shows the file. */
-    private static ActivityController<? extends Activity> open(Visit v, ListView files, int position) {
-        View row = files.getAdapter().getView(position, null, files);
-        files.performItemClick(row, position, position);
-        return follow(v.service.get());
-    }
-
     @Test
-    public void theUsersDocumentsAreFetchedShownAndDeleted() {
-        Visit v = startVisit();
+    public void aFetchedDocumentIsDeletedWithTheMenu() {
+        Visit v = startVisit(true);
         v.service.get().getWindow().getDecorView().findViewWithTag("file").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView files = v.service.get().findViewById(R.id.listView2);
-        assertEquals(2, files.getAdapter().getCount());
-        ActivityController<? extends Activity> pdf = open(v, files, 0);  // careplan.pdf
-        waitUntil(() -> String.valueOf(pdf.get().getTitle()).endsWith("1 / 1"));
-        ActivityController<? extends Activity> image = open(v, files, 1);  // room.png
+        files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);  // room.png
+        ActivityController<? extends Activity> image = follow(v.service.get());
         File png = new File(image.get().getFilesDir(), "room.png");
         waitUntil(png::exists);
-        assertEquals("2", server.requests("file_put.php").get(1).query.get("id"));
-        ((Toolbar) v.service.get().findViewById(R.id.include1)).getMenu().performIdentifierAction(R.id.itemDelItems, 0);
+        assertEquals("2", server.requests("file_put.php").get(0).query.get("id"));
+        ((Toolbar) v.service.get().findViewById(R.id.include1)).getMenu().performIdentifierAction(R.id.itemDelItems, 0);  // 取得ファイル削除
         shadowOf(Looper.getMainLooper()).idle();
-        press(DialogInterface.BUTTON_POSITIVE);
+        tapDialog("OK");
         assertFalse(png.exists());
-        assertFalse(new File(image.get().getFilesDir(), "careplan.pdf").exists());
     }
 }

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,20 +40,17 @@ public class VisitRecordTest extends AppTestSupport {
 
     /** Picks an entry of the choice list on screen. */
     private static void choose(int position) {
-        ListView list = ((AlertDialog) shownDialog()).getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void checkItemsInstructionsAndConditionGoOutWithTheRecord() {
-        Visit v = startVisit();
+        Visit v = startVisit(true);
         TextView siji = tab(v, "siji", TabSijiFragment.class).findViewById(R.id.sijisyoText);
         assertTrue(siji.getText().toString().startsWith("入浴時は転倒に注意してください。"));
-        View checks = tab(v, "checks", TabCheckListFragment.class);
-        View bath = row(checks.findViewById(R.id.checksRecyclerview), 0).findViewById(R.id.checkBox2);
-        assertEquals("入浴", ((TextView) bath).getText().toString());
-        bath.performClick();
+        tap(tab(v, "checks", TabCheckListFragment.class), "入浴");  // 入浴介助 was not given
         GridView conditions = tab(v, "yousu", TabYousuFragment.class).findViewById(R.id.gridView1);
         conditions.performItemClick(null, 0, 0);  // 顔色
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +63,7 @@ public class VisitRecordTest extends AppTestSupport {
 
     @Test
     public void vitalSignsGoOutWithTheRecord() {
-        Visit v = startVisit();
+        Visit v = startVisit(true);
         View vital = tab(v, "vital", TabVitalFragment.class);
         ((EditText) vital.findViewById(R.id.editText1)).setText("140");  // typed the wrong way round
         ((EditText) vital.findViewById(R.id.editText2)).setText("80");
@@ -88,17 +85,13 @@ public class VisitRecordTest extends AppTestSupport {
 
     @Test
     public void aFixedPhraseAndAPhotoGoOutWithTheRecord() {
-        Visit v = startVisit();
-        RecyclerView notes = tab(v, "tokki", TabTokkiFragment.class).findViewById(R.id.idreadrecyclerview);
-        row(notes, 0).findViewById(R.id.historyButton).performClick();  // 定例文
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView phrases = shownDialog().findViewById(R.id.regtext_recycler_view);
-        row(phrases, 0).performClick();  // the group 排泄 opens
-        shadowOf(Looper.getMainLooper()).idle();
-        row(phrases, 1).findViewById(R.id.child_list_item_reg_text_text_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("排便あり", ((TextView) row(notes, 0).findViewById(R.id.textView2)).getText().toString());
-        row(notes, 0).findViewById(R.id.PictureButton).performClick();
+        Visit v = startVisit(true);
+        View notes = tab(v, "tokki", TabTokkiFragment.class);
+        tap(notes, "定例文");  // of the first note, 特記事項
+        tapDialog("排泄");
+        tapDialog("排便あり");
+        assertEquals("排便あり", ((TextView) notes.findViewById(R.id.textView2)).getText().toString());
+        notes.findViewById(R.id.PictureButton).performClick();
         ActivityController<? extends Activity> photos = follow(v.service.get());
         photos.get().findViewById(R.id.button1).performClick();  // 撮影
         Intent capture = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
@@ -117,7 +110,7 @@ public class VisitRecordTest extends AppTestSupport {
 
     @Test
     public void travelGoesOutWithTheRecord() {
-        Visit v = startVisit();
+        Visit v = startVisit(true);
         View travel = tab(v, "idou_smp", TabIdouSmpFragment.class);
         travel.findViewById(R.id.tukin_chk).performClick();  // came from home
         ((EditText) travel.findViewById(R.id.idou_input_area)).setText("15");

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class VisitStartTest extends AppTestSupport {
     @Test
     public void touchingTheUsersCardStartsTheirPlannedVisit() {
-        Visit v = startVisit();
+        Visit v = startVisit(true);
         String[] start = server.storedStart("A", p1ServiceId());
         assertEquals("3", start[2]);
         assertEquals("1122AABB", start[3]);

@@ -209,21 +209,26 @@ public abstract class AppTestSupport {
         ActivityController<? extends Activity> top, service;
     }
 
-    /** signIn, then on home user 3's card is touched and her listed visit (planned) or 予定外, an unplanned one, is started. */
+    /** signIn, then on home user 3's card is touched and her 09:00 visit (planned) or 予定外, an unplanned one, is started. */
     protected static Visit startVisit(boolean planned) {
-        ActivityController<StartActivity> start = signIn();
+        return startVisit(signIn(), "1122AABB", "田中 ハナ 様", planned ? "身1" : null);
+    }
+
+    /** On the home screen signedIn opens, a user's card is touched and the listed service shown with its mark or, for null, 予定外 is started. */
+    protected static Visit startVisit(ActivityController<StartActivity> signedIn, String card, String name, String mark) {
         Visit v = new Visit();
-        v.top = follow(start.get());
+        v.top = follow(signedIn.get());
         Activity home = v.top.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
         home.findViewById(R.id.serviceStartButton).performClick();
         ActivityController<? extends Activity> idread = follow(home);
         ActivityController<? extends Activity> reader = follow(idread.get());
-        touchCard(reader, "1122AABB");
+        touchCard(reader, card);
         giveBack(idread.get(), reader.get());
-        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains("田中 ハナ 様") && dialogText().isEmpty());
-        if (planned) tap(idread.get().findViewById(R.id.idreadrecyclerview), "開始");
-        else idread.get().findViewById(R.id.unplannedButton).performClick();
+        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains(name) && dialogText().isEmpty());
+        ViewGroup list = idread.get().findViewById(R.id.idreadrecyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) if (mark != null && shownText(list.getChildAt(i)).contains(mark)) tap(list.getChildAt(i), "開始");
+        if (mark == null) idread.get().findViewById(R.id.unplannedButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(idread.get()::isFinishing);

@@ -211,13 +211,13 @@ public abstract class AppTestSupport {
 
     /** signIn, then on home user 3's card is touched and her 09:00 visit (planned) or 予定外, an unplanned one, is started. */
     protected static Visit startVisit(boolean planned) {
-        return startVisit(signIn(), "1122AABB", "田中 ハナ 様", planned ? "身1" : null);
+        return startVisit(follow(signIn().get()), "1122AABB", "田中 ハナ 様", planned ? "身1" : null);
     }
 
-    /** On the home screen signedIn opens, a user's card is touched and the listed service shown with its mark or, for null, 予定外 is started. */
-    protected static Visit startVisit(ActivityController<StartActivity> signedIn, String card, String name, String mark) {
+    /** On the home screen a user's card is touched and the listed service shown with its mark or, for null, 予定外 is started. */
+    protected static Visit startVisit(ActivityController<? extends Activity> top, String card, String name, String mark) {
         Visit v = new Visit();
-        v.top = follow(signedIn.get());
+        v.top = top;
         Activity home = v.top.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
         home.findViewById(R.id.serviceStartButton).performClick();

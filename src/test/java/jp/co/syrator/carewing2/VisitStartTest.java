@@ -1,10 +1,13 @@
 package jp.co.syrator.carewing2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** J9: starting a home visit by touching the service user's card. */
 public class VisitStartTest extends AppTestSupport {
@@ -16,5 +19,19 @@ public class VisitStartTest extends AppTestSupport {
         assertEquals("1122AABB", start[3]);
         assertEquals("7", start[4]);
         assertEquals("田中 ハナ 様", ((TextView) v.service.get().findViewById(R.id.userName)).getText().toString());
+    }
+
+    @Test
+    public void smaCareShowsTheUsersHistoryBeforeTheVisitStarts() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard("hanamizuki1", "pass8", "3691", "A1B2C3D4");
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Visit v = startVisit(follow(start.get()), "11223344", "石井 フミ", "身1");
+        assertTrue(v.service.get() instanceof ServiceConfirmActivity);
+        waitUntil(() -> v.service.get().findViewById(R.id.webView1) != null);
+        assertEquals(AppCommon.getUrlInstGet(0) + "?mode=riyousya_rireki&id=101&v=18004164",
+                shadowOf((WebView) v.service.get().findViewById(R.id.webView1)).getLastLoadedUrl());
+        v.service.get().findViewById(R.id.okButton).performClick();
+        giveBack(v.top.get(), v.service.get());
+        assertEquals(ServiceTopActivity.class.getName(), shadowOf(v.top.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

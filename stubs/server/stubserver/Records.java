@@ -58,7 +58,7 @@ final class Records {
             Store.User only = byUser ? store.userByCard(site, q.get("rtag")) : null;
 
             line(b, 901, 1);
-            line(b, 1, c.id, c.name, c.kana, String.join(",", c.cards), c.zuiji ? "t" : "");
+            line(b, 1, c.id, c.name, c.kana, String.join(",", c.cards), c.zuiji ? "t" : "", 0, c.admin ? 1 : 0);
             for (String[] m : site.masters) line(b, (Object[]) m);
             for (Store.User u : store.users(site)) userLines(b, u);
             List<String> mine = new ArrayList<>(), unplanned = new ArrayList<>();

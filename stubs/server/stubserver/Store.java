@@ -38,7 +38,7 @@ final class Store {
         int id;
         String login, password, name, kana;
         String[] cards;
-        boolean zuiji;
+        boolean zuiji, admin;
     }
 
     static final class User {
@@ -143,7 +143,7 @@ final class Store {
             case "carer": {
                 Carer c = new Carer();
                 c.site = site; c.id = Integer.parseInt(f[2]); c.login = f[3]; c.password = f[4];
-                c.name = f[5]; c.kana = f[6]; c.cards = f[7].split(","); c.zuiji = "t".equals(col(f, 8));
+                c.name = f[5]; c.kana = f[6]; c.cards = f[7].split(","); c.zuiji = "t".equals(col(f, 8)); c.admin = "a".equals(col(f, 9));
                 carers.add(c);
                 break;
             }

@@ -102,6 +102,7 @@ public final class StubServer {
     private HttpsServer https;
     private ExecutorService executor;
     private volatile String satoFormat;
+    private volatile String downPath;
 
     private StubServer(Store store) {
         this.store = store;
@@ -239,9 +240,15 @@ public final class StubServer {
         }
     }
 
+    /** Requests whose path ends with the text get HTTP 503 (the server is down for them) until called again with null. */
+    public void down(String pathEnd) {
+        downPath = pathEnd;
+    }
+
     /** Forgets the request log and everything the app uploaded. */
     public void clear() {
         requests.clear();
+        downPath = null;
         synchronized (store) {
             store.unplanned.clear();
             store.starts.clear();
@@ -277,6 +284,11 @@ public final class StubServer {
             Request r = new Request(ex.getRequestMethod(), site.id, path, query, fields, files);
             requests.add(r);
             save(r);
+            String down = downPath;
+            if (down != null && r.path.endsWith(down)) {
+                send(ex, 503, "text/plain; charset=UTF-8", "down".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             route(ex, site, r, body.length > 0 ? fields : null);
         } catch (Exception e) {
             e.printStackTrace();

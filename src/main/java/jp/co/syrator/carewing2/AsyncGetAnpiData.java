@@ -173,7 +173,7 @@ public abstract class AsyncGetAnpiData extends AsyncTask<String, Void, String> {
 					// to pick the locked handler over the success handler.
 					anpi_info_reslt_flg = true;
 				} else {
-					currentRecord.MakeAnpiServiceData(mRiyousyaId, "ANPI_", receiveParams);
+					currentRecord.setAnpiService(currentRecord.MakeAnpiServiceData(mRiyousyaId, "ANPI_", receiveParams));
 
 					// Checked before Commit so that a cancel at this point skips the save to the
 					// device.

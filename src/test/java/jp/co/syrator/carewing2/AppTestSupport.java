@@ -10,7 +10,11 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,10 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -98,24 +113,90 @@ public abstract class AppTestSupport {
 
     /** Logs in as helper1 from a fresh store, authenticates the device with site A's code and touches the staff card. */
     protected static ActivityController<StartActivity> loginAndTouchStaffCard() {
+        return loginAndTouchStaffCard("helper1", "pass1", "2468", STAFF_CARD);
+    }
+
+    /** The same for another carer: login id, password, the site's auth code and the carer's staff card. */
+    protected static ActivityController<StartActivity> loginAndTouchStaffCard(String id, String password, String authCode, String card) {
         deviceHasNfc();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         Activity login = follow(start.get()).get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText("helper1");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("pass1");
+        ((EditText) login.findViewById(R.id.userEditText)).setText(id);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         waitUntil(login::isFinishing);
         giveBack(start.get(), login);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity auth = follow(start.get()).get();
-        ((EditText) auth.findViewById(R.id.editText1)).setText("2468");
+        ((EditText) auth.findViewById(R.id.editText1)).setText(authCode);
         auth.findViewById(R.id.button1).performClick();
         waitUntil(auth::isFinishing);
         giveBack(start.get(), auth);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         ActivityController<? extends Activity> reader = follow(start.get());
-        touchCard(reader, STAFF_CARD);
+        touchCard(reader, card);
         giveBack(start.get(), reader.get());
         return start;
+    }
+
+    /** The schedule screen StartActivity opens after the login and the staff card. */
+    protected static HelperTopActivity helperTop(ActivityController<StartActivity> start) {
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return (HelperTopActivity) follow(start.get()).get();
+    }
+
+    /** Taps the drawer row with the label. */
+    protected static void tapDrawer(Activity top, String label) {
+        RecyclerView rows = top.findViewById(R.id.recycle_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(R.id.drawerTextView);
+            if (t != null && label.contentEquals(t.getText())) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + label);
+    }
+
+    /** What a WebView does once the page it was asked for has loaded: the client hears of its start and end. */
+    protected static void pageLoads(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** A page as the server stand-in serves it: GET, or POST of a urlencoded body when form is given. */
+    protected static String fetch(String url, byte[] form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Another device's upload to the server stand-in: one file part and the fields, sent as the app sends them. */
+    protected static String upload(String url, String part, String content, Map<String, String> fields) throws IOException {
+        File file = File.createTempFile("upload", ".txt");
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpMultipartSender.sendMultipart(c, part, file, fields);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** WebView as the host has it, also keeping the POST a screen sends with postUrl. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        public String postedUrl;
+        public byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
     }
 }

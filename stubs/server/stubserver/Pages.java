@@ -263,7 +263,13 @@ final class Pages {
     private String handover(Store.Site site) {
         StringBuilder b = new StringBuilder("<ul>");
         for (Map.Entry<String, String[]> e : results(site, -1)) {
-            if ((Store.parseInt(e.getValue()[43]) & 1) != 0) b.append(result(site, e.getKey(), e.getValue(), false));
+            if ((Store.parseInt(e.getValue()[43]) & 1) == 0) continue;
+            // the note, then the user's history page and contact
+            String r = result(site, e.getKey(), e.getValue(), false);
+            Store.User u = store.user(site, Store.parseInt(e.getValue()[19]));
+            b.append(r, 0, r.length() - "</li>".length());
+            if (u != null) b.append(link("履歴", site.prefix + "/smart/?mode=riyousya_rireki&id=" + u.id)).append(contact(u));
+            b.append("</li>");
         }
         return page("申し送り", b.append("</ul>").toString());
     }
@@ -279,7 +285,7 @@ final class Pages {
             String key = site.id + "|" + s.sid;
             String state = store.results.containsKey(key) ? "完了" : store.starts.containsKey(key) ? "実施中" : "予定";
             b.append("<li>").append(hm(s.start)).append("～").append(hm(s.end)).append(' ')
-                    .append(u != null ? esc(u.name) + " 様 " : "").append(state).append("</li>");
+                    .append(u != null ? esc(u.name) + " 様 " : "").append(state).append(u != null ? contact(u) : "").append("</li>");
         }
         return page("マイページ", b.append("</ul>").toString());
     }

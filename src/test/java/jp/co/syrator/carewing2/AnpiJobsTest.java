@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,7 +48,7 @@ public class AnpiJobsTest extends AppTestSupport {
 
     /** The letter (in kana row), then the user's 安否確認 link on the list page: the question dialog or an error dialog. */
     private Activity choose(String letter, int row, int riyousyaId, String name) throws Exception {
-        tap(letters, letter);
+        tap(letters.getWindow().getDecorView(), letter);
         Activity users = follow(letters).get();
         WebView list = users.findViewById(R.id.webView1);
         String url = shadowOf(list).getLastLoadedUrl();
@@ -145,15 +144,5 @@ public class AnpiJobsTest extends AppTestSupport {
     static AlertDialog dialog() {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void tap(Activity a, String text) {
-        for (View v : a.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 }

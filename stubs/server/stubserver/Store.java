@@ -28,7 +28,7 @@ final class Store {
 
     static final class Site {
         String id, prefix, name, authCode;
-        boolean active;
+        boolean active, activeInData;
         final Map<String, String> settings = new LinkedHashMap<>();
         final List<String[]> masters = new ArrayList<>();
     }
@@ -50,7 +50,7 @@ final class Store {
 
     static final class Plan {
         Site site;
-        String id, days, start, end, kigouTitle, serviceCode, body, life, kasan;
+        String id, days, start, end, kigouTitle, serviceCode, body, life, kasan, co;
         int userId, carerId;
     }
 
@@ -70,7 +70,7 @@ final class Store {
     /** One service of one date: a planned one (from a plan) or an unplanned one made on the device. */
     static final class Service {
         Site site;
-        String sid, kigouTitle = "", serviceCode = "", body = "", life = "", kasan = "";
+        String sid, kigouTitle = "", serviceCode = "", body = "", life = "", kasan = "", co = "";
         int userId, carerId;
         Date start, end;
         boolean unplanned;
@@ -102,6 +102,7 @@ final class Store {
     final Map<String, String> noticeState = new HashMap<>();        // "<site>|<nid>|<kid>" -> received/read
     final Set<String> approvedClients = new HashSet<>();            // "<site>|<client id>"
     private int startSeq;
+    volatile long clockOffset;                                      // how far this server's clock is off (tests)
 
     static Store load(String path) throws IOException {
         File local = new File("stubs/server/data.txt");
@@ -126,7 +127,7 @@ final class Store {
     private void add(String[] f) {
         if (f[0].equals("site")) {
             Site s = new Site();
-            s.id = f[1]; s.prefix = f[2]; s.name = f[3]; s.authCode = f[4]; s.active = !"cancelled".equals(col(f, 5));
+            s.id = f[1]; s.prefix = f[2]; s.name = f[3]; s.authCode = f[4]; s.active = s.activeInData = !"cancelled".equals(col(f, 5));
             sites.add(s);
             return;
         }
@@ -158,7 +159,7 @@ final class Store {
                 Plan p = new Plan();
                 p.site = site; p.id = f[2]; p.userId = Integer.parseInt(f[3]); p.carerId = Integer.parseInt(f[4]);
                 p.days = f[5]; p.start = f[6]; p.end = f[7]; p.kigouTitle = f[8]; p.serviceCode = col(f, 9);
-                p.body = col(f, 10); p.life = col(f, 11); p.kasan = col(f, 12);
+                p.body = col(f, 10); p.life = col(f, 11); p.kasan = col(f, 12); p.co = col(f, 13);
                 plans.add(p);
                 break;
             }
@@ -258,6 +259,11 @@ final class Store {
 
     // ---- services ---------------------------------------------------------------------------
 
+    /** This server's clock. */
+    Date now() {
+        return new Date(System.currentTimeMillis() + clockOffset);
+    }
+
     static SimpleDateFormat fmt(String pattern) {
         return new SimpleDateFormat(pattern);
     }
@@ -283,7 +289,7 @@ final class Store {
         s.site = p.site; s.sid = p.id + "-" + ymd; s.userId = p.userId; s.carerId = p.carerId;
         s.start = parse("yyyyMMdd HH:mm", ymd + " " + p.start);
         s.end = parse("yyyyMMdd HH:mm", ymd + " " + p.end);
-        s.kigouTitle = p.kigouTitle; s.serviceCode = p.serviceCode; s.body = p.body; s.life = p.life; s.kasan = p.kasan;
+        s.kigouTitle = p.kigouTitle; s.serviceCode = p.serviceCode; s.body = p.body; s.life = p.life; s.kasan = p.kasan; s.co = p.co;
         return s;
     }
 
@@ -364,7 +370,7 @@ final class Store {
         if (f.length < 61) return "項目数が足りません";
         String sid = !f[0].isEmpty() ? f[0] : f[25];
         if (sid.isEmpty()) return "サービスIDがありません";
-        if (!f[0].isEmpty() && service(site, f[0]) == null) return "予定がありません: " + f[0];
+        if (!f[0].isEmpty() && service(site, f[0]) == null && !task(site, f)) return "予定がありません: " + f[0];
         if (f[0].isEmpty()) {
             Date st = parse("yyyy-MM-dd HH:mm:ss", cut(f[1])), en = parse("yyyy-MM-dd HH:mm:ss", cut(f[2]));
             Service known = unplanned.get(site.id + "|" + sid);
@@ -374,6 +380,15 @@ final class Store {
         results.put(site.id + "|" + sid, f);
         jissekiId(site, sid);
         return null;
+    }
+
+    /** A business task (field 60 "t") chosen from the site's task menu (master 609): its id ends with _<task service id>. */
+    private static boolean task(Site site, String[] f) {
+        if (!"t".equals(f[59])) return false;
+        for (String[] m : site.masters) {
+            for (int i = 1; m[0].equals("609") && i < m.length; i++) if (f[0].endsWith("_" + m[i].split(";")[0])) return true;
+        }
+        return false;
     }
 
     /** Drops an optional ",HH:MM" change suffix from a time field. */

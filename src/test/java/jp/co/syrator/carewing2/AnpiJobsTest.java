@@ -4,19 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -60,9 +55,8 @@ public class AnpiJobsTest extends AppTestSupport {
 
     /** 記録開始 on the question: the record screen for the user. */
     private Activity startRecord(Activity users, String name) {
-        AlertDialog ask = dialog();
-        assertEquals(name + " 様", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> dialogText().contains(name + " 様"));
+        tapDialog("記録開始");
         waitUntil(users::isFinishing);
         giveBack(letters, users);
         return follow(letters).get();
@@ -103,9 +97,8 @@ public class AnpiJobsTest extends AppTestSupport {
         assertFalse(letters.isFinishing()); // 16: the next user
         Activity next = startRecord(choose("イ", 0, 4, "伊藤 ケン"), "伊藤 ケン");
         next.onBackPressed();
-        AlertDialog discard = dialog();
-        assertEquals("記録を破棄して終了しますか？", ((TextView) discard.findViewById(android.R.id.message)).getText().toString());
-        discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> dialogText().contains("記録を破棄して終了しますか？"));
+        tapDialog("はい");
         waitUntil(next::isFinishing);
         assertEquals(15, shadowOf(next).getResultCode());
         server.down(null);
@@ -120,17 +113,14 @@ public class AnpiJobsTest extends AppTestSupport {
         openRound();
         anotherDeviceChecks(3);
         Activity users = choose("タ", 3, 3, "田中 ハナ");
-        AlertDialog locked = dialog();
-        assertEquals("田中 ハナ 様", ((TextView) locked.findViewById(android.R.id.message)).getText().toString());
+        waitUntil(() -> dialogText().startsWith("本日の安否確認は完了済みです\n田中 ハナ 様\n"));
         assertFalse(users.isFinishing());
         // checked elsewhere while the record screen was open: the server's 100 keeps the screen with a notice
         Activity record = startRecord(choose("イ", 0, 4, "伊藤 ケン"), "伊藤 ケン");
         record.findViewById(R.id.StatusButtonOk).performClick();
         anotherDeviceChecks(4);
         record.findViewById(R.id.button15).performClick();
-        AlertDialog done = dialog();
-        assertEquals(record.getString(R.string.anpi_kakunin_already_checked_today_anpi_check_msg),
-                ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+        waitUntil(() -> dialogText().contains(record.getString(R.string.anpi_kakunin_already_checked_today_anpi_check_msg)));
         assertFalse(record.isFinishing());
     }
 
@@ -138,11 +128,5 @@ public class AnpiJobsTest extends AppTestSupport {
         String check = "{\"kaigosya_id\":8,\"riyousya_id\":" + riyousyaId + ",\"anpi_date\":\"" + TODAY
                 + "\",\"device_time\":\"" + TODAY + " 08:00:00\",\"anpi_stat\":1,\"anpi_memo\":\"\"}";
         upload(server.rootUrl() + "logica_anpi_put.php?kid=8", "data", check, Collections.singletonMap("code", AppCommon.getClientAuthCode(0)));
-    }
-
-    /** The app's dialog once it shows. */
-    static AlertDialog dialog() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

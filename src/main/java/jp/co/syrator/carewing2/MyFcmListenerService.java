@@ -130,6 +130,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 	private PendingIntent getPendingIntentWithBroadcast(String aciton, Integer notifyId, int connId, String notifyUniqId, String title){
 
         Intent intent = new Intent( aciton );
+        intent.setClass(getApplicationContext(), NotificationReceiver.class);
         intent.putExtra( "notifyId", notifyId);
         intent.putExtra("conn_id", connId);
         intent.putExtra("notify_uniq_id", notifyUniqId);

@@ -73,6 +73,11 @@ public class RemoteSttings {
             JSONObject json = new JSONObject(rtn);
             json = json.getJSONObject("values");
 
+            // 製品種別
+            if (json.has("CarewingProductType")) {
+                RemoteSttings.setStringValue(json, "CarewingProductType");
+            }
+
             RemoteSttings.setIntValue(json, "list_time");
 
             // A missing key writes false and overwrites the previous value. These are global keys
@@ -177,11 +182,6 @@ public class RemoteSttings {
                 businessBln |= multiValue;
             }
             AppCommon.setPrefData("BusinessModeSupportFlg", businessBln);
-
-            // 製品種別
-            if (json.has("CarewingProductType")) {
-                RemoteSttings.setStringValue(json, "CarewingProductType");
-            }
 
 
             // 安否確認フラグ

@@ -102,6 +102,7 @@ public final class StubServer {
     private HttpsServer https;
     private ExecutorService executor;
     private volatile String satoFormat;
+    private final Map<String, String> changedSettings = new LinkedHashMap<>(); // "<site>\t<key>" -> data set value
 
     private StubServer(Store store) {
         this.store = store;
@@ -239,10 +240,25 @@ public final class StubServer {
         }
     }
 
-    /** Forgets the request log and everything the app uploaded. */
+    /** Sets one android.php setting of a site (a JSON value, e.g. "\"sompo\"" or "true") until the next clear(). */
+    public void setting(String siteId, String key, String jsonValue) {
+        synchronized (store) {
+            Map<String, String> settings = store.site(siteId).settings;
+            if (!changedSettings.containsKey(siteId + "\t" + key)) changedSettings.put(siteId + "\t" + key, settings.get(key));
+            settings.put(key, jsonValue);
+        }
+    }
+
+    /** Forgets the request log and everything the app uploaded, and undoes setting(). */
     public void clear() {
         requests.clear();
         synchronized (store) {
+            for (Map.Entry<String, String> e : changedSettings.entrySet()) {
+                String[] k = e.getKey().split("\t");
+                if (e.getValue() == null) store.site(k[0]).settings.remove(k[1]);
+                else store.site(k[0]).settings.put(k[1], e.getValue());
+            }
+            changedSettings.clear();
             store.unplanned.clear();
             store.starts.clear();
             store.results.clear();

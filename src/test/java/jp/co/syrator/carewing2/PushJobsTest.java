@@ -7,10 +7,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -99,8 +97,9 @@ public class PushJobsTest extends AppTestSupport {
         assertEquals(1, shown().size());
     }
 
+    /** J38: a push naming another server signs the device out there (5); asking to delete the connection signs the carer out (1), cancelling signs back in (0). */
     @Test
-    public void deviceSignsOutWhenAPushNamesAnotherServerAndWhenTheCarerExits() {
+    public void deviceSignsOutAtAnotherServerAndWhileAConnectionIsBeingDeleted() {
         ActivityController<StartActivity> start = loginWithToken();
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         Activity top = follow(start.get()).get();
@@ -111,11 +110,13 @@ public class PushJobsTest extends AppTestSupport {
         assertEquals("0", signOut.fields.get("kaigosya_id"));
         assertEquals("token-1", signOut.fields.get("device_token"));
 
-        top.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
+        shadowOf(top).clickMenuItem(R.id.itemConnect);
+        Activity connect = follow(top).get();
+        ((RecyclerView) connect.findViewById(R.id.connectRecyclerView)).getChildAt(0).findViewById(R.id.deleteButton).performClick();
         waitUntil(() -> server.pushTokens("A", 7).isEmpty());
-        assertEquals("sign_out:kaigosya", pushRequests().get(pushRequests().size() - 1).fields.get("action"));
-        assertTrue(top.isFinishing());
+        waitUntil(() -> dialogText().contains("さくら訪問介護ステーション"));
+        tapDialog("キャンセル");
+        waitUntil(() -> server.pushTokens("A", 7).contains("token-1"));
     }
 }

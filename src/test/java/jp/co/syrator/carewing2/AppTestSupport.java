@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -191,5 +195,25 @@ public abstract class AppTestSupport {
         ActivityController<StartActivity> start = loginAndTouchStaffCard();
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         return start;
+    }
+
+    /** signIn, then on home the first service of the day (helper1's 09:00 visit to user 3) is started by touching her card (J11). */
+    protected static ServiceTopActivity serviceTop() {
+        ActivityController<StartActivity> start = signIn();
+        Activity home = follow(start.get()).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
+        home.findViewById(R.id.serviceStartButton).performClick();
+        ActivityController<? extends Activity> idread = follow(home);
+        ActivityController<? extends Activity> reader = follow(idread.get());
+        touchCard(reader, "1122AABB");
+        giveBack(idread.get(), reader.get());
+        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains("田中 ハナ 様") && dialogText().isEmpty());
+        tap(idread.get().findViewById(R.id.idreadrecyclerview), "開始");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(idread.get()::isFinishing);
+        giveBack(home, idread.get());
+        ServiceTopActivity top = (ServiceTopActivity) follow(home).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return top;
     }
 }

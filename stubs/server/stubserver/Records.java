@@ -69,7 +69,10 @@ final class Records {
                 if (s.unplanned) unplanned.add(s.sid);
             }
             if (!unplanned.isEmpty()) line(b, 8, join(unplanned));
-            if (!mine.isEmpty()) line(b, 103, join(mine));
+            // 103 even when empty: the app adds the business tasks it starts to that list (UserDataBase.setUnplannedTask)
+            List<Object> own = new ArrayList<>(Collections.singletonList(103));
+            own.addAll(mine);
+            line(b, own.toArray());
             pendingLines(b, site, c);
             line(b, 513, store.unreadNotices(site, c.id));
             line(b, 600, time(store.now()));
@@ -90,7 +93,7 @@ final class Records {
         }
     }
 
-    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel, 5 room record, 516 movement, 512 photos. */
+    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel, 5 room record, 516 movement, 512 photos; then 612 its co-workers (after 2 and 4, which reset them). */
     private void serviceLines(StringBuilder b, Store.Service s) {
         if (s.kasan.isEmpty()) {
             line(b, 2, s.userId, s.sid, time(s.start), time(s.end), s.body, s.life, s.kigouTitle, s.serviceCode);
@@ -109,7 +112,7 @@ final class Records {
                         f[28], f[29], f[30], f[31], f[32], f[33], f[34],
                         (Store.parseInt(f[43]) & 1) != 0 ? "t" : "f", k.length == 4 && k[3].equals("1") ? "t" : "f",
                         f[44], f[45], f[46], f[48]);
-                if (!f[40].isEmpty()) line(b, 5, s.sid, f[40]);
+                if (!f[40].isEmpty()) line(b, 5, s.sid, f[40], store.jissekiId(s.site, s.sid)); // s3: the server's number of the record (sd_num)
             }
             boolean moved = f[51].equals("t");
             for (int i = 52; i <= 58; i++) moved |= Store.parseDouble(f[i]) != 0;
@@ -128,6 +131,7 @@ final class Records {
             }
             line(b, 512, s.sid, String.join(",", idx), String.join(",", n));
         }
+        for (String name : s.co.split(";")) if (!name.isEmpty()) line(b, 612, s.sid, name);
     }
 
     /** 10: services this caregiver started whose results have not come. */

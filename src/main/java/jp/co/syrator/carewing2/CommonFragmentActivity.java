@@ -1515,7 +1515,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化
-					PrintActivity mpa = new PrintActivity();
+					PrintActivity mpa = (PrintActivity) this;
 					mpa.connectBluetooth();
 				}
 				break;

@@ -103,6 +103,7 @@ public final class StubServer {
     private ExecutorService executor;
     private volatile String satoFormat;
     private volatile String downPath;
+    private final Map<String, String> changedSettings = new LinkedHashMap<>(); // "<site>\t<key>" -> data set value
 
     private StubServer(Store store) {
         this.store = store;
@@ -255,13 +256,28 @@ public final class StubServer {
         store.site(siteId).active = false;
     }
 
-    /** Forgets the request log and everything the app uploaded; the clock is right again, the sites as in the data. */
+    /** Sets one android.php setting of a site (a JSON value, e.g. "\"sompo\"" or "true") until the next clear(). */
+    public void setting(String siteId, String key, String jsonValue) {
+        synchronized (store) {
+            Map<String, String> settings = store.site(siteId).settings;
+            if (!changedSettings.containsKey(siteId + "\t" + key)) changedSettings.put(siteId + "\t" + key, settings.get(key));
+            settings.put(key, jsonValue);
+        }
+    }
+
+    /** Forgets the request log and everything the app uploaded; the clock is right again, the sites and their settings as in the data. */
     public void clear() {
         requests.clear();
         downPath = null;
         store.clockOffset = 0;
         for (Store.Site s : store.sites) s.active = s.activeInData;
         synchronized (store) {
+            for (Map.Entry<String, String> e : changedSettings.entrySet()) {
+                String[] k = e.getKey().split("\t");
+                if (e.getValue() == null) store.site(k[0]).settings.remove(k[1]);
+                else store.site(k[0]).settings.put(k[1], e.getValue());
+            }
+            changedSettings.clear();
             store.unplanned.clear();
             store.starts.clear();
             store.results.clear();

@@ -28,7 +28,7 @@ public class AnpiJobsTest extends AppTestSupport {
 
     /** Drawer 安否確認: the round page of site A, signed in with the staff card; then 確認開始. */
     private void openRound() throws Exception {
-        top = helperTop(loginAndTouchStaffCard());
+        top = helperTopOf(loginAndTouchStaffCard());
         tapDrawer(top, "安否確認");
         round = (WebViewActivity) follow(top).get();
         WebView web = round.findViewById(R.id.webView1);

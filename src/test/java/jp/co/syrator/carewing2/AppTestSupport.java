@@ -231,7 +231,7 @@ public abstract class AppTestSupport {
     }
 
     /** The schedule screen StartActivity opens after the login and the staff card. */
-    protected static HelperTopActivity helperTop(ActivityController<StartActivity> start) {
+    protected static HelperTopActivity helperTopOf(ActivityController<StartActivity> start) {
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         return (HelperTopActivity) follow(start.get()).get();
     }

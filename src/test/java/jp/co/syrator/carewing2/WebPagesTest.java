@@ -33,7 +33,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void handoverNotesCallAndOpenHistory() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard());
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard());
         leaveHandover("入浴は午後に変更になりました");
         ViewPager pager = top.findViewById(R.id.pager);
         assertEquals("申し送り", pager.getAdapter().getPageTitle(2));
@@ -54,7 +54,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void notificationHistoryAndTheUnreadMarker() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard("midori1", "pass7", "3579", "9B0C1D2E"));
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard("midori1", "pass7", "3579", "9B0C1D2E"));
         View marker = top.findViewById(R.id.unreadNotifiyStatus);
         assertEquals(View.VISIBLE, marker.getVisibility());
         ViewPager pager = top.findViewById(R.id.pager);
@@ -74,7 +74,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void myPageShowsTheCarersDay() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard("hidamari1", "pass6", "8642", "8A9B0C1D"));
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard("hidamari1", "pass6", "8642", "8A9B0C1D"));
         assertEquals("マイページ", ((ViewPager) top.findViewById(R.id.pager)).getAdapter().getPageTitle(2));
         WebView web = webView(top, WebViewFragmentMyPage.class);
         String url = shadowOf(web).getLastLoadedUrl(), page = fetch(url, null);
@@ -87,7 +87,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void scheduleOfAnotherDay() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard());
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard());
         Calendar day = Calendar.getInstance();
         day.set(Calendar.DAY_OF_MONTH, 1);
         int cell = day.get(Calendar.DAY_OF_WEEK) - 1 + 14; // the 15th
@@ -110,7 +110,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void shiftTableAndManagementSiteStartAService() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard("momiji1", "pass8", "9135", "1C2D3E4F"));
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard("momiji1", "pass8", "9135", "1C2D3E4F"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the service tab ignores taps in its first second
         tap(fragment(top, HelperTopServiceFragment.class).getView(), "シフト表");
         WebViewActivity shift = (WebViewActivity) follow(top).get();
@@ -135,7 +135,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void userRecordsUserListAndPlan() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard("hidamari1", "pass6", "8642", "8A9B0C1D"));
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard("hidamari1", "pass6", "8642", "8A9B0C1D"));
         // the underlined name in the list: the user's care records
         tap(fragment(top, HelperTopServiceFragment.class).getView(), "高木 シズ 様");
         String url = shadowOf(top).getNextStartedActivityForResult().intent.getStringExtra("url");
@@ -163,7 +163,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void tapsThatOpenNothingOnSiteA() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard());
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard());
         ((ViewPager) top.findViewById(R.id.pager)).setCurrentItem(3);
         WebView notes = webView(top, WebViewFragmentMoushi.class), history = webView(top, WebViewFragmentNotifyHist.class);
         startedSoFar(top);
@@ -185,7 +185,7 @@ public class WebPagesTest extends AppTestSupport {
 
     @Test
     public void pagesOfAnotherHostCannotUseTheBridgeOnSiteS() throws Exception {
-        HelperTopActivity top = helperTop(loginAndTouchStaffCard("hidamari1", "pass6", "8642", "8A9B0C1D"));
+        HelperTopActivity top = helperTopOf(loginAndTouchStaffCard("hidamari1", "pass6", "8642", "8A9B0C1D"));
         WebView myPage = webView(top, WebViewFragmentMyPage.class);
         startedSoFar(top);
         pageLoads(myPage, OTHER_HOST + "?mode=my_page&kaigosya_id=61");

@@ -58,7 +58,7 @@ public class PushJobsTest extends AppTestSupport {
     public void pushIsReportedAndShownWithItsReadAction() {
         loginWithToken();
         push("2", null);
-        waitUntil(() -> pushRequests().size() == 2);
+        waitUntil(() -> pushRequests().size() == 2 && !shown().isEmpty());
         StubServer.Request receipt = pushRequests().get(1);
         assertEquals("receive:notification", receipt.fields.get("action"));
         assertEquals("2", receipt.fields.get("notification_id"));
@@ -75,7 +75,7 @@ public class PushJobsTest extends AppTestSupport {
         ActivityController<StartActivity> start = loginWithToken();
         start.pause().stop().destroy(); // the app's screens are gone; the notification still works
         push("2", null);
-        waitUntil(() -> pushRequests().size() == 2);
+        waitUntil(() -> pushRequests().size() == 2 && !shown().isEmpty());
         shown().get(0).actions[0].actionIntent.send();
         waitUntil(() -> pushRequests().size() == 3);
         StubServer.Request confirm = pushRequests().get(2);

@@ -31,7 +31,8 @@ public class PushJobsTest extends AppTestSupport {
     private ActivityController<StartActivity> loginWithToken() {
         fcm.onNewToken("token-1");
         ActivityController<StartActivity> start = loginAndTouchStaffCard();
-        waitUntil(() -> server.pushTokens("A", 7).contains("token-1"));
+        // the sign-in's answer lets the app show notifications
+        waitUntil(() -> server.pushTokens("A", 7).contains("token-1") && AppCommon.getShowNotifyBoolean());
         return start;
     }
 

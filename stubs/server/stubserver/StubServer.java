@@ -102,6 +102,8 @@ public final class StubServer {
     private HttpsServer https;
     private ExecutorService executor;
     private volatile String satoFormat;
+    private volatile String downPath;
+    private final Map<String, String> changedSettings = new LinkedHashMap<>(); // "<site>\t<key>" -> data set value
 
     private StubServer(Store store) {
         this.store = store;
@@ -239,6 +241,11 @@ public final class StubServer {
         }
     }
 
+    /** Requests whose path ends with the text get HTTP 503 (the server is down for them) until called again with null. */
+    public void down(String pathEnd) {
+        downPath = pathEnd;
+    }
+
     /** Sets this server's clock off from the machine's by the given milliseconds. */
     public void setClockOffset(long millis) {
         store.clockOffset = millis;
@@ -249,12 +256,28 @@ public final class StubServer {
         store.site(siteId).active = false;
     }
 
-    /** Forgets the request log and everything the app uploaded; the clock is right again, the sites as in the data. */
+    /** Sets one android.php setting of a site (a JSON value, e.g. "\"sompo\"" or "true") until the next clear(). */
+    public void setting(String siteId, String key, String jsonValue) {
+        synchronized (store) {
+            Map<String, String> settings = store.site(siteId).settings;
+            if (!changedSettings.containsKey(siteId + "\t" + key)) changedSettings.put(siteId + "\t" + key, settings.get(key));
+            settings.put(key, jsonValue);
+        }
+    }
+
+    /** Forgets the request log and everything the app uploaded; the clock is right again, the sites and their settings as in the data. */
     public void clear() {
         requests.clear();
+        downPath = null;
         store.clockOffset = 0;
         for (Store.Site s : store.sites) s.active = s.activeInData;
         synchronized (store) {
+            for (Map.Entry<String, String> e : changedSettings.entrySet()) {
+                String[] k = e.getKey().split("\t");
+                if (e.getValue() == null) store.site(k[0]).settings.remove(k[1]);
+                else store.site(k[0]).settings.put(k[1], e.getValue());
+            }
+            changedSettings.clear();
             store.unplanned.clear();
             store.starts.clear();
             store.results.clear();
@@ -289,6 +312,11 @@ public final class StubServer {
             Request r = new Request(ex.getRequestMethod(), site.id, path, query, fields, files);
             requests.add(r);
             save(r);
+            String down = downPath;
+            if (down != null && r.path.endsWith(down)) {
+                send(ex, 503, "text/plain; charset=UTF-8", "down".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             route(ex, site, r, body.length > 0 ? fields : null);
         } catch (Exception e) {
             e.printStackTrace();

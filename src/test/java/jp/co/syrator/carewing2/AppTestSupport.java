@@ -14,10 +14,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,12 +29,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -269,5 +282,66 @@ public abstract class AppTestSupport {
         giveBack(v.service.get(), confirm.get());
         giveBack(v.top.get(), v.service.get());
         waitUntil(() -> dialogText().isEmpty());
+    }
+
+    /** The schedule screen StartActivity opens after the login and the staff card. */
+    protected static HelperTopActivity helperTopOf(ActivityController<StartActivity> start) {
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        return (HelperTopActivity) follow(start.get()).get();
+    }
+
+    /** Taps the drawer row with the label. */
+    protected static void tapDrawer(Activity top, String label) {
+        RecyclerView rows = top.findViewById(R.id.recycle_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(R.id.drawerTextView);
+            if (t != null && label.contentEquals(t.getText())) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + label);
+    }
+
+    /** What a WebView does once the page it was asked for has loaded: the client hears of its start and end. */
+    protected static void pageLoads(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** A page as the server stand-in serves it: GET, or POST of a urlencoded body when form is given. */
+    protected static String fetch(String url, byte[] form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Another device's upload to the server stand-in: one file part and the fields, sent as the app sends them. */
+    protected static String upload(String url, String part, String content, Map<String, String> fields) throws IOException {
+        File file = File.createTempFile("upload", ".txt");
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpMultipartSender.sendMultipart(c, part, file, fields);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** WebView as the host has it, also keeping the POST a screen sends with postUrl. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        public String postedUrl;
+        public byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
     }
 }

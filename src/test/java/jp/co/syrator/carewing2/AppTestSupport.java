@@ -232,16 +232,9 @@ public abstract class AppTestSupport {
         Visit v = new Visit();
         v.top = top;
         Activity home = v.top.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
-        home.findViewById(R.id.serviceStartButton).performClick();
-        ActivityController<? extends Activity> idread = follow(home);
-        ActivityController<? extends Activity> reader = follow(idread.get());
-        touchCard(reader, card);
-        giveBack(idread.get(), reader.get());
-        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains(name) && dialogText().isEmpty());
-        ViewGroup list = idread.get().findViewById(R.id.idreadrecyclerview);
-        for (int i = 0; i < list.getChildCount(); i++) if (mark != null && shownText(list.getChildAt(i)).contains(mark)) tap(list.getChildAt(i), "開始");
-        if (mark == null) idread.get().findViewById(R.id.unplannedButton).performClick();
+        ActivityController<? extends Activity> idread = touchUserCard(home, card, name);
+        if (mark != null) tapStart(idread.get(), mark);
+        else idread.get().findViewById(R.id.unplannedButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(idread.get()::isFinishing);
@@ -249,6 +242,24 @@ public abstract class AppTestSupport {
         v.service = follow(home);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return v;
+    }
+
+    /** On the home screen サービス開始 is tapped and a user's card touched; returns the reading screen once it shows the user's services. */
+    protected static ActivityController<? extends Activity> touchUserCard(Activity home, String card, String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps less than 1 s apart are ignored
+        home.findViewById(R.id.serviceStartButton).performClick();
+        ActivityController<? extends Activity> idread = follow(home);
+        ActivityController<? extends Activity> reader = follow(idread.get());
+        touchCard(reader, card);
+        giveBack(idread.get(), reader.get());
+        waitUntil(() -> shownText(idread.get().getWindow().getDecorView()).contains(name) && dialogText().isEmpty());
+        return idread;
+    }
+
+    /** Taps 開始 on the reading screen's row of the service shown with that mark (e.g. 身1). */
+    protected static void tapStart(Activity idread, String mark) {
+        ViewGroup list = idread.findViewById(R.id.idreadrecyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) if (shownText(list.getChildAt(i)).contains(mark)) tap(list.getChildAt(i), "開始");
     }
 
     /** The service id of plan P1 (user 3, daily 09:00) on the day whose 09:00 lies within the ±12 h start window. */

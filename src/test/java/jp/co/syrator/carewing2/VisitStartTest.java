@@ -3,13 +3,19 @@ package jp.co.syrator.carewing2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: starting a home visit by touching the service user's card. */
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+/** J9, J10: starting a home visit by touching the service user's card. */
 public class VisitStartTest extends AppTestSupport {
     @Test
     public void touchingTheUsersCardStartsTheirPlannedVisit() {
@@ -33,5 +39,25 @@ public class VisitStartTest extends AppTestSupport {
         v.service.get().findViewById(R.id.okButton).performClick();
         giveBack(v.top.get(), v.service.get());
         assertEquals(ServiceTopActivity.class.getName(), shadowOf(v.top.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aVisitEndedMeanwhileOnAnotherDeviceIsRefused() throws Exception {
+        ActivityController<? extends Activity> idread = touchUserCard(follow(signIn().get()).get(), "1122AABB", "田中 ハナ 様");
+        String[] f = new String[61];  // meanwhile helper2's device sends the record of this visit
+        Arrays.fill(f, "");
+        f[0] = p1ServiceId();
+        f[1] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000L));
+        f[2] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        f[19] = "3";
+        f[21] = "8";
+        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "data",
+                String.join("\t", f) + "\r\neof\r\n", Collections.<String, String>emptyMap());
+        tapStart(idread.get(), "身1");
+        tapDialog("OK");
+        waitUntil(() -> dialogText().contains("このサービスは既に終了しています"));
+        tapDialog("OK");
+        assertTrue(idread.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(idread.get()).getResultCode());
     }
 }

@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J23: a completed record is edited from the home list and sent again. */
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+
+/** J23: ended and pending records are edited and sent again. */
 public class VisitEditTest extends AppTestSupport {
     @Test
     public void anEndedVisitIsEditedFromTheHomeListAndSentAgain() {
@@ -42,5 +49,30 @@ public class VisitEditTest extends AppTestSupport {
         String[] r = server.storedResult("A", sid);
         assertEquals("d", r[27]);
         assertEquals("68", r[10]);  // the first upload had no pulse
+    }
+
+    @Test
+    public void aVisitLeftOpenDaysAgoIsCompletedFromThePendingList() throws Exception {
+        Activity home = follow(signIn().get()).get();
+        Date day = new Date(System.currentTimeMillis() - 3 * 24 * 3600000L);
+        String sid = "P1-" + new SimpleDateFormat("yyyyMMdd").format(day);
+        String start = String.join("\t", sid, new SimpleDateFormat("yyyy-MM-dd").format(day) + " 09:05:00", "3", "1122AABB", "7", STAFF_CARD, "null", "");
+        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "start",
+                start + "\r\neof\r\n", Collections.<String, String>emptyMap());  // helper1's old phone started it and was lost
+        shadowOf(home).clickMenuItem(R.id.itemReload);
+        waitUntil(() -> dialogText().contains("サービス記録を修正してください"));
+        assertTrue(dialogText().contains("田中 ハナ様"));
+        ListView pending = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        pending.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> loading = follow(home);  // that day's schedule is fetched first
+        waitUntil(() -> shadowOf(loading.get()).peekNextStartedActivityForResult() != null);
+        ActivityController<? extends Activity> service = follow(loading.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // taps less than 1 s apart are ignored
+        service.get().findViewById(R.id.unplannedButton).performClick();  // 編集終了
+        shadowOf(Looper.getMainLooper()).idle();
+        tapDialog("はい");
+        waitUntil(service.get()::isFinishing);
+        assertEquals("d", server.storedResult("A", sid)[27]);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,27 +15,30 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J15, J16: the user's pages and documents during a visit (FileViewerTest opens the documents). */
+/** J15, J16: the user's pages and documents during a visit (WebPagesTest has the pages' bridge, FileViewerTest the viewers). */
 public class VisitPagesTest extends AppTestSupport {
+    /** The page a menu button of the open page asks for: the service screen opens it anew. */
+    private static ActivityController<? extends Activity> switchPage(Visit v, ActivityController<? extends Activity> page, int button) {
+        page.get().findViewById(button).performClick();
+        giveBack(v.service.get(), page.get());
+        return follow(v.service.get());
+    }
+
+    private static String loaded(ActivityController<? extends Activity> page) {
+        return shadowOf((WebView) page.get().findViewById(R.id.InstructionsWebView)).getLastLoadedUrl();
+    }
+
     @Test
-    public void carePlanAndHistoryPagesOpenAndThePageCanDial() {
+    public void carePlanHistoryAndRecordPagesOpenFromTheVisit() {
         Visit v = startVisit(true);
-        v.service.get().findViewById(R.id.planViewButton).performClick();
-        ActivityController<? extends Activity> plan = follow(v.service.get());
-        WebView page = plan.get().findViewById(R.id.InstructionsWebView);
-        String inst = AppCommon.getUrlInstGet(0);
-        assertEquals(inst + "?mode=riyousya_sijisyo&id=3&teikyou_id=" + p1ServiceId() + "&v=18004164", shadowOf(page).getLastLoadedUrl());
-        plan.get().findViewById(R.id.historyViewButton).performClick();
-        giveBack(v.service.get(), plan.get());
-        ActivityController<? extends Activity> history = follow(v.service.get());
-        page = history.get().findViewById(R.id.InstructionsWebView);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals(inst + "?mode=riyousya_rireki&id=3&teikyou_id=" + p1ServiceId() + "&kid=7&v=18004164", url);
-        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);  // the server's page shows
-        ((InstructionsActivity.JavaScriptCallback) shadowOf(page).getJavascriptInterface("android")).callPhone("tel:0312345678");
-        Intent dial = shadowOf(history.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:0312345678", dial.getDataString());
+        v.service.get().findViewById(R.id.planViewButton).performClick();  // 計画書
+        ActivityController<? extends Activity> page = follow(v.service.get());
+        String inst = AppCommon.getUrlInstGet(0), sid = p1ServiceId();
+        assertEquals(inst + "?mode=riyousya_sijisyo&id=3&teikyou_id=" + sid + "&v=18004164", loaded(page));
+        page = switchPage(v, page, R.id.historyViewButton);
+        assertEquals(inst + "?mode=riyousya_rireki&id=3&teikyou_id=" + sid + "&kid=7&v=18004164", loaded(page));
+        page = switchPage(v, page, R.id.planHistoryViewButton);  // 実施記録, as the site offers user info
+        assertEquals(AppCommon.getUrlRoot(0) + "?mode=riyousya_jissekikanri&id=3", loaded(page));
     }
 
     @Test

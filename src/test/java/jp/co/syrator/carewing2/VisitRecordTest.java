@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -120,5 +122,47 @@ public class VisitRecordTest extends AppTestSupport {
         assertEquals("t", r[51]);
         assertEquals("15", r[52]);
         assertEquals("220", r[53]);
+    }
+
+    /** Confirms the input dialog shown last with its quantity. */
+    private static void enter(String quantity) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.quantityEditText)).setText(quantity);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nursingTabsGoOutWithTheRecord() {  // site H: a home-nursing visit, service code 961001
+        ActivityController<StartActivity> start = loginAndTouchStaffCard("hoshi1", "pass9", "7531", "B2C3D4E5");
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        Visit v = startVisit(follow(start.get()), "99AABBCC", "山口 サダ 様", "看1");
+        View costs = tab(v, "sajitu", TabSagakuJippiFragment.class);
+        costs.findViewById(R.id.jippiAddButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(0);  // 0001 おむつ代
+        enter("3");
+        ListView rows = costs.findViewById(R.id.listView1);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).findViewById(R.id.radioButton1).performClick();  // edit the row
+        shadowOf(Looper.getMainLooper()).idle();
+        enter("4");
+        tab(v, "houkan_iryou_kasan", TabKasanCheckPageFragment.class).findViewById(R.id.kasanCheckBox2).performClick();  // 長時間
+        View medical = tab(v, "iryou", TabIryouFragment.class);
+        medical.findViewById(R.id.idouHButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(1);  // 1 hour extra
+        ((ViewGroup) ((ViewGroup) medical.findViewById(R.id.tableLayout1)).getChildAt(0)).getChildAt(0).performClick();  // 緊急訪問看護加算
+        tab(v, "riha", TabRehabilitationFragment.class).findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(2);
+        assertTrue(shownText(tab(v, "elapsed", TabElapsedTimeFragment.class)).contains("開始時刻"));
+        ActivityController<? extends Activity> confirm = touchToEnd(v, "99AABBCC");
+        waitUntil(confirm.get()::isFinishing);
+        String[] r = server.storedResult("H", "N1" + p1ServiceId().substring(2));
+        assertEquals("1 0001 4 0 0;", r[38]);
+        assertEquals("202", r[60]);
+        assertEquals("60 1" + " 0".repeat(18), r[35]);
+        assertEquals("2", r[37]);
     }
 }

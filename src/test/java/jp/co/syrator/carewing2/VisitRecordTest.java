@@ -147,6 +147,8 @@ public class VisitRecordTest extends AppTestSupport {
         rows.getChildAt(0).findViewById(R.id.radioButton1).performClick();  // edit the row
         shadowOf(Looper.getMainLooper()).idle();
         enter("4");
+        shadowOf(rows).populateItems();
+        assertTrue(shownText(rows).startsWith("おむつ代\n4\n"));
         tab(v, "houkan_iryou_kasan", TabKasanCheckPageFragment.class).findViewById(R.id.kasanCheckBox2).performClick();  // 長時間
         View medical = tab(v, "iryou", TabIryouFragment.class);
         medical.findViewById(R.id.idouHButton).performClick();

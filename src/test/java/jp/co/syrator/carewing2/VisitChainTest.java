@@ -31,6 +31,7 @@ public class VisitChainTest extends AppTestSupport {
         v.service.pause();
         ActivityController<? extends Activity> confirm = follow(v.service.get());
         confirm.get().findViewById(R.id.signButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         if (dialogText().contains("予定開始時刻になっていません")) tapDialog("完了");  // ended before 10:00
         ActivityController<? extends Activity> reader = follow(confirm.get());
         touchCard(reader, "8899AABB");

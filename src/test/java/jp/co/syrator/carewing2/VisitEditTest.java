@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -24,6 +25,7 @@ import java.util.Date;
 /** J23: ended and pending records are edited and sent again. */
 public class VisitEditTest extends AppTestSupport {
     @Test
+    @Config(qualifiers = "h2000dp")  // a late-evening visit is the list's last row: all rows on screen
     public void anEndedVisitIsEditedFromTheHomeListAndSentAgain() {
         Visit v = startVisit(false);  // unplanned, so it is on today's list whatever the hour
         String sid = AppCommon.getCurrentRecord(0).service_id;

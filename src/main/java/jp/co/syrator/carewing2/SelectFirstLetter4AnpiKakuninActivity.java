@@ -24,17 +24,7 @@ public class SelectFirstLetter4AnpiKakuninActivity extends CommonFragmentActivit
 		mConnId = getIntent().getIntExtra("ARG_MULTICONECTION_CONN_ID",
 				AppCommon.getRecordedIndex() == -1 ? 0 : AppCommon.getRecordedIndex());
 		SelectFirstLetterActivity.setupFirstLetterButtons(this, "安否確認：頭文字を選んでください",
-				new SelectFirstLetterActivity.OnFirstLetterSelectedListener() {
-			@Override
-			public void onFirstLetterSelected(int row, String ch) {
-				Intent intent = new Intent();
-				intent.putExtra("connectid", mConnId);
-				intent.putExtra("row", row);
-				intent.putExtra("char", ch);
-				intent.setClass(SelectFirstLetter4AnpiKakuninActivity.this, SelectUser4AnpiKakuninActivity.class);
-				startActivityForResult(intent, INTENT_SelectUser4AnpiKakuninActivity);
-			}
-		});
+				mConnId, SelectUser4AnpiKakuninActivity.class, INTENT_SelectUser4AnpiKakuninActivity);
 	}
 
 	@Override

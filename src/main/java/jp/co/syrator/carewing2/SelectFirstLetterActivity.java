@@ -25,11 +25,6 @@ public class SelectFirstLetterActivity extends CommonFragmentActivity {
 	static final String[] KANA_ROWS = { "アイウエオ", "カキクケコ", "サシスセソ", "タチツテト", "ナニヌネノ",
 										"ハヒフヘホ", "マミムメモ", "ヤユヨ", "ラリルレロ", "ワヲン" };
 
-	/** 頭文字が選ばれた時の通知. 行のボタンでは ch が null */
-	interface OnFirstLetterSelectedListener {
-		void onFirstLetterSelected(int row, String ch);
-	}
-
 	private static final int INTENT_SelectUserActivity = 1;
 
 	private int mConnId = 0;
@@ -41,17 +36,7 @@ public class SelectFirstLetterActivity extends CommonFragmentActivity {
 		super.onCreate(savedInstanceState);
 		mConnId = detectKannaiConnId();
 		setupFirstLetterButtons(this, "館内記録：利用者タグをタッチするか、頭文字を選んでください",
-				new OnFirstLetterSelectedListener() {
-			@Override
-			public void onFirstLetterSelected(int row, String ch) {
-				Intent intent = new Intent();
-				intent.putExtra("connectid", mConnId);
-				intent.putExtra("row", row);
-				intent.putExtra("char", ch);
-				intent.setClass(SelectFirstLetterActivity.this, SelectUserActivity.class);
-				startActivityForResult(intent, INTENT_SelectUserActivity);
-			}
-		});
+				mConnId, SelectUserActivity.class, INTENT_SelectUserActivity);
 
 		// タグはこの画面のonNewIntentで受ける
 		mAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -145,7 +130,12 @@ public class SelectFirstLetterActivity extends CommonFragmentActivity {
 	 * @param title 見出し
 	 * @param listener ボタンが押された時の通知先
 	 */
-	static void setupFirstLetterButtons(Activity activity, String title, final OnFirstLetterSelectedListener listener) {
+	/**
+	 * 頭文字のボタンを並べる. 選ばれると次の画面を "connectid", "row", "char"(行のボタンでは null) 付きで開く。
+	 * requestCode が負なら結果を待たない。
+	 */
+	static void setupFirstLetterButtons(final Activity activity, String title, final int connId,
+			final Class<?> next, final int requestCode) {
 		activity.setContentView(R.layout.select_first_letter);
 		((TextView) activity.findViewById(R.id.select_first_letter_title)).setText(title);
 		GridLayout grid = (GridLayout) activity.findViewById(R.id.select_first_letter_grid);
@@ -160,7 +150,12 @@ public class SelectFirstLetterActivity extends CommonFragmentActivity {
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						listener.onFirstLetterSelected(selectedRow, ch);
+						Intent intent = new Intent();
+						intent.putExtra("connectid", connId);
+						intent.putExtra("row", selectedRow);
+						intent.putExtra("char", ch);
+						intent.setClass(activity, next);
+						activity.startActivityForResult(intent, requestCode);
 					}
 				});
 				GridLayout.LayoutParams lp = new GridLayout.LayoutParams(GridLayout.spec(row), GridLayout.spec(column, 1f));

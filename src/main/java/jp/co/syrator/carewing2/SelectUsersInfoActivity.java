@@ -1,6 +1,5 @@
 package jp.co.syrator.carewing2;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 /**
@@ -9,24 +8,11 @@ import android.os.Bundle;
  */
 public class SelectUsersInfoActivity extends CommonFragmentActivity {
 
-	private int mConnId = 0;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mConnId = detectUserInfoConnId();
 		SelectFirstLetterActivity.setupFirstLetterButtons(this, "利用者情報：頭文字を選んでください",
-				new SelectFirstLetterActivity.OnFirstLetterSelectedListener() {
-			@Override
-			public void onFirstLetterSelected(int row, String ch) {
-				Intent intent = new Intent();
-				intent.putExtra("connectid", mConnId);
-				intent.putExtra("row", row);
-				intent.putExtra("char", ch);
-				intent.setClass(SelectUsersInfoActivity.this, ShowUserInfoActivity.class);
-				startActivity(intent);
-			}
-		});
+				detectUserInfoConnId(), ShowUserInfoActivity.class, -1);
 	}
 
 	/**

@@ -99,6 +99,7 @@ public class PrintActivity extends CommonFragmentActivity {
         if( Build.VERSION.SDK_INT >= 31 ) {
         	checkForPermissionRequest( PERMISSION_BLUETOOTH, 4);
         }
+        if( Build.VERSION.SDK_INT < 31 || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
         
     }
 

@@ -124,13 +124,6 @@ public class SelectFirstLetterActivity extends CommonFragmentActivity {
 	}
 
 	/**
-	 * 頭文字選択の画面を作る. 1列目が行(ア行…)、続く列がその行の文字のボタン。
-	 *
-	 * @param activity 画面
-	 * @param title 見出し
-	 * @param listener ボタンが押された時の通知先
-	 */
-	/**
 	 * 頭文字のボタンを並べる. 選ばれると次の画面を "connectid", "row", "char"(行のボタンでは null) 付きで開く。
 	 * requestCode が負なら結果を待たない。
 	 */

@@ -253,14 +253,28 @@ public class PrintJobsTest extends AppTestSupport {
         assertEquals("鈴木 花子、佐藤 一郎", print.getStringExtra("co_person"));
     }
 
+    /** TM-P60II when the visit ends, then MW-145BT chosen on the confirm screen: neither is paired. */
     @Test
     public void withoutABondedPrinterThePrintScreenAsksForPairingAndCloses() {
-        Activity print = endVisit(startVisit(false, 3)).get();
+        ActivityController<? extends Activity> service = startVisit(false, 3);
+        Activity print = endVisit(service).get();
+        asksForPairingAndCloses(print);
+        giveBack(service.get(), print);
+        Activity confirm = follow(service.get()).get();
+        menu(confirm, R.id.itemPrinterSetting);
+        choose(1); // optionPrinterIndex: 0, 1 = MW-145BT, ...
+        menu(confirm, R.id.itemPrint);
+        Activity mw145bt = follow(confirm).get();
+        assertTrue(mw145bt instanceof PrintActivity);
+        asksForPairingAndCloses(mw145bt);
+        assertTrue(Print.printed.isEmpty());
+    }
+
+    private static void asksForPairingAndCloses(Activity print) {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogText().contains(print.getString(R.string.msgNeedPairPinter)));
         tapDialog("終了");
         assertTrue(print.isFinishing());
-        assertTrue(Print.printed.isEmpty());
     }
 
     @Test

@@ -67,6 +67,9 @@ final class Pages {
             String mode = q.getOrDefault("mode", "");
             if (path.equals("/kanri/sso_login.php") || path.equals("/orixFL/web/sso_login.php")) return sso(site, path, q, form);
             if (path.equals("/smart/push_notification/push_history.php")) return pushHistory(site, q);
+            if (path.equals("/privacy.html") || path.equals("/privacy_sc.html")) {
+                return page("プライバシーポリシー", "<p>このアプリは、サービスの記録に必要な個人情報をその目的にのみ利用します。</p>");
+            }
             // The app opens root + "kanri/?mode=..." (so under /smart/); /kanri/ answers the same.
             if (path.matches("(/smart)?/kanri/(index\\.php)?")) {
                 switch (mode) {

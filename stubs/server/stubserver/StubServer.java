@@ -406,10 +406,12 @@ public final class StubServer {
         return "0";
     }
 
-    /** android.php: {"values":{...}} from the site's settings. */
+    /** android.php: {"values":{...}} from the site's settings; a site whose data names no product type runs the plain one. */
     private static String settings(Store.Site site) {
         StringBuilder b = new StringBuilder("{\"values\":{");
-        for (Map.Entry<String, String> e : site.settings.entrySet()) {
+        Map<String, String> values = new LinkedHashMap<>(site.settings);
+        values.putIfAbsent("CarewingProductType", "\"carewing\"");
+        for (Map.Entry<String, String> e : values.entrySet()) {
             b.append(b.length() > 11 ? "," : "").append(json(e.getKey())).append(':').append(e.getValue());
         }
         return b.append("}}").toString();

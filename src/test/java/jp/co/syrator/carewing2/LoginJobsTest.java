@@ -17,12 +17,14 @@ public class LoginJobsTest extends AppTestSupport {
         return Robolectric.buildActivity(StartActivity.class).setup();
     }
 
-    /** J1 (issue 9): a fresh store starts at the login screen; the right password stores the site's URLs. */
+    /** J1 (issue 9): a fresh store starts at the login screen, whose link opens the privacy policy; the right password stores the site's URLs. */
     @Test
-    public void loginWithIdAndPasswordStoresTheSiteUrls() {
+    public void loginWithIdAndPasswordStoresTheSiteUrls() throws Exception {
         ActivityController<StartActivity> start = start();
         Activity login = follow(start.get()).get();
         assertTrue(login instanceof LoginActivity);
+        login.findViewById(R.id.privacy_textView).performClick();
+        assertTrue(fetch(shadowOf(login).getNextStartedActivityForResult().intent.getDataString(), null).contains("プライバシーポリシー"));
         logIn(login, "helper1", "pass1");
         waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -92,7 +94,7 @@ public class LoginJobsTest extends AppTestSupport {
         assertEquals(1, shadowOf(start.get()).peekNextStartedActivityForResult().intent.getIntExtra("type", 0));
     }
 
-    /** J3's product check: a site whose android.php names another product ends in its dialog, the connection wiped. */
+    /** J3's product check: a site whose android.php names another product ends in its dialog, the connection wiped; a plain site logs in after it. */
     @Test
     public void aSiteOfAnotherProductEndsInItsDialog() {
         ActivityController<StartActivity> start = start();
@@ -105,7 +107,13 @@ public class LoginJobsTest extends AppTestSupport {
         assertNull(shadowOf(start.get()).getNextStartedActivityForResult());
         assertEquals("", AppCommon.getUrlRoot(0));
         tapDialog("ログイン画面へ戻る");
-        assertEquals(LoginActivity.class.getName(), shadowOf(start.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Activity again = follow(start.get()).get();
+        assertTrue(again instanceof LoginActivity);
+        logIn(again, "helper1", "pass1");
+        waitUntil(again::isFinishing);
+        giveBack(start.get(), again);
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        assertEquals(ClientAuthActivity.class.getName(), shadowOf(start.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** J4 where the device has no NFC: site A takes QR codes, so the reader screen scans the staff code; its schedule follows. */

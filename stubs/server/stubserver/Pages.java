@@ -338,12 +338,16 @@ final class Pages {
         return page("お知らせ履歴", b.append("</ul>").toString());
     }
 
-    /** Single sign-on: a GET shows a waiting page; the app then POSTs the caregiver's card (and id). */
+    /** Single sign-on: the app POSTs the caregiver's card (and id); until then a GET shows a waiting page, after it the signed-in page. */
     private String sso(Store.Site site, String path, Map<String, String> q, Map<String, String> form) {
-        if (form == null) return page("ログイン", "<p>ログインしています…</p>");
-        Store.Carer c = store.carerByCard(site, form.get("kaigosya_card_id"));
-        if (c == null && form.containsKey("kaigosya_id")) c = store.carer(site, Store.parseInt(form.get("kaigosya_id")));
-        if (c == null) return page("ログイン", "<p>職員が登録されていません</p>");
+        Store.Carer c = site.signedIn;
+        if (form != null) {
+            c = store.carerByCard(site, form.get("kaigosya_card_id"));
+            if (c == null && form.containsKey("kaigosya_id")) c = store.carer(site, Store.parseInt(form.get("kaigosya_id")));
+            if (c == null) return page("ログイン", "<p>職員が登録されていません</p>");
+            site.signedIn = c;
+        }
+        if (c == null) return page("ログイン", "<p>ログインしています…</p>");
         String today = Store.fmt("yyyy-MM-dd").format(new Date());
         StringBuilder b = new StringBuilder("<p>" + esc(c.name) + " さん</p>");
         if ("mobile".equals(q.get("anpi"))) {

@@ -29,6 +29,7 @@ final class Store {
     static final class Site {
         String id, prefix, name, authCode;
         boolean active, activeInData;
+        Carer signedIn;                                             // who signed in to the management site (sso_login.php)
         final Map<String, String> settings = new LinkedHashMap<>();
         final List<String[]> masters = new ArrayList<>();
     }

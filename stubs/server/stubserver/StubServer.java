@@ -265,12 +265,15 @@ public final class StubServer {
         }
     }
 
-    /** Forgets the request log and everything the app uploaded; the clock is right again, the sites and their settings as in the data. */
+    /** Forgets the request log, everything the app uploaded and the sign-ins; the clock is right again, the sites and their settings as in the data. */
     public void clear() {
         requests.clear();
         downPath = null;
         store.clockOffset = 0;
-        for (Store.Site s : store.sites) s.active = s.activeInData;
+        for (Store.Site s : store.sites) {
+            s.active = s.activeInData;
+            s.signedIn = null;
+        }
         synchronized (store) {
             for (Map.Entry<String, String> e : changedSettings.entrySet()) {
                 String[] k = e.getKey().split("\t");

@@ -123,6 +123,10 @@ public class WebPagesTest extends AppTestSupport {
         assertTrue(fetch(posted.postedUrl.replace("/smart/../", "/"), posted.postedData).contains("14:00～15:00 森 直子 → 石井 トミ 様"));
         tap(shift.findViewById(R.id.trans_button), "管理");
         assertEquals(server.rootUrl("K") + "../kanri/sso_login.php", shadowOf(web).getLastLoadedUrl());
+        // the toggle loads sso_login.php again by GET: the site remembers the sign-in
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl().replace("/smart/../", "/"), null).contains("管理メニュー"));
+        tap(shift.findViewById(R.id.trans_button), "シフト表");
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl().replace("/smart/../", "/"), null).contains("14:00～15:00 森 直子 → 石井 トミ 様"));
         // the user list offers today's service; its button starts the service in the app
         String sid = "K1-" + new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertTrue(fetch(server.rootUrl("K") + "kanri/?mode=riyousya_ichiran&kid=81", null).contains("serviceStart('" + sid + "')"));

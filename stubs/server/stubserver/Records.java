@@ -3,6 +3,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
@@ -93,7 +94,7 @@ final class Records {
         }
     }
 
-    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel, 5 room record, 516 movement, 512 photos; then 612 its co-workers (after 2 and 4, which reset them). */
+    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel (for a service only started, 4 with its start and status 0), 5 room record, 516 movement, 512 photos; then 612 its co-workers (after 2 and 4, which reset them). */
     private void serviceLines(StringBuilder b, Store.Service s) {
         if (s.kasan.isEmpty()) {
             line(b, 2, s.userId, s.sid, time(s.start), time(s.end), s.body, s.life, s.kigouTitle, s.serviceCode);
@@ -102,6 +103,18 @@ final class Records {
         }
         String key = s.site.id + "|" + s.sid;
         String[] f = store.results.get(key);
+        Store.Start st = store.starts.get(key);
+        if (f == null && st != null) {
+            // s1-s18 with the received start and the end its pending line shows (the app sends a start only with an end), s20 "0": not ended
+            Object[] started = new Object[21];
+            Arrays.fill(started, "");
+            started[0] = 4;
+            started[1] = s.sid;
+            started[2] = time(st.time);
+            started[3] = time(pendingEnd(s, st));
+            started[20] = "0";
+            line(b, started);
+        }
         if (f != null) {
             if (f[27].equals("c")) {
                 line(b, 6, s.sid);
@@ -142,9 +155,13 @@ final class Records {
             if (!e.getKey().startsWith(site.id + "|") || st.carerId != c.id || store.results.containsKey(e.getKey())) continue;
             Store.Service s = store.service(site, sid);
             Store.User u = store.user(site, st.userId);
-            Date end = s != null && s.end.after(st.time) ? s.end : st.time;
-            line(b, 10, time(st.time), time(end), u != null ? u.name : "", "サービス終了が登録されていません", sid, st.seq);
+            line(b, 10, time(st.time), time(pendingEnd(s, st)), u != null ? u.name : "", "サービス終了が登録されていません", sid, st.seq);
         }
+    }
+
+    /** The end of a started service whose result has not come: its planned end, or its start when that is later. */
+    private static Date pendingEnd(Store.Service s, Store.Start st) {
+        return s != null && s.end.after(st.time) ? s.end : st.time;
     }
 
     /** 700: for the month of the day and the next one, a bit per day that has a service of the caregiver. */

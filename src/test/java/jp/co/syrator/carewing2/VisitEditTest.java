@@ -58,7 +58,8 @@ public class VisitEditTest extends AppTestSupport {
         Activity home = follow(signIn().get()).get();
         Date day = new Date(System.currentTimeMillis() - 3 * 24 * 3600000L);
         String sid = "P1-" + new SimpleDateFormat("yyyyMMdd").format(day);
-        String start = String.join("\t", sid, new SimpleDateFormat("yyyy-MM-dd").format(day) + " 09:05:00", "3", "1122AABB", "7", STAFF_CARD, "null", "");
+        String startTime = new SimpleDateFormat("yyyy-MM-dd").format(day) + " 09:05:00";
+        String start = String.join("\t", sid, startTime, "3", "1122AABB", "7", STAFF_CARD, "null", "");
         upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "start",
                 start + "\r\neof\r\n", Collections.<String, String>emptyMap());  // helper1's old phone started it and was lost
         shadowOf(home).clickMenuItem(R.id.itemReload);
@@ -75,6 +76,8 @@ public class VisitEditTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         tapDialog("はい");
         waitUntil(service.get()::isFinishing);
-        assertEquals("d", server.storedResult("A", sid)[27]);
+        String[] r = server.storedResult("A", sid);
+        assertEquals("d", r[27]);
+        assertEquals(startTime, r[1]);  // the schedule answer carried the start the server had
     }
 }

@@ -8,6 +8,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,6 +70,7 @@ final class Records {
                 if (s.carerId == c.id) mine.add(s.sid);
                 if (s.unplanned) unplanned.add(s.sid);
             }
+            if (!byUser) taskLines(b, site, c, day);
             if (!unplanned.isEmpty()) line(b, 8, join(unplanned));
             // 103 even when empty: the app adds the business tasks it starts to that list (UserDataBase.setUnplannedTask)
             List<Object> own = new ArrayList<>(Collections.singletonList(103));
@@ -94,7 +96,7 @@ final class Records {
         }
     }
 
-    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel (for a service only started, 4 with its start and status 0), 5 room record, 516 movement, 512 photos; then 612 its co-workers (after 2 and 4, which reset them). */
+    /** 2 planned service, then what was uploaded for it: 4 result or 6 cancel (for a service only started, 4 with its start and status 0), 5 room record, 516 movement, 512 photos; then 612 its co-workers (after 2 and 4, which reset them) and 20 when its record came and its plan is approved. */
     private void serviceLines(StringBuilder b, Store.Service s) {
         if (s.kasan.isEmpty()) {
             line(b, 2, s.userId, s.sid, time(s.start), time(s.end), s.body, s.life, s.kigouTitle, s.serviceCode);
@@ -145,6 +147,25 @@ final class Records {
             line(b, 512, s.sid, String.join(",", idx), String.join(",", n));
         }
         for (String name : s.co.split(";")) if (!name.isEmpty()) line(b, 612, s.sid, name);
+        if (f != null && s.approved) line(b, 20, s.sid);
+    }
+
+    /** 608 the caregiver's planned business tasks of the day and the tasks (planned or from the menu) whose records came that day; 621 the record of each. */
+    private void taskLines(StringBuilder b, Store.Site site, Store.Carer c, Date day) {
+        Map<String, String[]> tasks = new LinkedHashMap<>(); // sid -> start, end, name
+        for (Store.Service t : store.tasksOn(site, day)) if (t.carerId == c.id) tasks.put(t.sid, new String[] {time(t.start), time(t.end), t.kigouTitle});
+        String ymd = Store.fmt("yyyy-MM-dd").format(day);
+        for (Map.Entry<String, String[]> e : store.results.entrySet()) {
+            String[] f = e.getValue();
+            if (e.getKey().startsWith(site.id + "|") && f[59].equals("t") && Store.parseInt(f[21]) == c.id && Store.cut(f[1]).startsWith(ymd)) {
+                tasks.putIfAbsent(f[0], new String[] {Store.cut(f[1]), Store.cut(f[2]), store.taskName(site, f[0])});
+            }
+        }
+        for (Map.Entry<String, String[]> t : tasks.entrySet()) {
+            String[] v = t.getValue(), f = store.results.get(site.id + "|" + t.getKey());
+            line(b, 608, t.getKey(), v[0], v[1], v[2], "");
+            if (f != null) line(b, 621, t.getKey(), Store.cut(f[1]), Store.cut(f[2]), "1", f[51], f[52], f[53], f[54], f[57], f[58], f[55], f[56]);
+        }
     }
 
     /** 10: services this caregiver started whose results have not come. */

@@ -49,10 +49,12 @@ final class Store {
         String[] cards;
     }
 
+    /** A planned service, or a planned business task (its name in kigouTitle). */
     static final class Plan {
         Site site;
-        String id, days, start, end, kigouTitle, serviceCode, body, life, kasan, co;
+        String id, days, start, end, kigouTitle, serviceCode = "", body = "", life = "", kasan = "", co = "";
         int userId, carerId;
+        boolean approved;                                           // the office approves its records once they come
     }
 
     static final class FileRec {
@@ -74,7 +76,7 @@ final class Store {
         String sid, kigouTitle = "", serviceCode = "", body = "", life = "", kasan = "", co = "";
         int userId, carerId;
         Date start, end;
-        boolean unplanned;
+        boolean unplanned, approved;
     }
 
     /** A received service start (one line of the `start` file). */
@@ -88,6 +90,7 @@ final class Store {
     final List<Carer> carers = new ArrayList<>();
     final List<User> users = new ArrayList<>();
     final List<Plan> plans = new ArrayList<>();
+    final List<Plan> tasks = new ArrayList<>();
     final List<FileRec> files = new ArrayList<>();
     final List<Notice> notices = new ArrayList<>();
     final List<String[]> paid = new ArrayList<>();
@@ -162,6 +165,16 @@ final class Store {
                 p.days = f[5]; p.start = f[6]; p.end = f[7]; p.kigouTitle = f[8]; p.serviceCode = col(f, 9);
                 p.body = col(f, 10); p.life = col(f, 11); p.kasan = col(f, 12); p.co = col(f, 13);
                 plans.add(p);
+                break;
+            }
+            case "approved": {
+                for (Plan p : plans) if (p.site == site && p.id.equals(f[2])) p.approved = true;
+                break;
+            }
+            case "task": {
+                Plan p = new Plan();
+                p.site = site; p.id = f[2]; p.carerId = Integer.parseInt(f[3]); p.days = f[4]; p.start = f[5]; p.end = f[6]; p.kigouTitle = f[7];
+                tasks.add(p);
                 break;
             }
             case "file": {
@@ -291,28 +304,45 @@ final class Store {
         s.start = parse("yyyyMMdd HH:mm", ymd + " " + p.start);
         s.end = parse("yyyyMMdd HH:mm", ymd + " " + p.end);
         s.kigouTitle = p.kigouTitle; s.serviceCode = p.serviceCode; s.body = p.body; s.life = p.life; s.kasan = p.kasan; s.co = p.co;
+        s.approved = p.approved;
         return s;
+    }
+
+    /** The occurrences on the day of the site's plans (or planned tasks). */
+    private static List<Service> occurrences(List<Plan> from, Site site, Date day) {
+        String ymd = fmt("yyyyMMdd").format(day);
+        List<Service> l = new ArrayList<>();
+        for (Plan p : from) if (p.site == site && onDay(p.days, day)) l.add(planned(p, ymd));
+        return l;
     }
 
     /** Services of the day (planned and unplanned), in start order. */
     synchronized List<Service> servicesOn(Site site, Date day) {
         String ymd = fmt("yyyyMMdd").format(day);
-        List<Service> l = new ArrayList<>();
-        for (Plan p : plans) if (p.site == site && onDay(p.days, day)) l.add(planned(p, ymd));
+        List<Service> l = occurrences(plans, site, day);
         for (Service s : unplanned.values()) if (s.site == site && fmt("yyyyMMdd").format(s.start).equals(ymd)) l.add(s);
         Collections.sort(l, (a, b) -> a.start.compareTo(b.start));
         return l;
     }
 
+    /** Planned business tasks of the day. */
+    synchronized List<Service> tasksOn(Site site, Date day) {
+        return occurrences(tasks, site, day);
+    }
+
     /** A known service: an unplanned one received before, or the occurrence of a plan on its date. */
     synchronized Service service(Site site, String sid) {
         Service u = unplanned.get(site.id + "|" + sid);
-        if (u != null) return u;
+        return u != null ? u : occurrence(plans, site, sid);
+    }
+
+    /** The occurrence <plan id>-<yyyyMMdd> of one of the plans (or planned tasks), or null. */
+    private static Service occurrence(List<Plan> from, Site site, String sid) {
         int dash = sid.lastIndexOf('-');
         if (dash < 0) return null;
         Date day = parse("yyyyMMdd", sid.substring(dash + 1));
         if (day == null || !fmt("yyyyMMdd").format(day).equals(sid.substring(dash + 1))) return null;
-        for (Plan p : plans) {
+        for (Plan p : from) {
             if (p.site == site && p.id.equals(sid.substring(0, dash)) && onDay(p.days, day)) return planned(p, sid.substring(dash + 1));
         }
         return null;
@@ -371,7 +401,7 @@ final class Store {
         if (f.length < 61) return "項目数が足りません";
         String sid = !f[0].isEmpty() ? f[0] : f[25];
         if (sid.isEmpty()) return "サービスIDがありません";
-        if (!f[0].isEmpty() && service(site, f[0]) == null && !task(site, f)) return "予定がありません: " + f[0];
+        if (!f[0].isEmpty() && service(site, f[0]) == null && !("t".equals(f[59]) && taskName(site, f[0]) != null)) return "予定がありません: " + f[0];
         if (f[0].isEmpty()) {
             Date st = parse("yyyy-MM-dd HH:mm:ss", cut(f[1])), en = parse("yyyy-MM-dd HH:mm:ss", cut(f[2]));
             Service known = unplanned.get(site.id + "|" + sid);
@@ -383,13 +413,17 @@ final class Store {
         return null;
     }
 
-    /** A business task (field 60 "t") chosen from the site's task menu (master 609): its id ends with _<task service id>. */
-    private static boolean task(Site site, String[] f) {
-        if (!"t".equals(f[59])) return false;
+    /** The name of a business task: a planned one (<task id>-<yyyyMMdd>) or one chosen from the site's task menu (master 609: its id ends with _<task service id>); null for none. */
+    synchronized String taskName(Site site, String sid) {
+        Service t = occurrence(tasks, site, sid);
+        if (t != null) return t.kigouTitle;
         for (String[] m : site.masters) {
-            for (int i = 1; m[0].equals("609") && i < m.length; i++) if (f[0].endsWith("_" + m[i].split(";")[0])) return true;
+            for (int i = 1; m[0].equals("609") && i < m.length; i++) {
+                String[] item = m[i].split(";");
+                if (sid.endsWith("_" + item[0])) return item[1];
+            }
         }
-        return false;
+        return null;
     }
 
     /** Drops an optional ",HH:MM" change suffix from a time field. */

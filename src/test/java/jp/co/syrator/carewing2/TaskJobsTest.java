@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -15,31 +16,40 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 /** Business tasks (業務) of facility C, whose server turns business mode on and offers a task menu. */
 public class TaskJobsTest extends AppTestSupport {
     @Test
     public void unplannedTaskIsTimedFromStartToEndAndSent() {
         HelperTopActivity top = top();
-        ActivityController<? extends Activity> task = meeting(top);
-        assertEquals("開始時刻  --:--", text(task.get(), R.id.elapsedStartTextView));
-        task.get().findViewById(R.id.unplannedButton).performClick(); // 開始
-        waitUntil(task.get()::isFinishing);
-        giveBack(top, task.get());
-        ActivityController<? extends Activity> running = follow(top);
-        assertTrue(text(running.get(), R.id.elapsedStartTextView).matches("開始時刻  .*\\d:\\d\\d"));
-        running.get().findViewById(R.id.tokki_button).performClick(); // 終了
-        waitUntil(running.get()::isFinishing);
-        assertEquals(8, shadowOf(running.get()).getResultCode());
-
+        Activity running = startAndEnd(top, meeting(top));
         String sid = server.requests("logica_data_put.php").get(0).file("data").text().split("\t", -1)[0];
         assertTrue(sid.endsWith("_2")); // 会議
         String[] stored = server.storedResult("E", sid);
         assertEquals("t", stored[59]);
         assertTrue(!stored[1].isEmpty() && stored[1].compareTo(stored[2]) <= 0);
-        giveBack(top, running.get()); // the schedule is read again
+        giveBack(top, running); // the schedule is read again
         waitUntil(() -> ((AsyncTask<?, ?, ?>) (Object) top.server).getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** The data set plans 朝礼 daily: its row opens the task screen; once ended and sent, the schedule read again shows it done. */
+    @Test
+    public void plannedTaskIsStartedEndedAndShownDone() {
+        HelperTopActivity top = top();
+        View list = top.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+        tap(list, "朝礼");
+        ActivityController<? extends Activity> task = follow(top);
+        assertEquals("朝礼", text(task.get(), R.id.userName));
+        Activity running = startAndEnd(top, task);
+        String[] stored = server.storedResult("E", "G1-" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        assertEquals("t", stored[59]);
+        giveBack(top, running); // the schedule is read again
+        String done = stored[1].substring(11, 16) + "～" + stored[2].substring(11, 16);
+        waitUntil(() -> shownText(list).contains(done));
+        assertTrue(shownText(list).contains("閲覧"));
     }
 
     @Test
@@ -50,6 +60,20 @@ public class TaskJobsTest extends AppTestSupport {
         assertTrue(dialogText().contains("業務が開始されていません。\n業務を開始してから終了してください。"));
         assertFalse(task.get().isFinishing());
         assertTrue(server.requests("logica_data_put.php").isEmpty());
+    }
+
+    /** 開始 on the task screen, then 終了 on the running one it comes back as: the task is timed and sent (result 8). */
+    static Activity startAndEnd(HelperTopActivity top, ActivityController<? extends Activity> task) {
+        assertEquals("開始時刻  --:--", text(task.get(), R.id.elapsedStartTextView));
+        task.get().findViewById(R.id.unplannedButton).performClick(); // 開始
+        waitUntil(task.get()::isFinishing);
+        giveBack(top, task.get());
+        ActivityController<? extends Activity> running = follow(top);
+        assertTrue(text(running.get(), R.id.elapsedStartTextView).matches("開始時刻  .*\\d:\\d\\d"));
+        running.get().findViewById(R.id.tokki_button).performClick(); // 終了
+        waitUntil(running.get()::isFinishing);
+        assertEquals(8, shadowOf(running.get()).getResultCode());
+        return running.get();
     }
 
     static HelperTopActivity top() {

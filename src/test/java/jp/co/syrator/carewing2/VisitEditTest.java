@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -30,12 +31,7 @@ public class VisitEditTest extends AppTestSupport {
         Visit v = startVisit(false);  // unplanned, so it is on today's list whatever the hour
         String sid = AppCommon.getCurrentRecord(0).service_id;
         endVisit(v);
-        RecyclerView home = v.top.get().findViewById(R.id.helperrecyclerview);
-        Button edit = null;  // enabled on ended visits only
-        for (int i = 0; i < home.getChildCount(); i++) {
-            Button b = home.getChildAt(i).findViewById(R.id.editButton);
-            if (b != null && b.isEnabled()) edit = b;
-        }
+        Button edit = editButton(v.top.get());
         assertEquals("編集", edit.getText().toString());
         edit.performClick();
         ActivityController<? extends Activity> service = follow(v.top.get());
@@ -51,6 +47,40 @@ public class VisitEditTest extends AppTestSupport {
         String[] r = server.storedResult("A", sid);
         assertEquals("d", r[27]);
         assertEquals("68", r[10]);  // the first upload had no pulse
+    }
+
+    /** The home list's edit button, enabled on ended visits only (the last one), or null. */
+    private static Button editButton(Activity top) {
+        RecyclerView home = top.findViewById(R.id.helperrecyclerview);
+        Button edit = null;
+        for (int i = 0; i < home.getChildCount(); i++) {
+            Button b = home.getChildAt(i).findViewById(R.id.editButton);
+            if (b != null && b.isEnabled()) edit = b;
+        }
+        return edit;
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void anApprovedRecordOpensReadOnly() throws Exception {
+        Activity home = follow(signIn().get()).get();
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String[] record = new String[61];  // today's P1 as helper1's other phone sent it; the office approves P1's records
+        Arrays.fill(record, "");
+        record[0] = "P1-" + day.replace("-", "");
+        record[1] = day + " 09:00:00";
+        record[2] = day + " 10:00:00";
+        record[19] = "3";
+        record[21] = "7";
+        record[27] = "d";
+        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "data",
+                String.join("\t", record) + "\r\neof\r\n", Collections.<String, String>emptyMap());
+        shadowOf(home).clickMenuItem(R.id.itemReload);
+        waitUntil(() -> editButton(home) != null);
+        assertEquals("閲覧", editButton(home).getText().toString());
+        editButton(home).performClick();
+        ActivityController<? extends Activity> service = follow(home);
+        assertEquals("閲覧終了", ((Button) service.get().findViewById(R.id.unplannedButton)).getText().toString());
     }
 
     @Test

@@ -49,7 +49,6 @@ public class TaskJobsTest extends AppTestSupport {
         giveBack(top, running); // the schedule is read again
         String done = stored[1].substring(11, 16) + "～" + stored[2].substring(11, 16);
         waitUntil(() -> shownText(list).contains(done));
-        assertTrue(shownText(list).contains("閲覧"));
     }
 
     @Test

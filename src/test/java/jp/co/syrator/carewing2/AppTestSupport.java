@@ -46,7 +46,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -351,6 +353,24 @@ public abstract class AppTestSupport {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Another phone's record (61 fields) of a visit to user 3 at site A: service id, start, end and carer; the caller may fill in more. */
+    protected static String[] record(String sid, String start, String end, String kaigosyaId) {
+        String[] f = new String[61];
+        Arrays.fill(f, "");
+        f[0] = sid;
+        f[1] = start;
+        f[2] = end;
+        f[19] = "3";
+        f[21] = kaigosyaId;
+        return f;
+    }
+
+    /** Sends a record to site A's server as another phone does. */
+    protected static void sendRecord(String[] f) throws IOException {
+        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "data",
+                String.join("\t", f) + "\r\neof\r\n", Collections.<String, String>emptyMap());
     }
 
     /** WebView as the host has it, also keeping the POST a screen sends with postUrl. */

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -65,16 +64,10 @@ public class VisitEditTest extends AppTestSupport {
     public void anApprovedRecordOpensReadOnly() throws Exception {
         Activity home = follow(signIn().get()).get();
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        String[] record = new String[61];  // today's P1 as helper1's other phone sent it; the office approves P1's records
-        Arrays.fill(record, "");
-        record[0] = "P1-" + day.replace("-", "");
-        record[1] = day + " 09:00:00";
-        record[2] = day + " 10:00:00";
-        record[19] = "3";
-        record[21] = "7";
-        record[27] = "d";
-        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "data",
-                String.join("\t", record) + "\r\neof\r\n", Collections.<String, String>emptyMap());
+        // today's P1 as helper1's other phone sent it; the office approves P1's records
+        String[] r = record("P1-" + day.replace("-", ""), day + " 09:00:00", day + " 10:00:00", "7");
+        r[27] = "d";
+        sendRecord(r);
         shadowOf(home).clickMenuItem(R.id.itemReload);
         waitUntil(() -> editButton(home) != null);
         assertEquals("閲覧", editButton(home).getText().toString());

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 
 /** J9, J10: starting a home visit by touching the service user's card. */
@@ -44,15 +42,8 @@ public class VisitStartTest extends AppTestSupport {
     @Test
     public void aVisitEndedMeanwhileOnAnotherDeviceIsRefused() throws Exception {
         ActivityController<? extends Activity> idread = touchUserCard(follow(signIn().get()).get(), "1122AABB", "田中 ハナ 様");
-        String[] f = new String[61];  // meanwhile helper2's device sends the record of this visit
-        Arrays.fill(f, "");
-        f[0] = p1ServiceId();
-        f[1] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000L));
-        f[2] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        f[19] = "3";
-        f[21] = "8";
-        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "data",
-                String.join("\t", f) + "\r\neof\r\n", Collections.<String, String>emptyMap());
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  // meanwhile helper2's device sends the record of this visit
+        sendRecord(record(p1ServiceId(), time.format(new Date(System.currentTimeMillis() - 3600000L)), time.format(new Date()), "8"));
         tapStart(idread.get(), "身1");
         tapDialog("OK");
         waitUntil(() -> dialogText().contains("このサービスは既に終了しています"));

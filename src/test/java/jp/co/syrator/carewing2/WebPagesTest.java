@@ -21,9 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 
 /** J30-J35: the site's pages in the app's screens, the links and bridge calls on them, another day's schedule. */
@@ -209,17 +207,10 @@ public class WebPagesTest extends AppTestSupport {
     private static void leaveHandover(String note) throws Exception {
         Date yesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
         String day = new SimpleDateFormat("yyyy-MM-dd").format(yesterday);
-        String[] f = new String[61];
-        Arrays.fill(f, "");
-        f[0] = "P1-" + new SimpleDateFormat("yyyyMMdd").format(yesterday);
-        f[1] = day + " 09:00:00";
-        f[2] = day + " 10:00:00";
+        String[] f = record("P1-" + new SimpleDateFormat("yyyyMMdd").format(yesterday), day + " 09:00:00", day + " 10:00:00", "8");
         f[9] = note;
-        f[19] = "3";
-        f[21] = "8";
         f[43] = "1";
-        upload(server.rootUrl() + "logica_data_put.php?code=" + AppCommon.getClientAuthCode(0), "data",
-                String.join("\t", f) + "\r\neof\r\n", Collections.<String, String>emptyMap());
+        sendRecord(f);
     }
 
     /** Forgets the screens started so far (the host keeps one list for the whole app). */

@@ -381,6 +381,12 @@ public class AppCommon extends Application {
 		else if (sNewConnId > connId)
 			sNewConnId--;
 		for (int i = connId; i < l.size(); i++) {
+			UserDataBase.deleteObjectFile(sContext, getTempBackUpFileName(i));
+			UserDataBase b = (UserDataBase) UserDataBase.LoadObject(sContext, getTempBackUpFileName(i + 1));
+			if (b != null) {
+				b.setConnId(i);
+				b.commitTemporaryFile(sContext);
+			}
 			UserDataBase r = l.get(i).currentRecord;
 			if (r != null) {
 				r.setConnId(i);

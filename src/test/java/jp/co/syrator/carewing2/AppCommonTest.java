@@ -70,6 +70,8 @@ public class AppCommonTest extends AppTestSupport {
         AppCommon.getNewConnId();                          // a second add, cancelled at login
         AppCommon.removeNewConnId();
         new File(app.getFilesDir(), "【1】P9#0.jpg").createNewFile();
+        AppCommon.getCurrentRecord(0).commitTemporaryFile(app);      // each has a started visit's backup
+        AppCommon.getCurrentRecord(added).commitTemporaryFile(app);
 
         ConnectActivity screen = launch(ConnectActivity.class, new Intent()).get();
         RecyclerView list = screen.findViewById(R.id.connectRecyclerView);
@@ -86,6 +88,10 @@ public class AppCommonTest extends AppTestSupport {
         assertEquals(0, AppCommon.getCurrentRecord(0).getConnId());
         assertTrue(new File(app.getFilesDir(), "【0】P9#0.jpg").exists());
         assertFalse(new File(app.getFilesDir(), AppCommon.getPersistentName(1)).exists());
+        UserDataBase backup = (UserDataBase) UserDataBase.LoadObject(app, AppCommon.getTempBackUpFileName(0));
+        assertNull(backup.riyousyaDict.get(3));                      // site B's, not the deleted site's
+        assertEquals(0, backup.getConnId());
+        assertFalse(new File(app.getFilesDir(), AppCommon.getTempBackUpFileName(1)).exists());
     }
 
     /** Flavour from the stored product type; reader screen from the device's NFC/Bluetooth; printer screen from its number. */

@@ -130,9 +130,9 @@ public abstract class AsyncSendToServer extends AsyncTask<String, Void, String> 
 						// The picture send counts as successful only when it returns the string
 						// "true".
 						if(Boolean.valueOf(jisseki_pic_data)){
-							currentRecord.SendCuccess();	// 送信成功
+							data.SendCuccess();	// 送信成功
 							//DBに実績情報を保存する。
-							currentRecord.Commit(mActivity);
+							data.Commit(mActivity);
 							MyLog.out(AppCommon.getInstance().getApplicationContext(),"（サービス編集／キャンセル）送信に成功");
 						}else{
 							MyLog.out(AppCommon.getInstance().getApplicationContext(),"（サービス編集／キャンセル）送信に失敗");
@@ -191,7 +191,7 @@ public abstract class AsyncSendToServer extends AsyncTask<String, Void, String> 
    	 	// Commit takes mActivity, so it must run before mActivity is cleared below.
    	 	dismissCancellableProgressDialog();
    	 	// 未送信データをDBに保存する
-   	 	currentRecord.Commit(mActivity);
+   	 	if (currentRecord != null) currentRecord.Commit(mActivity);
 
    	 	mActivity = null; // 強制的にガベージコレクション対象にする
 	   	 // キャンセル時の処理をする

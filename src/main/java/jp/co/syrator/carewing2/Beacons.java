@@ -172,9 +172,9 @@ public class Beacons implements Serializable {
 			}
 			
 			uuid = new BeaconUUID(tempUuid);
-			// High byte first, using Java signed bytes. For example, 0x01 and 0x02 give 258.
-			major = data[0x19] * 0x100 +  data[0x1A];
-			minor = data[0x1B] * 0x100 +  data[0x1C];
+			// High byte first, as unsigned bytes. For example, 0x01 and 0x02 give 258.
+			major = (data[0x19] & 0xFF) * 0x100 +  (data[0x1A] & 0xFF);
+			minor = (data[0x1B] & 0xFF) * 0x100 +  (data[0x1C] & 0xFF);
 			base = data[0x1D];
 			this.rssi = rssi;
 		}

@@ -693,9 +693,10 @@ public class ConfirmActivity extends CommonFragmentActivity
                     currentRecord.service.end_time = ChangeServiceActivity.getEndTime( data );
                     currentRecord.service.service_print = ChangeServiceActivity.getServiceName( data );
                     // Only the part before the first "/" is replaced, so kigou "A/B/C" with new
-                    // name "X" becomes "X/B/C". Without a "/" the whole kigou is replaced.
+                    // name "X" becomes "X/B/C". Without a "/", or when the name (unchanged) still
+                    // holds its "/", the whole kigou is replaced.
                     String part[] = currentRecord.service.kigou.split( "/", 2 );
-                    if (1 < part.length) {
+                    if (1 < part.length && !ChangeServiceActivity.getServiceName( data ).contains( "/" )) {
                         currentRecord.service.kigou = ChangeServiceActivity.getServiceName( data ) + "/" + part[1]; 
                     }
                     else {
@@ -1016,9 +1017,8 @@ public class ConfirmActivity extends CommonFragmentActivity
             sidsList.put(i, nextServlceId);
             nextServlceId = getNextServiceById(nextServlceId);
         }
-        // The current service is added last. If the chain ran out at null before reaching it, this
-        // last entry is null.
-        sidsList.put(++i, nextServlceId);
+        // The current service is added last, even when the chain ran out before reaching it.
+        sidsList.put(++i, currentRecord.service_id);
 
 
 
@@ -1471,7 +1471,7 @@ public class ConfirmActivity extends CommonFragmentActivity
 
 
             // Clear the edited times when a different service is being confirmed
-            if(this_id == null || this_id != null && this_id != currentRecord.service_id){
+            if(this_id == null || this_id != null && !this_id.equals(currentRecord.service_id)){
                 this_id = currentRecord.service_id;
                 change_time_start_Hour = null;
                 change_time_start_minute = null;

@@ -364,6 +364,11 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 				return;
 			}
 			/*-------------------------*/
+			if ( ! Boolean.TRUE.equals(result) ) {
+				AppCommon.removeNewConnId();
+				showCheckOnLineDialog("サーバーに接続出来ません。\n通信環境を確認し、もう一度実行してください");
+				return;
+			}
 			AppCommon.saveNewId();
 			mRecyclerView.setAdapter(new ListAdapter(ConnectActivity.this, makeList()));
 		}

@@ -201,4 +201,11 @@ public class FeliCaActivity extends Activity {
 		// the foreground.
 		stopDetect();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mUiHandler.removeCallbacksAndMessages(null);
+		toneGenerator.release();
+		super.onDestroy();
+	}
 }

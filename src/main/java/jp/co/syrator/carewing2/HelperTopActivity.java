@@ -1263,8 +1263,8 @@ public class HelperTopActivity extends CommonFragmentActivity
 				// restored and its special-note images are deleted.
 				if( serviceBeforeState.isEmpty() != true ){
 					UserDataBase currentRecord = AppCommon.getCurrentRecord(mConnId);
-					// With a single snapshot, this is the id of the service that was started.
-					String selectedServiceId = serviceBeforeState.entrySet().iterator().next().getKey();
+					// The id of the service current in the record, whose notes are checked below.
+					String selectedServiceId = (currentRecord != null) ? currentRecord.service_id : null;
 					boolean isBikouInjected = false;
 					if(currentRecord != null){
 						HashSet<String> serviceIds = new HashSet<String>(serviceBeforeState.keySet());
@@ -1463,7 +1463,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 				currentRecords = AppCommon.getRecords(this);
 				reload(); // ユーザーリスト取得
 				// 一定時間待ってからフラグを設定し直す
-				HandlerThread trd = new HandlerThread("test");
+				final HandlerThread trd = new HandlerThread("test");
 				// resetupCurrentFlag runs on this background thread 5000 ms after returning from
 				// connection settings, not on the UI thread.
 				trd.start();
@@ -1472,6 +1472,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 					@Override
 					public void run() {
 						resetupCurrentFlag();
+						trd.quit();
 					}
 				}, 5000);
 			}
@@ -2945,7 +2946,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 			RadioButton radioButton;
 			UserDataBase ud = AppCommon.getCurrentRecord(mConnId);
 			// i is the 1-based map key and j the 0-based button index; they advance together.
-			for(int i = 1,j = 0; j < totalTaskServiceListSize; i++,j++){
+			for(int i = 1,j = 0; j < totalTaskServiceListSize && j < radioButtons.length; i++,j++){
 				radioButton = (RadioButton) v.findViewById(radioButtons[j]);
 				radioButton.setVisibility(View.VISIBLE);
 				if( ud != null )
@@ -3245,9 +3246,9 @@ public class HelperTopActivity extends CommonFragmentActivity
 			case 5:
 				{
 					int connid = detectRecordedForMyPage();
-					return WebViewFragmentMyPage.newInstance(AppCommon.getUrlRoot(mConnId)
+					return WebViewFragmentMyPage.newInstance(AppCommon.getUrlRoot(connid)
 							+ "?mode=my_page&kaigosya_id="
-							+ AppCommon.getCurrentRecord(mConnId).kaigosya_id, connid, page);
+							+ AppCommon.getCurrentRecord(connid).kaigosya_id, connid, page);
 				}
 			}
 			// An unknown page number yields no fragment.

@@ -804,6 +804,9 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 				viewHolder.planUserName.setVisibility(View.GONE);
 				viewHolder.serviceText.setText(bean.caption);
 				viewHolder.serviceText.setTextColor(Color.rgb(115, 115, 115));
+				if (viewHolder.innnerCard != null) {
+					viewHolder.innnerCard.setClickable(false);
+				}
 			}
 		}
 

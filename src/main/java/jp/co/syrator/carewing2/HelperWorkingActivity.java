@@ -264,6 +264,7 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
                 ExecutorService es = Executors.newSingleThreadExecutor();
 
                 es.submit(new AsyncCheckDiffTimeFromServer(this, p, 0));
+                es.shutdown();
             }
         }
         listUpdate();

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -498,7 +499,7 @@ public class IDReadActivity
 								item.color = getItemColor(type, ud, key);
 								// 担当サービスの開始ボタンを強調表示する
 								item.isButtonHighlighted = (AppCommon.isSOMPO() || AppCommon.isCareWing())
-										&& ud.idListForMe.contains(key);
+										&& ((ud.idListForMe == null) || ud.idListForMe.contains(key));
 
 								Calendar c = Calendar.getInstance();
 								c.setTime(dt.start_time);
@@ -581,7 +582,7 @@ public class IDReadActivity
                 UserDataBase ud = AppCommon.getCurrentRecord(connect_Id);
 			    // The duplicate-service warning is shown once and then cleared on the record, so a
 			    // later rebuild does not show it again.
-			    if (!AppCommon.isSmaCARE() && (ud.serviceExecutedMsg != "")) {
+			    if (!AppCommon.isSmaCARE() && (ud.serviceExecutedMsg != null) && !ud.serviceExecutedMsg.isEmpty()) {
                     TextView dm = findViewById(R.id.warningDuplicateService);
                     dm.setVisibility(View.VISIBLE);
                     dm.setText(ud.serviceExecutedMsg);
@@ -1480,6 +1481,9 @@ public class IDReadActivity
 					int backgroundColor = ContextCompat.getColor(getApplicationContext(), value.resourceId);
                     viewHolder.startButton.getBackground().setColorFilter(backgroundColor, PorterDuff.Mode.MULTIPLY);
 					viewHolder.startButton.setTextColor(Color.WHITE);
+				} else {
+					viewHolder.startButton.getBackground().clearColorFilter();
+					viewHolder.startButton.setTextColor(viewHolder.startButtonTextColors);
 				}
 				// The item travels in the button tag, so the click handler knows which service and
 				// connection to use.
@@ -1538,6 +1542,7 @@ public class IDReadActivity
 				public TextView serviceTime;
         public TextView serviceUserName;
         public Button startButton;
+        public ColorStateList startButtonTextColors;
 
         public ViewContentHolder(View v) {
           super(v);
@@ -1546,6 +1551,7 @@ public class IDReadActivity
           serviceTime = v.findViewById(R.id.serviceTime);
           serviceUserName = v.findViewById(R.id.planUserNameForIdRead);
           startButton = v.findViewById(R.id.startButton);
+          startButtonTextColors = startButton.getTextColors();
         }
       }
     } // class Adapter

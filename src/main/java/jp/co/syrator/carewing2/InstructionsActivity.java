@@ -120,10 +120,11 @@ public class InstructionsActivity extends CommonFragmentActivity {
     // 利用者情報表示
     //--------------------------------------------------------------------------------
     private void setupUserInfo( int connectid, int riyousyaId ) {
-    	// In SmaCARE mode this dereferences the current record for connectid directly. In other
-    	// modes the header views keep their layout contents.
+    	// In SmaCARE mode this reads the current record for connectid; with no record only the ID
+    	// is shown. In other modes the header views keep their layout contents.
     	if( AppCommon.isSmaCARE() ) {
-    		UserDataBase.UserData userd = AppCommon.getCurrentRecord( connectid ).riyousyaDict.get( riyousyaId );
+    		UserDataBase.UserData userd = AppCommon.getCurrentRecord( connectid ) != null
+    				? AppCommon.getCurrentRecord( connectid ).riyousyaDict.get( riyousyaId ) : null;
 	    	if ( userd != null ){
                 // Sex and age are appended to the name, which is why the separate age and sex
                 // views are cleared below.

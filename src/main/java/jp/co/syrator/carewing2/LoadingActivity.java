@@ -97,6 +97,8 @@ public class LoadingActivity extends CommonFragmentActivity implements
             	AppCommon.getConnInfo(this, mConnId).currentRecord = currentRecord;
             	AppCommon.getConnInfo(this, mConnId).currentRecord.Commit(this);          //データベースに保存
             } catch (Exception e) {
+            	finish();
+            	return;
             }
     		startServiceTopActivity4Edit(mConnId, edit_service_id);
         }

@@ -93,9 +93,10 @@ public class LoginActivity extends CommonFragmentActivity implements View.OnClic
 			@Override
 			public void onClick(View v) {
 				long nowTime = System.currentTimeMillis();
-				if ((mTimer - nowTime) < 1000) {
+				if ((nowTime - mTimer) < 1000) {
 					mTimer = nowTime;
 					if(mCount++ > 6){
+						mCount = 0;
 						Intent data = new Intent();
 						data.putExtra("type", 99);
 						data.putExtra("message", "接続コードを読み取ってください");
@@ -103,8 +104,8 @@ public class LoginActivity extends CommonFragmentActivity implements View.OnClic
 						startActivityForResult(data, 1);
 					}
 				}else {
-					mCount = 0;
-					mTimer = 0;
+					mCount = 1;
+					mTimer = nowTime;
 				}
 			}
 		});

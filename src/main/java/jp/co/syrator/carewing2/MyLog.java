@@ -231,15 +231,21 @@ public class MyLog {
     //ファイルコピー
     static void copy(File src, File dst) throws IOException {
         FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        // Copies in 1024-byte chunks until read returns end of stream.
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            FileOutputStream out = new FileOutputStream(dst);
+            try {
+                // Copies in 1024-byte chunks until read returns end of stream.
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**

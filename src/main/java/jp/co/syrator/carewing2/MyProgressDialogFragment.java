@@ -59,7 +59,7 @@ public class MyProgressDialogFragment extends DialogFragment {
                 tran.add(frag, TAG);
                 // Allows showing after state is saved without an exception; the dialog may then
                 // not be restored.
-                tran.commitAllowingStateLoss();
+                tran.commitNowAllowingStateLoss();
             }
         }
     }

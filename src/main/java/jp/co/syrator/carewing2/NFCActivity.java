@@ -677,8 +677,8 @@ class MyTag {
 	}
 			
 	/**
-	 * Matches case-insensitively either the plain id or the beacon form "*3" + id; null never
-	 * matches.
+	 * Matches case-insensitively either the plain id or the beacon form "*3" + id, ignoring
+	 * leading zeros of the beacon id; null never matches.
 	 */
 	public boolean isSame( String cmptag ) {
 		
@@ -686,7 +686,8 @@ class MyTag {
 			return false;
 
 		if(    this.tagId.compareToIgnoreCase(cmptag)==0
-			|| cmptag.compareToIgnoreCase("*3"+this.tagId)==0 )
+			|| ( cmptag.startsWith("*3")
+			  && zerosuppress(cmptag.substring(2)).compareToIgnoreCase(this.tagId)==0 ) )
 			return true;
 		
 		return false;

@@ -28,7 +28,7 @@ public class NoTitleSpinner extends Spinner
 	
 	/**
 	 * After the popup opens, finds Spinner's private field of type AlertDialog and sets
-	 * FLAG_FULLSCREEN on its window; returns false when no such field exists.
+	 * FLAG_FULLSCREEN on its window; returns the click result even when no such field exists.
 	 */
 	@Override
 	public boolean performClick() {
@@ -45,7 +45,7 @@ public class NoTitleSpinner extends Spinner
 				}
 			}
 			if( field==null)
-				return false;
+				return result;
 
 			field.setAccessible(true);//通常のAndroidアプリはprivateフィールドにはアクセスできないので,その制限を解除
 			AlertDialog dialog = (AlertDialog)field.get(this); 

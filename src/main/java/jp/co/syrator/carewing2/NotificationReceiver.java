@@ -77,6 +77,7 @@ private void notificationUpdateWhenClicked(Context context,
 		@Override
 		public void run() {
 			mNotificationManager.cancel(mNotifyUniqueId);
+			handlerThread.quit();
 		}
 	}, DELAY_NOTIFICATION_CANCEL_TIME);
 }

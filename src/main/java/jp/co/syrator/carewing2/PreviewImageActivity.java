@@ -70,7 +70,7 @@ public class PreviewImageActivity extends CommonFragmentActivity {
 
                 @Override
                 public Bitmap onStreamDelegate(InputStream is) {
-                    return decodeStream(is, REQ_HEIGHT, REQ_WIDTH);
+                    return decodeStream(is, REQ_WIDTH, REQ_HEIGHT);
                 }
             });
             task.execute();
@@ -82,7 +82,7 @@ public class PreviewImageActivity extends CommonFragmentActivity {
             // there; a missing file leaves the preview empty.
             try {
                 is = openFileInput(path);
-                Bitmap bitmap = decodeStream(is, REQ_HEIGHT, REQ_WIDTH);
+                Bitmap bitmap = decodeStream(is, REQ_WIDTH, REQ_HEIGHT);
                 setBitMap(bitmap);
             } catch (FileNotFoundException e) {
             } finally {

@@ -87,8 +87,8 @@ public class PrintActivity extends CommonFragmentActivity {
         			break;
         		case MESSAGE_COMPELET:
         			// This closes the socket that PrintThread printed on, since
-        			// manageConnectedSocket received the same socket.
-        			th.cancel();
+        			// that thread is passed as the message object.
+        			((PrintThread) msg.obj).cancel();
         			setResult(Activity.RESULT_OK);
         	        finish();
         			break;
@@ -586,6 +586,7 @@ public class PrintActivity extends CommonFragmentActivity {
         }
 
 		public void run() {
+        	doRetry = false;
         	initPrintData();
         	List<String> pdata = makePrintData( );
         	int size = pdata.size();
@@ -597,7 +598,7 @@ public class PrintActivity extends CommonFragmentActivity {
         			} else {
         				// The page count is only printed in the header. The loop below is what
         				// actually stops the printing, once the index reaches size.
-        				int pagemax = ((size - 9) / 16) + 2;
+        				int pagemax = ((size - 10) / 15) + 2;
         				int printdataAccIndex = printOnePage(0,pagemax,pdata,1,0);
         				int page = 0;
         				// Each call returns 15, so the index advances by a full page even when the
@@ -618,7 +619,7 @@ public class PrintActivity extends CommonFragmentActivity {
 		            return;
         		}
         	}
-        	mHandler.obtainMessage(MESSAGE_COMPELET,0,0,"印刷終了").sendToTarget();
+        	mHandler.obtainMessage(MESSAGE_COMPELET,0,0,PrintThread.this).sendToTarget();
         }
  
         public void flush() {

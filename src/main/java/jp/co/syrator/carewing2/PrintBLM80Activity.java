@@ -245,7 +245,11 @@ public class PrintBLM80Activity extends CommonFragmentActivity {
         PrinterSDK.initPrint();
 
         // ステータス取得
-        PrinterSDK.getStatus();
+        int status = PrinterSDK.getStatus();
+        if (status != 0) {
+            PrinterSDK.btClose();
+            return status;
+        }
 
         try {
             // プリンタの初期設定コマンド
@@ -423,11 +427,10 @@ public class PrintBLM80Activity extends CommonFragmentActivity {
                 printData("――――――――――――――――――――――――\n");
                 printData("特　記\n");
                 for (int i = 0; i < tokki.size(); i++) {
-                    // The entries carry no newline of their own, and only one "\n" follows the
-                    // whole block.
-                    printData("　　" + tokki.get(i));
+                    // Each entry is printed on its own line.
+                    String line = tokki.get(i);
+                    printData("　　" + line + (line.endsWith("\n") ? "" : "\n"));
                 }
-                printData("\n");
             }
 
             printData("――――――――――――――――――――――――\n");

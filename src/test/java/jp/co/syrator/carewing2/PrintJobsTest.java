@@ -204,6 +204,19 @@ public class PrintJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void blm80OutOfPaperSaysSoAndPrintsNothing() {
+        bond("BLM-80_0001");
+        PrinterSDK.deviceStatus = 0x20;
+        try {
+            endVisit(startVisit(false, 7));
+            waitUntil(() -> dialogText().contains("用紙がなくなりました。"));
+            assertEquals(0, PrinterSDK.sent.size());
+        } finally {
+            PrinterSDK.deviceStatus = 0;
+        }
+    }
+
+    @Test
     public void tmP60IIChosenOnTheConfirmScreenPrintsTheRecord() {
         bond("TM-P60II_0001");
         Activity confirm = endVisit(startVisit(false, 0)).get();

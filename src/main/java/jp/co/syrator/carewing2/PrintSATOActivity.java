@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.util.Xml;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -84,6 +85,9 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
                 // If the copy fails, no print task starts.
                 copyFormatFile();
             } catch (IOException e) {
+                MyLog.out(this, this.getString(R.string.MyLogOutErrSATOMobapriFormatNotFound));
+                Toast.makeText(this, R.string.MyLogOutErrSATOMobapriFormatNotFound, Toast.LENGTH_LONG).show();
+                finish();
                 return;
             }
             PrintStart();
@@ -243,7 +247,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
                 izenlist.add(currentRecord.getCheckName(currentRecord.service.checkItemsKey, service_id));
             }
         }
-        printList("介護内容", izenlist);
+        if (!printList("介護内容", izenlist)) return;
 
         List<String> vitalsigns = new ArrayList<String>();
         // A zero value means not recorded and is skipped. Blood pressure needs both readings and
@@ -287,7 +291,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
             }
         }
 
-        printList("バイタル", vitalsigns);
+        if (!printList("バイタル", vitalsigns)) return;
 
         List<String> kenkojotai = new ArrayList<String>();
         if (currentRecord.service.healthSelected != null && currentRecord.service.healthSelected.length > 0) {
@@ -302,7 +306,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
                 }
             }
         }
-        printList("様　子", kenkojotai);
+        if (!printList("様　子", kenkojotai)) return;
 
         List<String> tokuki = new ArrayList<String>();
         String txt = AppCommon.getPrintTokki(currentRecord);
@@ -348,7 +352,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
                     tokuki.add(line);
             }
         }
-        printList("特　記", tokuki);
+        if (!printList("特　記", tokuki)) return;
 
         String Addr = "";
         // footer-n is one more than the number of rows. Rows are read from footer-1 to
@@ -428,7 +432,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
             // emitting an empty line first.
             if(!str.equals("") && len>=44){
                 line.add(str.trim());
-                str = kilist.get(i);
+                str = kilist.get(i) + " ";
                 len = kilist.get(i).length()*2+1;
             }
             else
@@ -573,14 +577,14 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
         StringBuffer _sb = new StringBuffer();
         StringBuffer _sb2 = new StringBuffer();
         _len = 0;
-        for (int i = 0; i<max;i++) {
+        for (int i = 0; i<str.length();i++) {
             char c = str.charAt(i);
             if (c > 126 && c != '\u00A5' && c != '\u203E' && (c < '\uFF61' || c > '\uFF9F'))
                 _len += 2;
             else
                 _len += 1;
 
-            // The overflow is always reached within the first max chars: the total width is above
+            // The overflow is always reached before the end of str: the total width is above
             // max and every char adds at least 1, so charAt stays in range. The char that crosses
             // max and everything after it go to the second part.
             if (_len > max) {

@@ -299,6 +299,12 @@ public class PrintTMP602Activity extends CommonFragmentActivity {
 
 		} catch (EposException e) {
 			// 接続エラー
+			try {
+				// プリンターとの接続を解除
+				print.closePrinter();
+			} catch (EposException ce) {
+				// 未接続
+			}
 			printError(e.getErrorStatus(), e.getPrinterStatus());
 		}
 

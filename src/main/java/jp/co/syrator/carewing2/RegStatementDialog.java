@@ -50,7 +50,7 @@ public class RegStatementDialog extends DialogFragment implements DialogInterfac
         for (String val : set) {
             arguments.putStringArray(val, ar.get(val).toArray(new String[]{}));
         }
-        // onCreateDialog reads only this map and "tabIndex", not the per-group arrays.
+        // onCreateDialog reads this map, "group" for its order, and "tabIndex", not the per-group arrays.
         arguments.putSerializable("regs", ar);
         arguments.putInt("tabIndex", tabIndex);
         dialog.setArguments(arguments);
@@ -156,6 +156,14 @@ public class RegStatementDialog extends DialogFragment implements DialogInterfac
         Map regs = null ;
         if (getArguments() != null) {
             regs = (Map)getArguments().getSerializable("regs") ;
+            String[] group = getArguments().getStringArray("group");
+            if (regs != null && group != null) {
+                Map ordered = new LinkedHashMap();
+                for (String key : group) {
+                    ordered.put(key, regs.get(key));
+                }
+                regs = ordered;
+            }
             // -1 when no tab index was passed.
             mTabIndex = getArguments().getInt("tabIndex", -1);
         }

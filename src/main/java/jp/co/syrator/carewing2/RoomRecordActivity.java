@@ -521,8 +521,8 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 
 		for (int i = 0; i < buttons.length; i++) {
 			if (vid == buttons[i]) {
-				// The button's index in buttons is used directly as the page index.
-				mViewPager.setCurrentItem(i);
+				// The button's position in mButtons is used as the page index.
+				mViewPager.setCurrentItem(mButtons.indexOf(v));
 				break;
 			}
 		}

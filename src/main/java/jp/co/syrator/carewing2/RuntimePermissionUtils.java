@@ -34,8 +34,8 @@ public class RuntimePermissionUtils {
     }
 
     /**
-     * True only if every result is granted. An empty array also returns true, so a callback with
-     * no results is treated as success.
+     * True only if every result is granted. An empty array returns false, so a callback with
+     * no results is treated as denial.
      */
     public static boolean checkGrantResults(int[] grantResults){
         if (grantResults.length > 0) {
@@ -47,7 +47,7 @@ public class RuntimePermissionUtils {
 
             return true;
         }
-        return true;
+        return false;
     }
 
     /**

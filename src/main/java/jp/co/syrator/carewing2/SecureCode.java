@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
@@ -181,14 +182,20 @@ public class SecureCode {
     public byte[] encryptLong(byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-            cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
+            PublicKey publicKey = getPublicKey();
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            // PKCS#1 v1.5 padding leaves the modulus size minus 11 bytes per block.
+            int blockSize = (((RSAKey) publicKey).getModulus().bitLength() + 7) / 8 - 11;
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            // close() runs the cipher's final step, so the buffer is read only after close().
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(bos, cipher);
-            cipherOutputStream.write(data);
-            cipherOutputStream.close();
+            // Each block is encrypted on its own and the results are appended in order.
+            int offset = 0;
+            do {
+                int len = Math.min(blockSize, data.length - offset);
+                bos.write(cipher.doFinal(data, offset, len));
+                offset += len;
+            } while (offset < data.length);
 
             byte val[] = bos.toByteArray();
 
@@ -222,17 +229,16 @@ public class SecureCode {
 
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
+            int blockSize = (((RSAKey) getPublicKey()).getModulus().bitLength() + 7) / 8;
 
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
-            CipherInputStream cipherInputStream = new CipherInputStream(bis, cipher);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            // 100 is only the copy chunk size. The RSA block size is set by the key, not by this
-            // buffer.
-            byte[] buff = new byte[100];
+            // Each read takes one RSA block, whose size is set by the key.
+            byte[] buff = new byte[blockSize];
             int bytes;
-            while ((bytes = cipherInputStream.read(buff)) != -1) {
-                bos.write(buff, 0, bytes);
+            while ((bytes = bis.read(buff, 0, buff.length)) != -1) {
+                bos.write(cipher.doFinal(buff, 0, bytes));
             }
 
             // Closing a ByteArrayOutputStream has no effect, and its bytes stay readable

@@ -180,7 +180,7 @@ public class SelectShowServiceOfficeFragment extends DialogFragment implements D
             }
 
             List<String> stringList = new ArrayList<>(Arrays.asList(items));
-            stringList.remove(null);
+            while (stringList.remove(null)) ;
             items = stringList.toArray(new String[0]);
         } catch (IndexOutOfBoundsException e) {
             StringWriter sw = new StringWriter();

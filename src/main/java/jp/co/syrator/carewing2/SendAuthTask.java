@@ -134,7 +134,11 @@ public abstract class SendAuthTask extends AsyncTask<String, Void, String> {
 			} finally {
 				req.disconnect();
 				if (isCancelled() == false) {
-					if((errMessage = callInBackground(args)) != "") result = "";
+					String bgMessage = callInBackground(args);
+					if (!"".equals(bgMessage)) {
+						errMessage = bgMessage;
+						result = "";
+					}
 				} else {
 					result = "";
 				}

@@ -48,22 +48,26 @@ public class SendDataActivity extends FragmentActivity {
     			try {
     				ArrayList<UserDataBase> arraylist = AppCommon.getRecords(null);
     				UserDataBase db;
+    				boolean allSent = true;
     				for (Iterator<UserDataBase> iterator = arraylist.iterator(); iterator
     						.hasNext();) {
     					db = iterator.next();
     					if (db.IsNeedSync()) {
     						String res = db.Send2Data(SendDataActivity.this);
 
-    						if (res.substring(0, 3).equals("000") == false) continue;
+    						if (res.substring(0, 3).equals("000") == false) { allSent = false; continue; }
     						if (db.Send2PictIfNeedSync(SendDataActivity.this)) {
     							db.SendCuccess();
+    						} else {
+    							allSent = false;
     						}
     					}   					
     				}
+    				final boolean sentAll = allSent;
     				handler.post(new Runnable(){
     					@Override
     					public void run() {
-    						deleteAllData();
+    						if (sentAll) deleteAllData();
     						
     						MyProgressDialogFragment.dismiss(SendDataActivity.this);
 							setResult(RESULT_OK);

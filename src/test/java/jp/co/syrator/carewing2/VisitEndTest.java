@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 
 import stubserver.StubServer;
@@ -60,12 +61,24 @@ public class VisitEndTest extends AppTestSupport {
         } finally {
             server = StubServer.start(8080, 443);
         }
+        String code = AppCommon.getClientAuthCode(0);
+        AppCommon.setClientAuthCode(0, "");  // the server refuses a first try: the saved record stays
+        ActivityController<? extends Activity> send = sendOnLeaving(v);
+        assertTrue(new File(send.get().getFilesDir(), AppCommon.getPersistentName(0)).exists());
+        AppCommon.setClientAuthCode(0, code);
+        giveBack(v.top.get(), send.get());
+        sendOnLeaving(v);
+        assertEquals("d", server.storedResult("A", p1ServiceId())[27]);
+    }
+
+    /** Back on the home screen, answered 送信: the send screen once it is done. */
+    private static ActivityController<? extends Activity> sendOnLeaving(Visit v) {
         v.top.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogText().contains("データを送信する必要があります。今すぐ送信しますか。"));
         tapDialog("送信");
         ActivityController<? extends Activity> send = follow(v.top.get());
         waitUntil(send.get()::isFinishing);
-        assertEquals("d", server.storedResult("A", p1ServiceId())[27]);
+        return send;
     }
 }

@@ -1589,6 +1589,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 				} else {
 					if (mReadMode) {
 						finish();
+						return false;
 					}
 
 					String msg = mEditMode ? (currentRecord.isSupportTokkiCamera() ? "編集を破棄しますか?（未送信の写真は削除されます）" : "編集を破棄しますか?"): (currentRecord.isSupportTokkiCamera() ? "サービスを中止しますか?（未送信の写真は削除されます）" : "サービスを中止しますか?");
@@ -1850,13 +1851,12 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 				currentRecord.service.start_time = ChangeServiceActivity.getStartTime(i);
 				currentRecord.service.end_time = ChangeServiceActivity.getEndTime(i);
-				currentRecord.service.kigou = ChangeServiceActivity.getServiceName(i);
 
 				currentRecord.service.service_print = ChangeServiceActivity.getServiceName(i);
 
-				String[] stupidTime = currentRecord.service.kigou.split("/", 1 );
+				String[] stupidTime = currentRecord.service.kigou.split("/", 2 );
 
-				if(stupidTime.length > 1){
+				if(stupidTime.length > 1 && !ChangeServiceActivity.getServiceName(i).contains("/")){
 					currentRecord.service.kigou = ChangeServiceActivity.getServiceName(i)+"/"+stupidTime[1];	//サービス名の後の時間をつなぎ直す
 				}else{
 					currentRecord.service.kigou = ChangeServiceActivity.getServiceName(i);
@@ -2167,8 +2167,8 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 							String code = result.substring(0, 3);
 							if (code.equals("000"))
 							{
-								ServiceTopActivity.this.currentRecord.SendCuccess();
-								ServiceTopActivity.this.currentRecord.Commit(ServiceTopActivity.this);
+								record.SendCuccess();
+								record.Commit(ServiceTopActivity.this);
 							}
 						}
 
@@ -2206,8 +2206,12 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			return;
 		}
 		
-		// The index in mButtons is the pager position. A button not in the list gives -1.
+		// The index in mButtons is the pager position, one lower where the SmaCARE adapter puts
+		// its checks page first. A button not in the list gives -1.
 		int pos = mButtons.indexOf(v);
+		if (mViewPager.getAdapter() instanceof SectionsPagerAdapterSmaCARE && !mEditMode) {
+			pos++;
+		}
 		mViewPager.setCurrentItem(pos);
 
 
@@ -2309,7 +2313,8 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 				return super.getPosFromType(type);
 			} else {
 				// This adds the same offset of one as getTabs.
-				return super.getPosFromType(type) + 1;
+				int pos = super.getPosFromType(type);
+				return pos == -1 ? -1 : pos + 1;
 			}
 		}
 

@@ -46,6 +46,7 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
     AlertDialog cancelFirstDialog; //ダウンロードキャンセルボタン押下時に表示するAlert（完了前）
     AlertDialog cancelInProgressDialog; //ダウンロードキャンセルボタン押下時に表示するAlert（完了後）
     long fileSize = 0; //ファイルサイズを格納しておく変数
+    DownloadFileFromURL downloadTask;
     String fileDesc = ""; //ファイル説明を格納しておく変数
 
     @Override
@@ -114,7 +115,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                     Toast.makeText(this, fileDesc, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    new DownloadFileFromURL().execute(REMOTE_DATA_URL);
+                    downloadTask = new DownloadFileFromURL();
+                    downloadTask.execute(REMOTE_DATA_URL);
                 }
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -143,7 +145,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                     finish();
                 }
             } else {
-                new DownloadFileFromURL().execute(REMOTE_DATA_URL);
+                downloadTask = new DownloadFileFromURL();
+                downloadTask.execute(REMOTE_DATA_URL);
             }
         }
     }
@@ -205,6 +208,7 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
     }
 
         private void showPDFFile(File mFile) throws URISyntaxException {
+            pdfFileName = mFile.getName();
             mPDFView.fromFile(mFile)
                     .defaultPage(pageNumber)
                     .enableSwipe(true)
@@ -249,9 +253,18 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
          */
         @Override
         protected void onDestroy() {
-            // Dialogs still showing when the activity dies would leak their windows, so both are
-            // dismissed here.
+            // Dialogs still showing when the activity dies would leak their windows, so they are
+            // dismissed here, and a running download is cancelled.
             super.onDestroy();
+            if (downloadTask != null) {
+                downloadTask.cancel(true);
+                if (downloadTask.currentActivity != null) {
+                    downloadTask.currentActivity.clear();
+                }
+            }
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             if (cancelFirstDialog != null && cancelFirstDialog.isShowing()) {
                 cancelFirstDialog.dismiss();
             }
@@ -331,6 +344,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                 protected String doInBackground(String... f_url) {
                 int count;
                 byte data[] = new byte[1024];
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     // The path is checked before any connection is opened, so nothing is fetched
                     // or written outside the files directory. The IOException leads to the generic
@@ -352,8 +367,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                     int lenghtOfFile = conection.getContentLength();
 
                     // download the file
-                    InputStream input = new BufferedInputStream(conection.getInputStream(),8192);
-                    OutputStream output = new FileOutputStream(filePath);
+                    input = new BufferedInputStream(conection.getInputStream(),8192);
+                    output = new FileOutputStream(filePath);
 
                     long total = 0;
 
@@ -370,7 +385,10 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                         // KB publishes "25".
                         total += count;
                         // publishing the progress....
-                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        long expected = lenghtOfFile > 0 ? lenghtOfFile : fileSize;
+                        if (expected > 0) {
+                            publishProgress(""+(int)((total*100)/expected));
+                        }
                         // writing data to file
                         output.write(data, 0, count);
                     }
@@ -381,6 +399,7 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                     // closing streams
                     output.close();
                     input.close();
+                    return filePath;
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -445,10 +464,18 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                                     }
                                 }
                             });
+                    } finally {
+                        try {
+                            if (output != null) output.close();
+                        } catch (IOException ignored) {
+                        }
+                        try {
+                            if (input != null) input.close();
+                        } catch (IOException ignored) {
+                        }
                     }
 
-                // The return value is unused. onPostExecute runs after a failed download as well
-                // and re-checks the file itself.
+                // The path is returned only after a complete download, and null marks a failure.
                 return null;
             }
 
@@ -472,6 +499,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
+                // After a failed download the error dialog's OK closes the screen.
+                if (file_url == null) return;
                 String fileType;
                 // The MIME type comes from a different extra depending on the attachment flag,
                 // matching onCreate.

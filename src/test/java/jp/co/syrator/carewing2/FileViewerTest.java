@@ -37,6 +37,7 @@ public class FileViewerTest extends AppTestSupport {
                 PDFView pdf = viewer.findViewById(R.id.mPDFView);
                 waitUntil(() -> pdf.getDocumentMeta() != null);
                 assertEquals(1, pdf.getDocumentMeta().pageCount);
+                assertEquals("careplan.pdf 1 / 1", viewer.getTitle().toString());
             } else {
                 PhotoView photo = viewer.findViewById(R.id.photo_view);
                 waitUntil(() -> photo.getDrawable() != null);

@@ -503,7 +503,7 @@ public class StartActivity extends CommonFragmentActivity {
 					} else {
 						switch (mode - 4) {
 						case 0:
-							data.getStringExtra("service_id");
+							service_id = data.getStringExtra("service_id");
 							startService();
 							break;
 						}

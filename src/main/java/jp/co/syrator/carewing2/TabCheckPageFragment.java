@@ -431,7 +431,9 @@ public class TabCheckPageFragment extends TabCommonFragment
 
     private void selectItem(int selection, int pos, String itemName, int textview) {
         // Stores the dialog index as-is, which matches the 1-based stored value when the list
-        // starts with a blank entry.
+        // starts with a blank entry. Staple/side-dish lists without one are shifted up by one.
+        if (textview != WATER_TEXTVIEW && currentRecord.healthCheckLists.get(pos).defval != 0)
+            selection = selection + 1;
         currentRecord.service.healthSelected[pos] = selection;
         mTextView[textview].setText(itemName);
     }

@@ -133,6 +133,8 @@ public class TabFileFragment extends TabCommonFragment {
 
         String path = getActivity().getFilesDir().getPath();
 
+        listDispDatas.clear();
+
         for (int retKey : keys) {
 
             // ログインユーザのファイル情報のみ選択する

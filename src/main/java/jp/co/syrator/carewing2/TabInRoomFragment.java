@@ -246,10 +246,11 @@ public class TabInRoomFragment extends TabCommonFragment implements View.OnClick
         mTimeModified = true;
     }
     /**
-     * Keeps today's date and replaces only the hour and minute.
+     * Keeps the record's start date and replaces only the hour and minute.
      */
     private Date getTime(int[] time) {
         Calendar cal = Calendar.getInstance();
+        cal.setTime(currentRecord.service.r_start_time);
         cal.set(Calendar.HOUR_OF_DAY, time[0]);
         cal.set(Calendar.MINUTE, time[1]);
         return cal.getTime();
@@ -280,6 +281,7 @@ public class TabInRoomFragment extends TabCommonFragment implements View.OnClick
         mButtons[2].setText(String.format("%02d:%02d", mEndTime[0], mEndTime[1]));
 
         Calendar cal = Calendar.getInstance();
+        cal.setTime(currentRecord.service.r_start_time);
         cal.set(Calendar.HOUR_OF_DAY, mEndTime[0]);
         cal.set(Calendar.MINUTE, mEndTime[1]);
         // The button shows only hh:mm, so the stored end time gets the extra day here to stay

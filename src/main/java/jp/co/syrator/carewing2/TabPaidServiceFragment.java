@@ -208,8 +208,13 @@ public class TabPaidServiceFragment extends TabCommonFragment implements SwipeRe
     public void onRefresh() {
         if (mWebview != null) {
             // Cleared first so the reload shows the spinner again.
+            boolean wasErr = mErrDetect;
             mErrDetect = false;
-            mWebview.reload();
+            if (wasErr) {
+                mWebview.loadUrl(AppCommon.getUrlRoot(mConnId) + "kanri/?mode=yuuryou_ichiran&noNavi=&choice_id=1");
+            } else {
+                mWebview.reload();
+            }
         }
     }
 

@@ -110,6 +110,8 @@ public class TabTokkiFragment extends TabCommonFragment implements
 		EditMode = editMode;
 		args.putInt("connectid", connectId);
 		args.putBoolean("readMode", readMode);
+		args.putString("service", service);
+		args.putInt("kaigosya", kaigosya);
 		fragment.setArguments(args);
 		service_id = service;
 		kaigosya_id = kaigosya;
@@ -129,12 +131,12 @@ public class TabTokkiFragment extends TabCommonFragment implements
 		// 管内連携-記録の開始、編集と制限し履歴は選択時の表示の為、個数のみ比較
 		// TODO:応急処置なのでKeyで修正する
 		mRoomRecLimitMode = AppCommon.kannnaiLimitCheck(getContext(), currentRecord.service.sd_num,
-                service_id != null && service_id.equals("kannai"),
+                "kannai".equals(getArguments().getString("service")),
                 (currentRecord != null && currentRecord.isSupportKannaiLimit()) 
                 );
 
 		// 既に編集を行っているかどうか
-		if (currentRecord.riyousya.siji == null) {
+		if (currentRecord.riyousya.siji == null || currentRecord.service.bikou == null) {
 			tokkiContents = new String[multiTokki];
 			tuikiContents = new String[multiTokki];
 			for (int i = 0; i < multiTokki; i++) {
@@ -304,7 +306,7 @@ public class TabTokkiFragment extends TabCommonFragment implements
                 intent.putExtra("put_jigyousho_id", String.valueOf(currentRecord.service.connIndex));
                 intent.putExtra("put_tokki_no", pos);
                 intent.putExtra("put_service_id", currentRecord.service_id);
-                intent.putExtra("put_kaigosya_id", kaigosya_id);
+                intent.putExtra("put_kaigosya_id", getArguments().getInt("kaigosya"));
                 intent.putExtra("put_extra_images_count",(AppCommon.hasMultipleTokkiImageFeatures() &&
                         currentRecord != null && currentRecord.service.tokki_count != null &&
                         pos < currentRecord.service.tokki_count.length) ? currentRecord.service.tokki_count[pos] : 0);
@@ -347,6 +349,7 @@ public class TabTokkiFragment extends TabCommonFragment implements
 					// メモ参照（写真があるかのチェック）
 
 					CheckFile = get_context.openFileInput(file_name);
+					CheckFile.close();
 
 					// ログ保存
 					if (data.getStringExtra("key") != null
@@ -361,7 +364,7 @@ public class TabTokkiFragment extends TabCommonFragment implements
 				}
 
 				mAdapter.notifyDataSetChanged();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -530,7 +533,8 @@ public class TabTokkiFragment extends TabCommonFragment implements
 		} else {
 			temp = consMultiTokki();
 		}
-		if (service.bikou.length() == 0) {
+		if (service.bikou == null || service.bikou.length() == 0) {
+			service.bikou = "";
 			for (int i = 0; i < multiTokki; ++i) {
 				if (i > 0)
 					service.bikou += "\b";
@@ -722,11 +726,11 @@ public class TabTokkiFragment extends TabCommonFragment implements
 				pictBtn.setVisibility(isCameraIconViewVisable() ? View.VISIBLE : View.INVISIBLE);
 				//特記写真ボタンの表示/非表示
 				//管内連携制限
-				if(!bTokkiCamera || (AppCommon.isOrix() && service_id =="kannai")) {
+				if(!bTokkiCamera || (AppCommon.isOrix() && "kannai".equals(getArguments().getString("service")))) {
 					pictBtn.setVisibility(View.GONE);
 				}
 				//特記写真ボタンの表示/非表示（SmaCARE編集モード）
-				boolean editMode = EditMode;
+				boolean editMode = getArguments().getBoolean("editmode");
 				if(AppCommon.isSmaCARE() && editMode){
 					pictBtn.setVisibility(View.GONE);
 				}
@@ -854,7 +858,7 @@ public class TabTokkiFragment extends TabCommonFragment implements
 												intent.putExtra("put_tokki_no", (int) v.getTag());
 												intent.putExtra("put_jigyousho_id", String.valueOf(currentRecord.service.connIndex));// 管理者化時送信変数
 												intent.putExtra("put_service_id", currentRecord.service_id);// 管理者化時送信変数
-                                                intent.putExtra("put_kaigosya_id", kaigosya_id);
+                                                intent.putExtra("put_kaigosya_id", getArguments().getInt("kaigosya"));
 												startActivityForResult(intent, INTENT_CAMERActivity);
 											}
 										});
@@ -865,7 +869,7 @@ public class TabTokkiFragment extends TabCommonFragment implements
 								intent.putExtra("put_jigyousho_id", String.valueOf(currentRecord.service.connIndex));
 								intent.putExtra("put_tokki_no", tokkiNo);
 								intent.putExtra("put_service_id", currentRecord.service_id);
-								intent.putExtra("put_kaigosya_id", kaigosya_id);
+								intent.putExtra("put_kaigosya_id", getArguments().getInt("kaigosya"));
 								startActivityForResult(intent, INTENT_CAMERActivity);
 							}
 						}else{

@@ -399,6 +399,10 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 		mEditTextAOW.setFocusable(false);
 		mEditTextHR.setEnabled(false);
 		mEditTextHR.setFocusable(false);
+		if (mEditTextSpO2_2 != null) {
+			mEditTextSpO2_2.setEnabled(false);
+			mEditTextSpO2_2.setFocusable(false);
+		}
 	}
 
 	/**
@@ -612,10 +616,11 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 	}
 
 	private void checkTemperature(UserDataBase.ServiceData service) {
-		// Joins the two button texts, e.g. "36." + "5" gives 36.5. A cleared integer button leaves
-		// an unparsable or empty string, so the temperature falls back to 0, which means no value.
+		// Joins the two button texts, e.g. "36." + "5" gives 36.5. With the integer button empty,
+		// whatever the decimal holds, the temperature falls back to 0, which means no value.
 		String value = mButtonInt.getText().toString() + mButtonDec.getText().toString();
 		try {
+			if (mButtonInt.getText().length() == 0) throw new NumberFormatException();
 			service.temperature = Float.parseFloat(value);
 		} catch (NumberFormatException e) {
 			service.temperature = 0f;
@@ -624,6 +629,7 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 	private void checkTemperature2(UserDataBase.ServiceData service) {
 		String value = mButtonInt2.getText().toString() + mButtonDec2.getText().toString();
 		try {
+			if (mButtonInt2.getText().length() == 0) throw new NumberFormatException();
 			service.temperature2 = Float.parseFloat(value);
 		} catch (NumberFormatException e) {
 			service.temperature2 = 0f;
@@ -757,6 +763,7 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 			(service.pulse2 != 0) ||
 			(service.weight != 0) ||
 			(service.SpO2 != 0) ||
+			(service.SPO2_2 != 0) ||
 			(service.respiratoryRate != 0) ||
 			(service.BGL != 0) ||
 			(service.AOW != 0) ||

@@ -70,6 +70,10 @@ public class VisitRecordTest extends AppTestSupport {
         ((EditText) vital.findViewById(R.id.editText1)).setText("140");  // typed the wrong way round
         ((EditText) vital.findViewById(R.id.editText2)).setText("80");
         ((EditText) vital.findViewById(R.id.editText4)).setText("72");
+        vital.findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(5);  // a decimal alone is no temperature
+        assertEquals(0f, AppCommon.getCurrentRecord(0).service.temperature, 0f);
         vital.findViewById(R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         choose(3);  // 36.

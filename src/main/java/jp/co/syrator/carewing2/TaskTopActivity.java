@@ -748,9 +748,9 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 		}
 		@Override
 		public CharSequence getPageTitle(int position){
-			// Only the first tabLabels.length pages (2) use the button text as their title. Later
-			// pages get the adapter default.
-			if(position < tabLabels.length){
+			// Every page within getCount() uses the button text as its title. Other positions
+			// get the adapter default.
+			if(position < getCount()){
 				return getButtonTitle(position);
 			}
 			else{

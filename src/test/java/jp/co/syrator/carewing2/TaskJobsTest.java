@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +60,29 @@ public class TaskJobsTest extends AppTestSupport {
         assertTrue(dialogText().contains("業務が開始されていません。\n業務を開始してから終了してください。"));
         assertFalse(task.get().isFinishing());
         assertTrue(server.requests("logica_data_put.php").isEmpty());
+    }
+
+    /** The server's menu of eleven tasks shows the first ten; its three task-screen tabs each get their title. */
+    @Test
+    public void aLongMenuAndThreeServerTabsOpenTheTaskScreen() {
+        HelperTopActivity top = top();
+        UserDataBase record = AppCommon.getCurrentRecord(0);  // as records 609 and 631 of a schedule fill it
+        for (int i = 4; i <= 11; i++) {
+            UserDataBase.TaskServiceDict t = record.new TaskServiceDict();
+            t.task_service_id = String.valueOf(i);
+            t.task_kigou_name = "業務" + i;
+            record.taskServiceDictMap.put(i, t);
+        }
+        String[] tabs = {"時間;elapsed", "移動;idou_smp", "経過;elapsed"};
+        for (int i = 0; i < tabs.length; i++) {
+            UserDataBase.TaskServiceTabName tab = record.new TaskServiceTabName();
+            tab.task_btn_name = tabs[i].split(";")[0];
+            tab.task_btn_type = tabs[i].split(";")[1];
+            record.taskTabNameDictMap.put(i, tab);
+        }
+        ActivityController<? extends Activity> task = meeting(top);
+        assertFalse(task.get().isFinishing());
+        assertEquals("経過", ((ViewPager) task.get().findViewById(R.id.pager)).getAdapter().getPageTitle(2));
     }
 
     /** 開始 on the task screen, then 終了 on the running one it comes back as: the task is timed and sent (result 8). */

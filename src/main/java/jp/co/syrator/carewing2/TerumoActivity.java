@@ -57,9 +57,9 @@ public class TerumoActivity extends AppCompatActivity {
                 // onNewIntent of this instance instead of starting a new one.
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pi;
-                // Android 6.0(M)以上
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    pi = PendingIntent.getActivity(this.getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+                // Android 12(S)以上
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    pi = PendingIntent.getActivity(this.getApplicationContext(), 0, i, PendingIntent.FLAG_MUTABLE);
                 } else {
                     pi = PendingIntent.getActivity(this.getApplicationContext(), 0, i, 0);
                 }
@@ -74,6 +74,14 @@ public class TerumoActivity extends AppCompatActivity {
             // NFC未搭載
             Toast.makeText(this, "この端末はNFC未搭載です", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mNfcAdatpter != null) {
+            mNfcAdatpter.disableForegroundDispatch(this);
+        }
+        super.onPause();
     }
 
     @Override

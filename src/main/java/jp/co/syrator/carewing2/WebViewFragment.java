@@ -1,5 +1,6 @@
 package jp.co.syrator.carewing2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -67,6 +68,9 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         		@Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+					if(!request.isForMainFrame()){
+						return;
+					}
 					mErrDetect = true;
 					view.loadUrl("file:///android_asset/error.html");
                 }
@@ -97,7 +101,11 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setType(mimetype);
 					i.setData(Uri.parse(url));
-					startActivity(i);	
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// 対応するアプリがない場合は何もしない
+					}
 				}
 			});
 		mSwipeRefresh = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh_widget);

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,7 +35,7 @@ public class WebViewFragmentMoushi extends Fragment implements View.OnClickListe
      */
     private static int mConnId;
     private static String mUrlStr = "";
-    private static WebView mWebview;
+    private WebView mWebview;
     private ProgressBar mProgressBar;
     private boolean mErrDetect;
     private SwipeRefreshLayout mSwipeRefresh;
@@ -166,9 +167,12 @@ public class WebViewFragmentMoushi extends Fragment implements View.OnClickListe
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request,
                                             WebResourceError error) {
-                    // Fires for any failing request, subresources included, and replaces the whole
-                    // page with the bundled error page. The flag also tells onRefresh to load the
-                    // url argument instead of reloading the error page.
+                    // Fires for any failing request, subresources included; only a main frame
+                    // failure replaces the whole page with the bundled error page. The flag also
+                    // tells onRefresh to load the url argument instead of reloading the error page.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     mErrDetect = true;
                     view.loadUrl("file:///android_asset/error.html");
                 }
@@ -180,7 +184,7 @@ public class WebViewFragmentMoushi extends Fragment implements View.OnClickListe
                         // Negative codes are the WebViewClient ERROR_* constants reported through
                         // this older overload.
                         mErrDetect = true;
-                        mWebview.loadUrl("file:///android_asset/error.html");
+                        view.loadUrl("file:///android_asset/error.html");
                     }
                 }
                 @Override
@@ -407,7 +411,9 @@ public class WebViewFragmentMoushi extends Fragment implements View.OnClickListe
 
         if (AppCommon.isCareWing()) {
             // 時間同期
-            Executors.newSingleThreadExecutor().submit(new AsyncCheckDiffTimeFromServer(getActivity(), 0, mConnId));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AsyncCheckDiffTimeFromServer(getActivity(), 0, mConnId));
+            executor.shutdown();
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,7 +35,7 @@ public class WebViewFragmentMyPage extends Fragment implements View.OnClickListe
      */
     private static int mConnId;
     private static String mUrlStr = "";
-    private static WebView mWebView;
+    private WebView mWebView;
     private boolean mErrDetect;
     private ProgressBar mProgressBar;
     private SwipeRefreshLayout mSwipeRefresh;
@@ -48,8 +49,7 @@ public class WebViewFragmentMyPage extends Fragment implements View.OnClickListe
     private volatile String mPageUrl;
 
     /**
-     * Sets no arguments; only the three-argument form supplies the url that onRefresh loads after
-     * an error.
+     * Sets no arguments; onRefresh loads the computed my_page url after an error.
      */
     public static WebViewFragmentMyPage newInstance(){
         WebViewFragmentMyPage webViewFragmentMyPage = new WebViewFragmentMyPage();
@@ -136,8 +136,11 @@ public class WebViewFragmentMyPage extends Fragment implements View.OnClickListe
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
-                // Any failing request, subresources included, replaces the page; the flag also
-                // tells onRefresh to load the url argument instead of reloading the error page.
+                // Only a failing main-frame request replaces the page; the flag also
+                // tells onRefresh to load the my_page url instead of reloading the error page.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 mErrDetect = true;
                 view.loadUrl("file:///android_asset/error.html");
             }
@@ -275,11 +278,10 @@ public class WebViewFragmentMyPage extends Fragment implements View.OnClickListe
     @Override
     public void onRefresh() {
         if(mWebView != null) {
-            // Reloading would only reload the error page, so the url argument is loaded instead.
+            // Reloading would only reload the error page, so the my_page url is loaded instead.
             if (mErrDetect) {
                 mErrDetect = false;
-                final String url = this.getArguments().getString("url");
-                mWebView.loadUrl(url);
+                mWebView.loadUrl(mUrlStr);
             } else {
                 mWebView.reload();
             }
@@ -287,7 +289,9 @@ public class WebViewFragmentMyPage extends Fragment implements View.OnClickListe
 
         if (AppCommon.isCareWing()) {
             // 時間同期
-            Executors.newSingleThreadExecutor().submit(new AsyncCheckDiffTimeFromServer(getActivity(), 0, mConnId));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AsyncCheckDiffTimeFromServer(getActivity(), 0, mConnId));
+            executor.shutdown();
         }
     }
 

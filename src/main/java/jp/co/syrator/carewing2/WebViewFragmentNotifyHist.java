@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,7 +39,7 @@ public class WebViewFragmentNotifyHist extends Fragment implements
      * Static, so every instance shares it. The latest onCreateView overwrites it.
      */
     private static String mUrlStr = "";
-    private static WebView mWebview;
+    private WebView mWebview;
     private ProgressBar mProgressBar;
     private SwipeRefreshLayout mSwipeRefresh;
 
@@ -144,10 +145,12 @@ public class WebViewFragmentNotifyHist extends Fragment implements
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // On newer API levels this overload also fires for failed subresources, so any
-                // failing resource replaces the page with error.html.
-                mErrDetect = true;
-                view.loadUrl("file:///android_asset/error.html");
+                // On newer API levels this overload also fires for failed subresources, so only a
+                // failing main frame replaces the page with error.html.
+                if (request.isForMainFrame()) {
+                    mErrDetect = true;
+                    view.loadUrl("file:///android_asset/error.html");
+                }
             }
 
             @Override
@@ -222,8 +225,9 @@ public class WebViewFragmentNotifyHist extends Fragment implements
         }
         //カーウィングなら時刻ズレチェック
         if(AppCommon.isCareWing()){
-            Executors.newSingleThreadExecutor()
-                    .submit(new AsyncCheckDiffTimeFromServer(getActivity(),0,mConnId));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AsyncCheckDiffTimeFromServer(getActivity(),0,mConnId));
+            executor.shutdown();
         }
     }
 

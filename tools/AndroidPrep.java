@@ -40,7 +40,8 @@ public class AndroidPrep {
             for (Path jar : jars) if (Files.exists(jar)) unzipClasses(jar, classes);
             if (!isMain) continue;
             Path res = dir.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) resDirs.add(res);
+            if (Files.isDirectory(res))
+                try (java.util.stream.Stream<Path> ls = Files.list(res)) { if (ls.findAny().isPresent()) resDirs.add(res); }
             Path manifest = dir.resolve("AndroidManifest.xml");
             if (Files.exists(manifest)) {
                 String m = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);

@@ -385,9 +385,8 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
                 posPtr.printNormal("");
                 for (int i = 0; i < lines2.size(); i++) {
                     m = "　　" + lines2.get(i);
-                    posPtr.printNormal(m);
+                    posPtr.printNormal(m + (m.endsWith("\n") ? "" : "\n"));
                 }
-                posPtr.printNormal("\n");
             }
 
             posPtr.printNormal("");

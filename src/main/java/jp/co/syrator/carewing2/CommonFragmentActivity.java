@@ -1502,7 +1502,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 				title = null;
 				break;
 			case CommonFragmentActivity.BLUETOOTH_REQUEST_CODE_FOR_CMP30:
-				if (grantResults.length > 0 && !RuntimePermissionUtils.checkGrantResults(grantResults)) {
+				if (!RuntimePermissionUtils.checkGrantResults(grantResults)) {
 					title = "付近のデバイス";
 				} else {
 					//プリンタの初期化
@@ -1511,7 +1511,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 				}
 				break;
 			case CommonFragmentActivity.BLUETOOTH_REQUEST_CODE_FOR_MV145BT:
-				if (grantResults.length > 0 && !RuntimePermissionUtils.checkGrantResults(grantResults)) {
+				if (!RuntimePermissionUtils.checkGrantResults(grantResults)) {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化
@@ -1520,7 +1520,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 				}
 				break;
 			case CommonFragmentActivity.BLUETOOTH_REQUEST_CODE_FOR_TMP602:
-				if (grantResults.length > 0 && !RuntimePermissionUtils.checkGrantResults(grantResults)) {
+				if (!RuntimePermissionUtils.checkGrantResults(grantResults)) {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化
@@ -1529,7 +1529,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 				}
 				break;
 			case CommonFragmentActivity.BLUETOOTH_REQUEST_CODE_FOR_BLM80:
-				if (grantResults.length > 0 && !RuntimePermissionUtils.checkGrantResults(grantResults)) {
+				if (!RuntimePermissionUtils.checkGrantResults(grantResults)) {
 					title = "付近のデバイス";
 				} else {
 					//プリンタ初期化

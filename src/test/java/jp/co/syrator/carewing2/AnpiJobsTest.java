@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
-/** J29: a safety-check round from the drawer, through the site's pages, to logica_anpi_put.php. */
+/** A safety-check round from the drawer, through the site's pages, to logica_anpi_put.php. */
 @Config(shadows = AppTestSupport.PostingWebView.class)
 public class AnpiJobsTest extends AppTestSupport {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -224,7 +224,7 @@ public abstract class AppTestSupport {
         return start;
     }
 
-    /** signIn, then on home the first service of the day (helper1's 09:00 visit to user 3) is started by touching her card (J11). */
+    /** signIn, then on home the first service of the day (helper1's 09:00 visit to user 3) is started by touching her card. */
     protected static ServiceTopActivity serviceTop() {
         return (ServiceTopActivity) startVisit(true).service.get();
     }

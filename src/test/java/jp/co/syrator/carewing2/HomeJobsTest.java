@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** After login and card touch: J5 connections (and J3 cancelled sites), J6 schedule, J7 clock, J8 settings, J24 resume, J39 lock, J43 quit. */
+/** After login and card touch: connections (and cancelled sites), schedule, clock, settings, resume, lock, quit. */
 public class HomeJobsTest extends AppTestSupport {
     private ActivityController<StartActivity> start;
 
@@ -66,7 +66,7 @@ public class HomeJobsTest extends AppTestSupport {
         return connect;
     }
 
-    /** J5: connections are listed and added (a duplicate refused); deleting the first renumbers the other to (1). */
+    /** Connections are listed and added (a duplicate refused); deleting the first renumbers the other to (1). */
     @Test
     public void connectionsAreAddedAndDeletedWithRenumbering() {
         Activity connect = addSecondSite(helperTop());
@@ -79,7 +79,7 @@ public class HomeJobsTest extends AppTestSupport {
         waitUntil(() -> shown(connect).contains("接続先 (1): helper1-b"));
     }
 
-    /** J3 with two connections: a site whose contract ended is removed at the next start, and the staff card is asked for. */
+    /** Device authentication with two connections: a site whose contract ended is removed at the next start, and the staff card is asked for. */
     @Test
     public void aCancelledSiteIsRemovedAtTheNextStart() {
         addSecondSite(helperTop());
@@ -93,7 +93,7 @@ public class HomeJobsTest extends AppTestSupport {
         assertEquals(1, shadowOf(again.get()).peekNextStartedActivityForResult().intent.getIntExtra("type", 0));
     }
 
-    /** J6 (issue 9): the schedule for the staff card lists the carer's services of the day on the service tab; 再読込 fetches it again. */
+    /** The schedule for the staff card lists the carer's services of the day on the service tab; 再読込 fetches it again. */
     @Test
     public void scheduleOfTheCardIsListedOnTheServiceTabAndReloaded() {
         Activity top = helperTop();
@@ -106,7 +106,7 @@ public class HomeJobsTest extends AppTestSupport {
         assertTrue(shownText(top.findViewById(R.id.helperrecyclerview)).contains("09:00～10:00\n101 田中 ハナ 様"));
     }
 
-    /** J7: with the server's clock 10 minutes off, StartActivity asks to set the clock and opens the date settings. */
+    /** With the server's clock 10 minutes off, StartActivity asks to set the clock and opens the date settings. */
     @Test
     public void clockOffByMoreThanFiveMinutesOpensTheDateSettings() {
         server.setClockOffset(10 * 60_000);
@@ -117,7 +117,7 @@ public class HomeJobsTest extends AppTestSupport {
         assertTrue(start.get().isFinishing());
     }
 
-    /** J8: settings applied on OptionActivity are stored; after a new process they are shown again and choose the printer. */
+    /** Settings applied on OptionActivity are stored; after a new process they are shown again and choose the printer. */
     @Test
     public void settingsAreStoredAndReadBack() {
         Activity top = helperTop();
@@ -135,7 +135,7 @@ public class HomeJobsTest extends AppTestSupport {
         assertEquals(PrintPT200Activity.class, AppCommon.getPrinterActivity());
     }
 
-    /** J24: a visit under way survives the process: the next StartActivity resumes it on ServiceTopActivity. */
+    /** A visit under way survives the process: the next StartActivity resumes it on ServiceTopActivity. */
     @Test
     public void aVisitUnderWayIsResumedAfterTheProcessDied() {
         Activity top = helperTop();
@@ -159,7 +159,7 @@ public class HomeJobsTest extends AppTestSupport {
         assertTrue(shown(service).contains("田中 ハナ"));
     }
 
-    /** J39: after the site's idle minute the app asks for the staff card; another carer's card is refused, one's own unlocks. */
+    /** After the site's idle minute the app asks for the staff card; another carer's card is refused, one's own unlocks. */
     @Test
     public void idleLockOpensOnlyWithOnesOwnCard() {
         Activity top = helperTop("aoba1", "pass3", "1357", "6C3D4E5F");
@@ -177,7 +177,7 @@ public class HomeJobsTest extends AppTestSupport {
         assertFalse(top.isFinishing());
     }
 
-    /** J43: back, then 終了 signs the device out of push, wipes the stored records and closes the app. */
+    /** Back, then 終了 signs the device out of push, wipes the stored records and closes the app. */
     @Test
     public void quitSignsOutAndWipesLocalData() {
         Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("token-1");

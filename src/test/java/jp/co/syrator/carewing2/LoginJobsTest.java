@@ -11,13 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Setting up the device from StartActivity: J1 log in, J2 QR login, J3 device authentication, J4 staff identification. */
+/** Setting up the device from StartActivity: log in, QR login, device authentication, staff identification. */
 public class LoginJobsTest extends AppTestSupport {
     private static ActivityController<StartActivity> start() {
         return Robolectric.buildActivity(StartActivity.class).setup();
     }
 
-    /** J1 (issue 9): a fresh store starts at the login screen, whose link opens the privacy policy; the right password stores the site's URLs. */
+    /** A fresh store starts at the login screen, whose link opens the privacy policy; the right password stores the site's URLs. */
     @Test
     public void loginWithIdAndPasswordStoresTheSiteUrls() throws Exception {
         ActivityController<StartActivity> start = start();
@@ -49,7 +49,7 @@ public class LoginJobsTest extends AppTestSupport {
         assertEquals("", AppCommon.getUrlRoot(0));
     }
 
-    /** J2: a scanned "id;password;code" logs in, and the device then authenticates itself with the code it carried. */
+    /** A scanned "id;password;code" logs in, and the device then authenticates itself with the code it carried. */
     @Test
     public void qrCodeLogsInAndAuthenticatesTheDevice() {
         ActivityController<StartActivity> start = start();
@@ -70,7 +70,7 @@ public class LoginJobsTest extends AppTestSupport {
         assertEquals(5, AppCommon.getConnStatus(0));
     }
 
-    /** J3: the server refuses the device until the site's code is typed; then android.php's settings are stored and the staff card is asked for. */
+    /** The server refuses the device until the site's code is typed; then android.php's settings are stored and the staff card is asked for. */
     @Test
     public void clientAuthCodeAuthenticatesTheDeviceAndStoresTheSiteSettings() {
         ActivityController<StartActivity> start = start();
@@ -94,7 +94,7 @@ public class LoginJobsTest extends AppTestSupport {
         assertEquals(1, shadowOf(start.get()).peekNextStartedActivityForResult().intent.getIntExtra("type", 0));
     }
 
-    /** J3's product check: a site whose android.php names another product ends in its dialog, the connection wiped; a plain site logs in after it. */
+    /** The product check: a site whose android.php names another product ends in its dialog, the connection wiped; a plain site logs in after it. */
     @Test
     public void aSiteOfAnotherProductEndsInItsDialog() {
         ActivityController<StartActivity> start = start();
@@ -116,7 +116,7 @@ public class LoginJobsTest extends AppTestSupport {
         assertEquals(ClientAuthActivity.class.getName(), shadowOf(start.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    /** J4 where the device has no NFC: site A takes QR codes, so the reader screen scans the staff code; its schedule follows. */
+    /** Staff identification where the device has no NFC: site A takes QR codes, so the reader screen scans the staff code; its schedule follows. */
     @Test
     public void staffCodeIsScannedWhereTheDeviceHasNoNfc() {
         ActivityController<StartActivity> start = loginAndAuthenticate("helper1", "pass1", "2468");

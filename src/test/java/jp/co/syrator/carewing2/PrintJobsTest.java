@@ -46,7 +46,7 @@ import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
-/** J18 print the service record on each printer (and sign), J19 correct the service time. */
+/** Printing the service record on each printer (and signing), correcting the service time. */
 @Config(shadows = PrintJobsTest.RfcommDevice.class)
 public class PrintJobsTest extends AppTestSupport {
     private static final String USER = "田中 ハナ", ORIX_USER = "中村 ウメ";

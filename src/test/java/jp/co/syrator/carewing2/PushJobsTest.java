@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J36-J38: push messages, the read action on a notification, push sign-in and sign-out. */
+/** Push messages, the read action on a notification, push sign-in and sign-out. */
 public class PushJobsTest extends AppTestSupport {
     private final MyFcmListenerService fcm = Robolectric.setupService(MyFcmListenerService.class);
 
@@ -98,7 +98,7 @@ public class PushJobsTest extends AppTestSupport {
         assertEquals(1, shown().size());
     }
 
-    /** J38: a push naming another server signs the device out there (5); asking to delete the connection signs the carer out (1), cancelling signs back in (0). */
+    /** A push naming another server signs the device out there (5); asking to delete the connection signs the carer out (1), cancelling signs back in (0). */
     @Test
     public void deviceSignsOutAtAnotherServerAndWhileAConnectionIsBeingDeleted() {
         ActivityController<StartActivity> start = loginWithToken();

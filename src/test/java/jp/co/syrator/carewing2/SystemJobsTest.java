@@ -30,7 +30,7 @@ import java.util.Date;
 
 import stubserver.StubServer;
 
-/** J40 network changes, J41 the operation log (J42, licences: ResourcesTest). */
+/** Network changes and the operation log (licences: ResourcesTest). */
 public class SystemJobsTest extends AppTestSupport {
 
     private static Activity helperTop(ActivityController<StartActivity> start) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21, J22: one visit leads into the next without touching the cards in between. */
+/** One visit leads into the next without touching the cards in between. */
 public class VisitChainTest extends AppTestSupport {
     @Test
     public void consecutiveVisitsEndTogetherWithOneTouch() {

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 
-/** J23: ended and pending records are edited and sent again. */
+/** Ended and pending records are edited and sent again. */
 public class VisitEditTest extends AppTestSupport {
     @Test
     @Config(qualifiers = "h2000dp")  // a late-evening visit is the list's last row: all rows on screen

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 
 import stubserver.StubServer;
 
-/** J17, J20, J25: ending or cancelling a visit and sending its record. */
+/** Ending or cancelling a visit and sending its record. */
 public class VisitEndTest extends AppTestSupport {
     @Test
     public void touchingTheUsersCardAgainSendsTheRecordAndTheNextScheduleShowsItEnded() {

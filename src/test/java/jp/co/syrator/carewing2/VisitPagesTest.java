@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J15, J16: the user's pages and documents during a visit (WebPagesTest has the pages' bridge, FileViewerTest the viewers). */
+/** The user's pages and documents during a visit (WebPagesTest has the pages' bridge, FileViewerTest the viewers). */
 public class VisitPagesTest extends AppTestSupport {
     /** The page a menu button of the open page asks for: the service screen opens it anew. */
     private static ActivityController<? extends Activity> switchPage(Visit v, ActivityController<? extends Activity> page, int button) {

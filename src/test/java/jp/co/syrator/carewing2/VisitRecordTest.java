@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** J11-J14: what the carer records during the visit goes out with the record at the end. */
+/** What the carer records during the visit goes out with the record at the end. */
 public class VisitRecordTest extends AppTestSupport {
     /** Opens the service screen's tab with that tag and returns its page. */
     private static View tab(Visit v, String tag, Class<? extends Fragment> type) {

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J9, J10: starting a home visit by touching the service user's card. */
+/** Starting a home visit by touching the service user's card. */
 public class VisitStartTest extends AppTestSupport {
     @Test
     public void touchingTheUsersCardStartsTheirPlannedVisit() {

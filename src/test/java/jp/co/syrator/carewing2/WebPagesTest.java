@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J30-J35: the site's pages in the app's screens, the links and bridge calls on them, another day's schedule. */
+/** The site's pages in the app's screens, the links and bridge calls on them, another day's schedule. */
 @Config(shadows = AppTestSupport.PostingWebView.class)
 public class WebPagesTest extends AppTestSupport {
     private static final String OTHER_HOST = "http://other.example/smart/";

@@ -140,7 +140,7 @@ public class LoginActivity extends CommonFragmentActivity implements View.OnClic
 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			checkForPermissionRequest(PERMISSION_POST_NOTIFICATIONS, 8);
+			checkForPermissionRequest(PERMISSION_POST_NOTIFICATIONS, POST_NOTIFICATIONS_CODE);
 		}
 	}
 

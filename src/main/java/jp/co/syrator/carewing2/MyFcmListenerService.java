@@ -150,7 +150,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     private void showNotificationDataByChannel(String title, String body, String notificationId, int connId, String notifyUniqId, boolean isOffline) {
 
-        PendingIntent pendingIntent = getPendingIntentWithBroadcast("click_notification", Integer.parseInt(notificationId), connId, notifyUniqId, title);
+        PendingIntent pendingIntent = getPendingIntentWithBroadcast(NotificationReceiver.CLICK_NOTIFICATION, Integer.parseInt(notificationId), connId, notifyUniqId, title);
 
         String notifyChannelId;
 
@@ -224,7 +224,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     .setContentText(body)
                     .setAutoCancel(true)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE)
-                    .setContentIntent(getPendingIntentWithBroadcast("click_notification", Integer.parseInt(notificationId), connId, notifyUniqId, title));
+                    .setContentIntent(getPendingIntentWithBroadcast(NotificationReceiver.CLICK_NOTIFICATION, Integer.parseInt(notificationId), connId, notifyUniqId, title));
         } else {
             // サービス中以外は優先度を上げる
             mBuilder.setContentTitle(title)
@@ -232,7 +232,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setContentIntent(getPendingIntentWithBroadcast("click_notification", Integer.parseInt(notificationId), connId, notifyUniqId, title));
+                    .setContentIntent(getPendingIntentWithBroadcast(NotificationReceiver.CLICK_NOTIFICATION, Integer.parseInt(notificationId), connId, notifyUniqId, title));
         }
 
         Date mDate = new Date();

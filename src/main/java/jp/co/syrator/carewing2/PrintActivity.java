@@ -97,7 +97,7 @@ public class PrintActivity extends CommonFragmentActivity {
         };
 
         if( Build.VERSION.SDK_INT >= 31 ) {
-        	checkForPermissionRequest( PERMISSION_BLUETOOTH, 4);
+        	checkForPermissionRequest( PERMISSION_BLUETOOTH, BLUETOOTH_REQUEST_CODE_FOR_MV145BT);
         }
         if( Build.VERSION.SDK_INT < 31 || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
         

@@ -79,7 +79,7 @@ public class PrintBLM80Activity extends CommonFragmentActivity {
         setResult(RESULT_OK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            checkForPermissionRequest(PERMISSION_BLUETOOTH, 7);
+            checkForPermissionRequest(PERMISSION_BLUETOOTH, BLUETOOTH_REQUEST_CODE_FOR_BLM80);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
     }

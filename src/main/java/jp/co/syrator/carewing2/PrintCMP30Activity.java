@@ -69,7 +69,7 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
 
         // Android 12対応
         if (Build.VERSION.SDK_INT >= 31) {
-            checkForPermissionRequest(PERMISSION_BLUETOOTH, 5);
+            checkForPermissionRequest(PERMISSION_BLUETOOTH, BLUETOOTH_REQUEST_CODE_FOR_CMP30);
         }
         if (Build.VERSION.SDK_INT < 31 || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
     }

@@ -191,7 +191,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
         if (AppCommon.isSmaCARE() && Build.VERSION.SDK_INT >= 30 && !publicDirectoryPath.equals("")) { // Android 11 以上
             return publicDirectoryPath;
         } else {
-            return "file://" + getExternalFilesDir(null) + "/format.spfmtz";
+            return "file://" + getExternalFilesDir(null) + "/" + FILENAME;
         }
     }
 
@@ -503,7 +503,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
 
         InputStream input = getResources().openRawResource(getFormatResId());
         // The file is overwritten on every start with the raw resource from getFormatResId.
-        File file = new File(getApplicationContext().getExternalFilesDir(null), "format.spfmtz");
+        File file = new File(getApplicationContext().getExternalFilesDir(null), FILENAME);
 
         // setWritable(true) follows setReadOnly, so the file is writable when it is opened for
         // writing.

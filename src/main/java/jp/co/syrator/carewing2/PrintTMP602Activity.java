@@ -75,7 +75,7 @@ public class PrintTMP602Activity extends CommonFragmentActivity {
 		// 6. Older versions request nothing here.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Bluetoothのpermission取得
-			checkForPermissionRequest(PERMISSION_BLUETOOTH, 6);
+			checkForPermissionRequest(PERMISSION_BLUETOOTH, BLUETOOTH_REQUEST_CODE_FOR_TMP602);
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || RuntimePermissionUtils.hasSelfPermission(this, PERMISSION_BLUETOOTH)) connectBluetooth();
 	}

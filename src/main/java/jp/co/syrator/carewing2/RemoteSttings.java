@@ -98,21 +98,21 @@ public class RemoteSttings {
             //二次元コード連携フラグ
             int value = 0;
             if (json.has("UseQRcode") && json.getBoolean("UseQRcode")) {
-                value = 8;
+                value = UserDataBase.server_qr_support;
             }
             // A null record throws NullPointerException, which the catch at the end logs; every
             // setting after this point is then skipped for this call.
             UserDataBase userDataBase = AppCommon.getCurrentRecord(connNo);  //ログインしている前提
             // Bits are only ever OR'ed in, never cleared, so a flag the server drops stays set in
-            // this record until something else resets it. UseQRcode adds 8.
+            // this record until something else resets it. UseQRcode adds server_qr_support.
             userDataBase.serverSupportFlags = value | userDataBase.serverSupportFlags;
 
             //連携SW
             if (json.has("riyousya_jigyousyas")) {
                 boolean bln = json.getBoolean("riyousya_jigyousyas");
                 userDataBase = AppCommon.getCurrentRecord(connNo);  //ログインしている前提
-                // riyousya_jigyousyas adds 32 on top of whatever bits are already set.
-                userDataBase.serverSupportFlags = (bln?32:0) | userDataBase.serverSupportFlags;
+                // riyousya_jigyousyas adds server_hukusuu_jigyousyo on top of whatever bits are already set.
+                userDataBase.serverSupportFlags = (bln?UserDataBase.server_hukusuu_jigyousyo:0) | userDataBase.serverSupportFlags;
             }
 
             //サービス開始ズレ

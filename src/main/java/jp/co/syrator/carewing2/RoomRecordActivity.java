@@ -225,7 +225,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 				@Override
 				public void onClick(View v) {
 					// 実績確認ロック時の終了 return code = 12
-					setResult(12);
+					setResult(RESULT_EDIT_ROOMRECORD_LIMIT_MODE);
 					finish();
 				}
 			});
@@ -402,7 +402,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 						@Override
 						public void onClick(View v) {
 							// 実績確認ロック時の終了 return code = 12
-							setResult(12);
+							setResult(RESULT_EDIT_ROOMRECORD_LIMIT_MODE);
 							finish();
 						}
 					});
@@ -535,7 +535,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 		// case a discard confirmation is shown first.
 		if(mEditMode && mRoomRecLimitMode && !isTsuikiDataFlg){
 			// 実績確認ロック時の終了 return code = 12
-        	setResult(12);
+        	setResult(RESULT_EDIT_ROOMRECORD_LIMIT_MODE);
         	finish();
 		}else if (mEditMode) {
 			// The photo warning is added only when the record supports Tokki camera images.
@@ -1048,7 +1048,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 			// 中断時の結果コード = 3
 			Intent intent = new Intent();
 			intent.putExtra("status", status);
-			activity.setResult(3, intent);
+			activity.setResult(CommonFragmentActivity.RESULT_CONNECT_CANCELLED, intent);
 			activity.finish();
 		}
 		

@@ -178,10 +178,10 @@ public class SelectUserActivity extends CommonFragmentActivity implements
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Result code 9 from InstructionsActivity, opened by either the Sijisyo or the Rireki
+        // RESULT_OFFLINE from InstructionsActivity, opened by either the Sijisyo or the Rireki
         // button, closes this screen too. Other codes keep it open.
         if( requestCode == INTENT_InstructionActivity &&
-                resultCode == 9)
+                resultCode == RESULT_OFFLINE)
         {
             finish();
         }
@@ -234,7 +234,7 @@ public class SelectUserActivity extends CommonFragmentActivity implements
                 intent.putExtra("UserID", UserID);
                 intent.putExtra("mode", 0);
                 intent.putExtra("connectid", mConnectID);
-                setResult(18, intent);
+                setResult(RESULT_ERR_DIFF_TO_SERVER_TIME, intent);
                 finish();
             }
             else
@@ -243,7 +243,7 @@ public class SelectUserActivity extends CommonFragmentActivity implements
                 intent.putExtra("UserID", UserID);
                 intent.putExtra("mode", 0);
                 intent.putExtra("connectid", mConnectID);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
 
                 finish();
             }

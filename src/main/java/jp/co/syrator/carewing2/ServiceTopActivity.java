@@ -870,7 +870,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 					i.putExtra("continu_start_r_time_st", mContinueDateTime.getTime());
 					i.putExtra("continu_start_noTag", currentRecord.service.startNoTag);
 				}
-				setResult(2, i);
+				setResult(RESULT_CONTINUE, i);
 				finish();
 			}
 		});
@@ -911,7 +911,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 					i.putExtra("continu_start_r_time_st", mContinueDateTime.getTime());
 					i.putExtra("continu_start_noTag", currentRecord.service.startNoTag);
 				}
-				setResult(2, i);
+				setResult(RESULT_CONTINUE, i);
 				finish();
 			}
 		});
@@ -1744,9 +1744,9 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 		switch (requestCode){
 		case INTENT_InstructionsActivity:
-			// Result code 4 asks for the instruction screen to be reopened with the extras it
+			// RESULT_SERVICETOP_INSTRUCTION asks for the instruction screen to be reopened with the extras it
 			// returned. mInstMode keeps onPause from autosaving meanwhile.
-			if(resultCode == 4)
+			if(resultCode == RESULT_SERVICETOP_INSTRUCTION)
 			{
 				// 指示画面を開き直す
 				int connId = i.getIntExtra("connectid", 0);
@@ -1771,9 +1771,9 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			// RESULT_OK is -1, so the caller receives the same code. Code 10 forwards the
 			// continue-service extras unchanged.
 			if(resultCode == Activity.RESULT_OK){
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
-			} else if (resultCode == 10){
+			} else if (resultCode == RESULT_CONTINUE_SERVICE_MODE){
 				boolean continueServiceMode = i.getBooleanExtra("continue_service_mode", false);
 				int connectId = i.getIntExtra("connectid", 0);
 				String csm_riyousya_card_id = i.getStringExtra("csm_riyousya_card_id");
@@ -1781,7 +1781,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 				intent.putExtra("continue_service_mode", continueServiceMode);
 				intent.putExtra("connectid", connectId);
 				intent.putExtra("csm_riyousya_card_id", csm_riyousya_card_id);
-				setResult(10, intent);
+				setResult(RESULT_CONTINUE_SERVICE_MODE, intent);
 				finish();
 			}
 			else
@@ -2180,7 +2180,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 						public void run() {
 
 							MyProgressDialogFragment.dismiss(ServiceTopActivity.this);
-							setResult(-1);
+							setResult(RESULT_OK);
 							finish();
 						}
 					});
@@ -2188,7 +2188,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 					handler.post(new Runnable() {
 		                public void run() {
 		                	MyProgressDialogFragment.dismiss(ServiceTopActivity.this);
-		        		    setResult(-1);
+		        		    setResult(RESULT_OK);
 		        			finish();
 		                }
 		            });
@@ -2475,7 +2475,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			DialogFragment newFragment = InputNameDialog.newInstance(msg.getData());
 			newFragment.show(getSupportFragmentManager(), "inputName");
 
-		} else if (msg.what == DIALOG_AbortEdit && (currentRecord.serverSupportFlags & 1) != 0 && !mEditMode && !currentRecord.service.unplanned) {
+		} else if (msg.what == DIALOG_AbortEdit && (currentRecord.serverSupportFlags & UserDataBase.server_cancel_reserve) != 0 && !mEditMode && !currentRecord.service.unplanned) {
 			// 中止理由を入力するダイアログ
 			DialogFragment newFragment = AbortDialog.newInstatnce();
 			newFragment.show(getSupportFragmentManager(), "abort");
@@ -2541,12 +2541,12 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 					if (!mEditMode) {
 						// Outside edit mode the cancel is sent only when server flag bit 0 is set.
 						// In edit mode, result 14 discards the edit and deletes its photos.
-						if ((currentRecord.serverSupportFlags & 1) != 0) {
+						if ((currentRecord.serverSupportFlags & UserDataBase.server_cancel_reserve) != 0) {
 							setCancelService("");
 						}
 
 						if (AppCommon.isSmaCARE()) {
-							setResult(20);
+							setResult(RESULT_SUCCESS_CANCELLED_SERVICE_FOR_SC);
 							this.finish();
 						}
 					} else {
@@ -2607,7 +2607,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 				msg = getString(R.string.connectCancelledMsgEditService);
 			}
 			Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
-			ServiceTopActivity.this.setResult(-1);
+			ServiceTopActivity.this.setResult(RESULT_OK);
 			ServiceTopActivity.this.finish();
 		}
 
@@ -2621,7 +2621,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 			// 予定外サービスを中止した場合は写真を削除して終了
 			if (mServiceCancelledFlag && currentRecord.service.unplanned) {
-				ServiceTopActivity.this.setResult(14);
+				ServiceTopActivity.this.setResult(RESULT_SUCCESS_CANCELLED_UNPLANNED_SERVICE);
 				Pict_Delete(currentRecord.service_id,currentRecord.tokkiTitles.length,this.mActivity,currentRecord.service.connIndex);
 				ServiceTopActivity.this.finish();
 				return;

@@ -217,8 +217,8 @@ public class AnpiKakuninRecordActivity extends CommonFragmentActivity
     		task.execute(currentRecord.service_id);
     	} else {
     		MyLog.out(this, getString(R.string.AnpiKakuninSavedAnpiDataUnRecorded));
-            if (status) setResult(16);	// 継続した安否確認
-            else setResult(17);  // 安否確認を終了
+            if (status) setResult(RESULT_ANPI_CONTINUE_RECORD);	// 継続した安否確認
+            else setResult(RESULT_ANPI_END_RECORD);  // 安否確認を終了
             finish();
     	}
     }
@@ -259,8 +259,8 @@ public class AnpiKakuninRecordActivity extends CommonFragmentActivity
 			toast.show();
 			// A cancelled send still finishes with the same code as a success, so the caller
 			// cannot tell the two apart.
-			if (mContinueAnpiFlg) setResult(16);
-	        else setResult(17);
+			if (mContinueAnpiFlg) setResult(RESULT_ANPI_CONTINUE_RECORD);
+	        else setResult(RESULT_ANPI_END_RECORD);
 			finish();
 		}
 
@@ -289,8 +289,8 @@ public class AnpiKakuninRecordActivity extends CommonFragmentActivity
 			Toast toast = Toast.makeText(context, text, duration);
 			toast.show();
 			MyLog.out(getApplicationContext(), getString(R.string.AnpiKakuninGetErrResponsePut));
-			if (mContinueAnpiFlg) setResult(16);
-	        else setResult(17);
+			if (mContinueAnpiFlg) setResult(RESULT_ANPI_CONTINUE_RECORD);
+	        else setResult(RESULT_ANPI_END_RECORD);
 			finish();
 		}
 
@@ -299,8 +299,8 @@ public class AnpiKakuninRecordActivity extends CommonFragmentActivity
 		 */
 		@Override
 		public void onSuccessHandler (final String copyMsg) {
-			if (mContinueAnpiFlg) setResult(16);	// 続けて安否確認をする
-	        else setResult(17);  // 安否確認を終了する
+			if (mContinueAnpiFlg) setResult(RESULT_ANPI_CONTINUE_RECORD);	// 続けて安否確認をする
+	        else setResult(RESULT_ANPI_END_RECORD);  // 安否確認を終了する
 			finish();
 		}
     }
@@ -373,7 +373,7 @@ public class AnpiKakuninRecordActivity extends CommonFragmentActivity
 		case DIALOG_AbortAnpiRecord:
 			// Only "はい" discards and finishes. "いいえ" leaves the screen open.
 			if(btn == DialogInterface.BUTTON_POSITIVE) {
-				setResult(15);  // 記録を破棄して終了しますか？「はい」
+				setResult(RESULT_ANPI_CANCELLED_SEND_RECORD);  // 記録を破棄して終了しますか？「はい」
 				finish();
 			}
 			break;

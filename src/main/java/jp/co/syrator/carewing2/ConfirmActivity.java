@@ -1631,7 +1631,7 @@ public class ConfirmActivity extends CommonFragmentActivity
                 intent.putExtra( "csm_riyousya_card_id", card_id );
                 intent.putExtra( "continue_service_mode", true );
 
-                setResult(10, intent);
+                setResult(RESULT_CONTINUE_SERVICE_MODE, intent);
                 finish();
             } else if (which == Dialog.BUTTON_POSITIVE) {
                 ReaderStart();

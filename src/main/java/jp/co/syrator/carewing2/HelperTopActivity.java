@@ -503,7 +503,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 		// android13(API33)以上はPOST_NOTIFICATIONSのパーミッションがあるか確認
 		if(Build.VERSION.SDK_INT >= 33){
 			// 8 is the request code handed to the base-class permission check.
-			checkForPermissionRequest(CommonFragmentActivity.PERMISSION_POST_NOTIFICATIONS, 8);
+			checkForPermissionRequest(CommonFragmentActivity.PERMISSION_POST_NOTIFICATIONS, POST_NOTIFICATIONS_CODE);
 		}
 	}
 
@@ -1057,13 +1057,13 @@ public class HelperTopActivity extends CommonFragmentActivity
 		// Result code 9 from several screens means "close the app", so this screen finishes too.
 		switch (requestCode) {
 		case INTENT_InstructionActivity:
-			if(resultCode == 9){
+			if(resultCode == RESULT_OFFLINE){
 				finish();
 			}
 
 			break;
 		case INTENT_WebViewActivity4KannaiIchiran:
-			if(resultCode == 9)
+			if(resultCode == RESULT_OFFLINE)
 				finish();
 
 			break;
@@ -1146,7 +1146,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 					}
 					currentRecord.commitTemporaryFile(this);
 				}
-			} else if( resultCode == 18 ){
+			} else if( resultCode == RESULT_ERR_DIFF_TO_SERVER_TIME ){
 				// 18 means a clock difference with the server was detected; mChangeTimeFlg stops
 				// askReload from also asking.
 				MyLog.out(this, "IDReadActivity:時刻差分検知");
@@ -1165,7 +1165,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 			break;
 
 		case INTENT_HelperWorkingActivity:
-			if(resultCode != 9)
+			if(resultCode != RESULT_OFFLINE)
 				listUpdate();
 			else
 				finish();
@@ -1189,7 +1189,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 
 			// 2 continues into the next service of a chain. ServiceTopActivity is reopened in
 			// continue mode unless the next id equals the chain's starting id.
-			if( resultCode == 2){
+			if( resultCode == RESULT_CONTINUE){
 				String code = data.getStringExtra("service_id_renzoku");
 				int connid = data.getIntExtra("connectid", 0);
 				String continuStartSid = data.getStringExtra("continu_start_sid");
@@ -1233,14 +1233,14 @@ public class HelperTopActivity extends CommonFragmentActivity
 
 			// The 2, 9 and 10 branches break before clearRealStartTimeOfNormalService and
 			// showActivityAfterEndOfService.
-			if( resultCode == 9 ){
+			if( resultCode == RESULT_OFFLINE ){
 				finish();
 				break;
 			}
 
 			// 10 ends the current service and returns to ID reading in continue-service mode for
 			// the card returned by the child.
-			if( resultCode == 10 ){
+			if( resultCode == RESULT_CONTINUE_SERVICE_MODE ){
 				boolean mode = data.getBooleanExtra("continue_service_mode", false);
 				int connid = data.getIntExtra("connectid", 0);
 				String code = data.getStringExtra("csm_riyousya_card_id");
@@ -1296,9 +1296,9 @@ public class HelperTopActivity extends CommonFragmentActivity
 					clearTempServiceData(mConnId);
 				}
 				MyLog.out(this, getString(R.string.MyLogOutHelperTopAbortPlannedService));
-			}else if( resultCode == 14 ){ // 予定外サービスボタン
+			}else if( resultCode == RESULT_SUCCESS_CANCELLED_UNPLANNED_SERVICE ){ // 予定外サービスボタン
 				MyLog.out(this, getString(R.string.MyLogOutHelperTopAbortUnPlannedService));
-			} else if( resultCode == 20 ){
+			} else if( resultCode == RESULT_SUCCESS_CANCELLED_SERVICE_FOR_SC ){
 				MyLog.out(this, getString(R.string.MyLogOutHelperTopAbortUnPlannedServiceForSC));
 			} else if( resultCode == -2){
 				/*
@@ -1389,12 +1389,12 @@ public class HelperTopActivity extends CommonFragmentActivity
 			}
 			break;
 		case INTENT_RoomRecordActivity_Edit:
-			if (resultCode == 3){
+			if (resultCode == RESULT_CONNECT_CANCELLED){
 				Toast.makeText(this, getString(R.string.connectCancelledMsgEditService), Toast.LENGTH_LONG).show();
 			}
 			// 12, 3 and OK keep the edit; any other result restores the copy saved in backup.txt
 			// by startInRoomActivity.
-			if(resultCode == 12 || resultCode == 3 || resultCode == Activity.RESULT_OK){
+			if(resultCode == RESULT_EDIT_ROOMRECORD_LIMIT_MODE || resultCode == RESULT_CONNECT_CANCELLED || resultCode == Activity.RESULT_OK){
 				listUpdate();
 				mRefView = true;
 				reload();
@@ -1447,7 +1447,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 				mRiyousyaId = data.getIntExtra("UserID", 0);
 				mChangeTimeFlg = true; // 時刻差分チェックを行ったと判断させる
 				startKannaiKiroku(connId, mRiyousyaId, code, mode);
-			} else if( resultCode == 18 ){
+			} else if( resultCode == RESULT_ERR_DIFF_TO_SERVER_TIME ){
 				mChangeTimeFlg = true; // 時刻差分チェックを行ったと判断させる
 				showTimeDiffToServerErrDialog();
 			}
@@ -1480,11 +1480,11 @@ public class HelperTopActivity extends CommonFragmentActivity
 
 		case INTENT_UserLoadingActivity:
 			listUpdate();
-			if( resultCode == 18 ){ // 時刻差分失敗
+			if( resultCode == RESULT_ERR_DIFF_TO_SERVER_TIME ){ // 時刻差分失敗
 				mChangeTimeFlg = true; // 時刻差分チェックを行ったと判断させる
 				showTimeDiffToServerErrDialog();
 			}
-			if( resultCode == 99)
+			if( resultCode == UserLoadingActivity.RESULT_UPDATE_LIST)
 				reload();
 			break;
 		case INTENT_ServiceConfirmActivity:
@@ -1510,12 +1510,12 @@ public class HelperTopActivity extends CommonFragmentActivity
 			switch(resultCode){
 			// 11 and 7 to 9 end the task flow; 5 and 6 reopen TaskTopActivity with resultMode set
 			// to the code received.
-			case 11:
+			case RESULT_TASK_END_OF_CONNECTION_4_EDIT:
 				if( AppCommon.isTaskService(this) )
 					AppCommon.setTaskServiceOut(this);
 				break;
 			// The task-service flag is cleared before the restart-failure dialog is shown.
-			case 90:
+			case RESULT_TASK_ERR_RESTART_DETECT:
 				{
 					if( AppCommon.isTaskService(this) )
 						AppCommon.setTaskServiceOut(this);
@@ -1532,12 +1532,12 @@ public class HelperTopActivity extends CommonFragmentActivity
 					builder.show();
 				}
 				// 続けて時刻差分ダイアログも表示する
-			case 18:
+			case RESULT_ERR_DIFF_TO_SERVER_TIME:
 				mChangeTimeFlg = true;
 				showTimeDiffToServerErrDialog();
 				break;
 			// 5 marks the task service as in progress; 6 below clears that mark instead.
-			case 5:
+			case RESULT_TASK_START:
 				{
 					int connid = data.getIntExtra("connectid", 0);
 					String serviceId = data.getStringExtra("service_id");
@@ -1549,13 +1549,13 @@ public class HelperTopActivity extends CommonFragmentActivity
 					taskIntent.putExtra("serviceId", serviceId);
 					taskIntent.putExtra("start_flg", startFlg);
 					taskIntent.putExtra("taskEditMode", taskEditMode);
-					taskIntent.putExtra("resultMode", 5);
+					taskIntent.putExtra("resultMode", RESULT_TASK_START);
 					taskIntent.putExtra("isTaskUnplanned", isTaskUnplanned);
 					taskIntent.setClass(this, TaskTopActivity.class);
 					startActivityForResult(taskIntent, INTENT_TaskTopActivity);
 					break;
 				}
-			case 6:
+			case RESULT_TASK_CANCELLED:
 				{
 					int connid = data.getIntExtra("connectid", 0);
 					String serviceId = data.getStringExtra("service_id");
@@ -1568,23 +1568,23 @@ public class HelperTopActivity extends CommonFragmentActivity
 					taskIntent.putExtra("serviceId", serviceId);
 					taskIntent.putExtra("start_flg", startFlg);
 					taskIntent.putExtra("taskEditMode", taskEditMode);
-					taskIntent.putExtra("resultMode", 6);
+					taskIntent.putExtra("resultMode", RESULT_TASK_CANCELLED);
 					taskIntent.putExtra("isTaskUnplanned", isTaskUnplanned);
 					taskIntent.setClass(this, TaskTopActivity.class);
 					startActivityForResult(taskIntent, INTENT_TaskTopActivity);
 					break;
 				}
-			case 7:
+			case RESULT_TASK_BACKBUTTON_FINISH:
 				listUpdate();
 				if( AppCommon.isTaskService(this) )
 					AppCommon.setTaskServiceOut(this);
 				break;
-			case 8:
+			case RESULT_TASK_END_OF_CONNECTION:
 				getDataByDate(Calendar.getInstance());
 				if( AppCommon.isTaskService(this) )
 					AppCommon.setTaskServiceOut(this);
 				break;
-			case 9:
+			case RESULT_OFFLINE:
 				finish();
 				break;
 			default:

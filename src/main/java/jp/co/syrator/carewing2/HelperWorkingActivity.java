@@ -394,12 +394,12 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
                 Boolean isTaskHelper = false;
                 // Result 7 refreshes the list and clears the task service state. Result 8 only
                 // clears that state, and any other result is just logged.
-                if (resultCode == 7) {
+                if (resultCode == RESULT_TASK_BACKBUTTON_FINISH) {
                     listUpdate();
                     if (AppCommon.isTaskService(this)) {
                         AppCommon.setTaskServiceOut(this);
                     }
-                } else if (resultCode == 8) {
+                } else if (resultCode == RESULT_TASK_END_OF_CONNECTION) {
                     if (AppCommon.isTaskService(this)) {
                         AppCommon.setTaskServiceOut(this);
                     }
@@ -410,7 +410,7 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
                 break;
             case INTENT_InstructionActivity:
                 // Result 9 closes this screen as well.
-                if (resultCode == 9) {
+                if (resultCode == RESULT_OFFLINE) {
                     finish();
                 }
                 break;

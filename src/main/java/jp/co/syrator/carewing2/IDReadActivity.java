@@ -299,7 +299,7 @@ public class IDReadActivity
 	 */
 	private boolean isMultiOffice() {
 		UserDataBase ud = AppCommon.getCurrentRecord(connect_Id);
-		return (ud != null) && (ud.jigyousyaList != null) && ((ud.serverSupportFlags & 0x20) != 0);
+		return (ud != null) && (ud.jigyousyaList != null) && ((ud.serverSupportFlags & UserDataBase.server_hukusuu_jigyousyo) != 0);
 	}
 
 	/**
@@ -1072,7 +1072,7 @@ public class IDReadActivity
 					new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Dialog));
 
             ud = AppCommon.getCurrentRecord(connect_Id);
-            isRiyousyFukusuu = ((ud.serverSupportFlags & 0x20) != 0) && (ud.jigyousyaList != null);
+            isRiyousyFukusuu = ((ud.serverSupportFlags & UserDataBase.server_hukusuu_jigyousyo) != 0) && (ud.jigyousyaList != null);
             // 選択対象の事業所を表示する
 			String[] items;
             if (isRiyousyFukusuu) {
@@ -1782,7 +1782,7 @@ public class IDReadActivity
 				case ST_ERR_DIFF_TO_SERVER:
 					// Result 18 reports a time gap with the server. AsyncGetRiyousya uses the same
 					// value.
-					setResult(18);
+					setResult(RESULT_ERR_DIFF_TO_SERVER_TIME);
 					finish();
 					break;
 				default:
@@ -2190,7 +2190,7 @@ public class IDReadActivity
 
 			if ((str != null) && (str.length() > 0) && (ud != null)) {
 				if (str.equals(ERR_DIFF_TO_SERVER_MSG)) {
-					setResult(18);
+					setResult(RESULT_ERR_DIFF_TO_SERVER_TIME);
 					finish();
 					return;
 				}

@@ -192,7 +192,7 @@ public class InstructionsActivity extends CommonFragmentActivity {
                 danwas.putExtra( "riyousya_id", mRiyousyaId);
                 danwas.putExtra( "service_id", mServiceId);
                 danwas.putExtra( "service_top_flg", mServiceTopFlg);
-                setResult( 4, danwas );
+                setResult( RESULT_SERVICETOP_INSTRUCTION, danwas );
                 finish();
             }
         });
@@ -207,7 +207,7 @@ public class InstructionsActivity extends CommonFragmentActivity {
                 danwas.putExtra( "riyousya_id", mRiyousyaId);
                 danwas.putExtra( "service_id", mServiceId);
                 danwas.putExtra( "service_top_flg", mServiceTopFlg);
-                setResult( 4, danwas );
+                setResult( RESULT_SERVICETOP_INSTRUCTION, danwas );
                 finish();
             }
         });
@@ -227,7 +227,7 @@ public class InstructionsActivity extends CommonFragmentActivity {
         			danwas.putExtra( "riyousya_id", mRiyousyaId);
         			danwas.putExtra( "service_id", mServiceId);
         			danwas.putExtra( "service_top_flg", mServiceTopFlg);
-        			setResult( 4, danwas );
+        			setResult( RESULT_SERVICETOP_INSTRUCTION, danwas );
         			finish();
         		}
         	});

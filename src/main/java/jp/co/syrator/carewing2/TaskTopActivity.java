@@ -147,7 +147,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 				// and all travel fields are cleared. The reset is skipped when the activity is
 				// rebuilt from saved state with the start flag set, so a rotation after starting
 				// keeps the entered values.
-				if((resultMode == 5 || resultMode == 6) && !mRestartFlag){
+				if((resultMode == RESULT_TASK_START || resultMode == RESULT_TASK_CANCELLED) && !mRestartFlag){
 					resetAllParameters(currentRecord.service);
 
 				}

@@ -218,7 +218,7 @@ public class ShowUserInfoActivity extends CommonFragmentActivity {
             case INTENT_StartUserInfoWebView:
 			// A result of 9 from either child also finishes this screen. Any other result returns
 			// to the list.
-			if (resultCode == 9 ) {
+			if (resultCode == RESULT_OFFLINE ) {
 				finish();
 			}
 			break;

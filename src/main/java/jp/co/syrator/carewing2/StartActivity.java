@@ -298,7 +298,7 @@ public class StartActivity extends CommonFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode ) {
-			case 100:
+			case INTENT_COM_TAG_READ:
 				tagCheck(resultCode, data);
 				break;
 			case INTENT_RFIDActivity:
@@ -349,7 +349,7 @@ public class StartActivity extends CommonFragmentActivity {
 				Intent intent = new Intent();
 				int connid = 0;
 				
-				if (resultCode == 2) { //連続サービスへの切り替え
+				if (resultCode == RESULT_CONTINUE) { //連続サービスへの切り替え
 					String next_serviceid = data.getStringExtra("service_id_renzoku");
 					connid = data.getIntExtra("connectid", 0);
 					String now_serviceid = data.getStringExtra("continu_start_sid");
@@ -366,10 +366,10 @@ public class StartActivity extends CommonFragmentActivity {
 					currentRecord.setServiceContinu(next_serviceid,now_serviceid); 
 					intent.setClass(StartActivity.this, ServiceTopActivity.class);
 					startActivityForResult(intent, INTENT_ServiceActivity);
-				} else if (resultCode == 9) {
+				} else if (resultCode == RESULT_OFFLINE) {
 					finish();
 				} else {
-					if (resultCode == 13) {
+					if (resultCode == RESULT_SUCCESS_CANCELLED_PLANNED_SERVICE) {
 						List<String> list = AppCommon.getTempExecutedService();
 						if (list != null && list.isEmpty() == false) {
 							connid = AppCommon.getServiceInfo(StartActivity.this);
@@ -480,7 +480,7 @@ public class StartActivity extends CommonFragmentActivity {
 						}
 						clearTempServiceData(connid);
 					}
-					if(resultCode == 14 || resultCode == RESULT_SUCCESS_CANCELLED_PLANNED_SERVICE){
+					if(resultCode == RESULT_SUCCESS_CANCELLED_UNPLANNED_SERVICE || resultCode == RESULT_SUCCESS_CANCELLED_PLANNED_SERVICE){
 						AppCommon.setServiceCancelledFlg(true);						
 					}
 					clearTempServiceData(mServiceTopActivityId);
@@ -558,7 +558,7 @@ public class StartActivity extends CommonFragmentActivity {
 				Boolean start_flg = false;
 				
 				// 業務の再開に失敗した場合
-				if (resultCode == 90) {
+				if (resultCode == RESULT_TASK_ERR_RESTART_DETECT) {
 					AlertDialog.Builder dialogtimeover = new AlertDialog.Builder(this);
 					String title = getString(R.string.TaskRestartFailedForTitle);
 					String msg = getString(R.string.TaskRestartFailedForStartActMsg);
@@ -568,13 +568,13 @@ public class StartActivity extends CommonFragmentActivity {
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								failedRestartTask(90);
+								failedRestartTask(RESULT_TASK_ERR_RESTART_DETECT);
 							}
 						});
 					dialogtimeover.show();
 				} else {
 					switch (resultCode) {
-						case 5: // 開始時刻設定
+						case RESULT_TASK_START: // 開始時刻設定
 							connectid =  data.getIntExtra("conn_id",0);
 							service_id = data.getStringExtra("service_id");
 							start_flg =data.getBooleanExtra("start_flg", false);
@@ -587,11 +587,11 @@ public class StartActivity extends CommonFragmentActivity {
 							intent.putExtra("taskEditMode", isTaskEditMode);
 							intent.putExtra("isTaskUnplanned", isTaskUnplannedMode);
 							//resultCodeを示す。
-							intent.putExtra("resultMode",5);
+							intent.putExtra("resultMode",RESULT_TASK_START);
 							intent.setClass(this, TaskTopActivity.class);
 							startActivityForResult(intent, INTENT_TaskServiceTopActivity);
 							break;
-						case 6: // 開始時刻解除
+						case RESULT_TASK_CANCELLED: // 開始時刻解除
 							connectid =  data.getIntExtra("conn_id",0);
 							service_id = data.getStringExtra("service_id");
 							start_flg =data.getBooleanExtra("start_flg", false);
@@ -606,24 +606,24 @@ public class StartActivity extends CommonFragmentActivity {
 							intent.putExtra("taskEditMode", isTaskEditMode);
 							intent.putExtra("isTaskUnplanned", isTaskUnplannedMode);
 							//resultCodeを示す。
-							intent.putExtra("resultMode",6);
+							intent.putExtra("resultMode",RESULT_TASK_CANCELLED);
 							intent.setClass(StartActivity.this, TaskTopActivity.class);
 							startActivityForResult(intent, INTENT_TaskServiceTopActivity);
 							break;
-						case 7:
+						case RESULT_TASK_BACKBUTTON_FINISH:
 							if(AppCommon.isTaskService(this)) {
 								AppCommon.setTaskServiceOut(this);
 							}
 							HelperStart();
 							break;
-						case 8: // 予定を再読み込みする
+						case RESULT_TASK_END_OF_CONNECTION: // 予定を再読み込みする
 							if(AppCommon.isTaskService(this)) {
 								AppCommon.setTaskServiceOut(this);
 							}
 							mReloadSchedule4Task = true;
 							HelperStart();
 							break;
-						case 9:
+						case RESULT_OFFLINE:
 							finish();
 							break;
 						default:
@@ -1149,7 +1149,7 @@ public class StartActivity extends CommonFragmentActivity {
 			forceSignOutForPushNotification();
 		}
 		// 結果コードが90の場合はtoastを表示しない。
-		if (result_code != 90) {
+		if (result_code != RESULT_TASK_ERR_RESTART_DETECT) {
 			Toast.makeText(this, getString(R.string.TaskRestartFailedForStartActToastMsg), Toast.LENGTH_SHORT).show();
 		}
 		finish();

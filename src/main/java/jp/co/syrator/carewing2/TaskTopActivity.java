@@ -195,7 +195,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 				// closes with result 90.
 				MyLog.out(this, getString(R.string.MyLogOutTaskRestartFailed));
 				AppCommon.saveTaskStartRealTime(0x00L);
-				setResult(90);
+				setResult(RESULT_TASK_ERR_RESTART_DETECT);
 				finish();
 				return;
 			}
@@ -339,7 +339,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 
 					// 閲覧モードの場合の処理
 					if(mReadMode){
-						setResult(11);
+						setResult(RESULT_TASK_END_OF_CONNECTION_4_EDIT);
 						finish();
 						return;
 					}
@@ -407,7 +407,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 		}
 		catch(NullPointerException e){
 			e.printStackTrace();
-			setResult(90);
+			setResult(RESULT_TASK_ERR_RESTART_DETECT);
 			finish();
 		}
 		catch(IllegalArgumentException e)
@@ -847,7 +847,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 					showIdouWarningDialog();
 				}
 				else{
-					setResult(7);
+					setResult(RESULT_TASK_BACKBUTTON_FINISH);
 					finish();
 				}
 			}
@@ -908,7 +908,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 			// A server time mismatch closes the screen with result 18. Otherwise result 5 returns
 			// the start parameters to the caller.
 			if(isDiffTimeToServer) {
-				setResult(18);
+				setResult(RESULT_ERR_DIFF_TO_SERVER_TIME);
 				finish();
 			} else {
 				it.putExtra("connectid", connid);
@@ -916,7 +916,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 				it.putExtra("taskEditMode",taskEditMode);
 				it.putExtra("start_flg",isStartFlg);
 				it.putExtra("isTaskUnplanned",isUnplannedFlg);
-                setResult(5, it);
+                setResult(RESULT_TASK_START, it);
                 finish();
 			}
 		}
@@ -1114,7 +1114,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 					it.putExtra("taskEditMode",mTaskEditMode);
 					it.putExtra("start_flg",false);
 					it.putExtra("isTaskUnplanned",mUnplannedFlg);
-					setResult(6, it);	// コネクション番号を含めて返す
+					setResult(RESULT_TASK_CANCELLED, it);	// コネクション番号を含めて返す
 					finish();
             	}
             }
@@ -1145,9 +1145,9 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 		public void onCancelledHandler() {
 			Toast.makeText(mActivity, TaskTopActivity.this.getString(R.string.connectCancelledMsgEndService), Toast.LENGTH_LONG).show();
 			if(TaskTopActivity.this.mTaskEditMode) {
-				TaskTopActivity.this.setResult(11);
+				TaskTopActivity.this.setResult(RESULT_TASK_END_OF_CONNECTION_4_EDIT);
 			} else {
-				TaskTopActivity.this.setResult(8);
+				TaskTopActivity.this.setResult(RESULT_TASK_END_OF_CONNECTION);
 			}
 			TaskTopActivity.this.finish();
 		}
@@ -1155,9 +1155,9 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 		@Override
 		public void onCompleteHandler() {
 			if(TaskTopActivity.this.mTaskEditMode) {
-				TaskTopActivity.this.setResult(11);
+				TaskTopActivity.this.setResult(RESULT_TASK_END_OF_CONNECTION_4_EDIT);
 			} else {
-				TaskTopActivity.this.setResult(8);
+				TaskTopActivity.this.setResult(RESULT_TASK_END_OF_CONNECTION);
 			}
 			TaskTopActivity.this.finish();
 		}

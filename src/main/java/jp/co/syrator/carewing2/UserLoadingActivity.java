@@ -102,7 +102,7 @@ public class UserLoadingActivity extends CommonFragmentActivity implements Loade
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case INTENT_RoomRecordActivity:
-				if( resultCode!=3 && resultCode!=RESULT_OK){
+				if( resultCode!=RESULT_CONNECT_CANCELLED && resultCode!=RESULT_OK){
 					//処理中断なので、サービスは削除
 					AppCommon.getCurrentRecord(mConnId).serviceDict.remove(AppCommon.getCurrentRecord(mConnId).service_id);
 					AppCommon.getCurrentRecord(mConnId).Commit(this);
@@ -112,7 +112,7 @@ public class UserLoadingActivity extends CommonFragmentActivity implements Loade
 					status = data.getIntExtra("status", 0);
 				}
 
-				if (resultCode == 3) {
+				if (resultCode == RESULT_CONNECT_CANCELLED) {
 					if (status == 1) {
 						Toast.makeText(this, getString(R.string.connectCancelledMsgStartService), Toast.LENGTH_LONG).show();
 					} else {
@@ -154,7 +154,7 @@ public class UserLoadingActivity extends CommonFragmentActivity implements Loade
 			int riyousya = data.getInt("riyousya");
 			int mode = data.getInt("mode");
 			if(data.getBoolean("mIsDiffToServerTime")){
-				setResult(18);
+				setResult(RESULT_ERR_DIFF_TO_SERVER_TIME);
 				finish();
 				return ;
 			}

@@ -531,8 +531,8 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
         }
         switch(requestCode) {
             case INTENT_AnpiKakuninWebViewActivity:
-                if (resultCode == 17
-                        || resultCode == 15
+                if (resultCode == RESULT_ANPI_END_RECORD
+                        || resultCode == RESULT_ANPI_CANCELLED_SEND_RECORD
                         || resultCode == RESULT_CANCELED
                 ) {
                     // 接続切替判定

@@ -2220,7 +2220,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // Bit 1 of serverSupportFlags decides whether records with status 4 are sent at all, and
         // field 28 writes them as "c".
-        boolean sendAdditionalDataForKansai = ((serverSupportFlags & 1) != 0);
+        boolean sendAdditionalDataForKansai = ((serverSupportFlags & server_cancel_reserve) != 0);
 		for (Map.Entry<String, ServiceData> info : serviceDict.entrySet()) {
 			ServiceData service = info.getValue();
 			
@@ -4228,19 +4228,19 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 	public boolean isSupportHandover() {
 		// Each isSupport method tests one bit of the server-sent flags. With the default 0, none
 		// is supported.
-		return (serverSupportFlags & 2) != 0;
+		return (serverSupportFlags & server_handover) != 0;
 	}
 	
 	public boolean isSupportUserInfo() {
-		return (serverSupportFlags & 4) != 0;
+		return (serverSupportFlags & server_user_info) != 0;
 	}
 	
 	public boolean isNewTokkiInput() {
-		return (serverSupportFlags & 0x10) != 0;
+		return (serverSupportFlags & server_new_tokki) != 0;
 	}
 	
 	public boolean isSupportKannaiLimit() {
-		return (serverSupportFlags & 0x40) != 0;
+		return (serverSupportFlags & server_kannai_limit_time) != 0;
 	}
 	
 	public boolean isKannai() {
@@ -4250,40 +4250,40 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 	}	
 	
 	public boolean isSupportPrintChangeTime() {
-		return (serverSupportFlags & 0x100) != 0;
+		return (serverSupportFlags & server_Print_Change_Time) != 0;
 	}	
 	
 	public boolean isSupportTokkiCamera() {
-		return (serverSupportFlags & 0x80) != 0;
+		return (serverSupportFlags & server_use_picture_upload) != 0;
 	}
 	
 	public boolean isSupportMail_Send() {
-		return (serverSupportFlags & 0x200) != 0;
+		return (serverSupportFlags & server_Mail_Send) != 0;
 	}
 	
 
 	public boolean isSupport_show_honjitu_no_yotei() {
-		return (serverSupportFlags & 0x400) != 0;
+		return (serverSupportFlags & server_show_honjitu_no_yotei) != 0;
 	}
 	
 	public boolean isSupport_show_push_notification(){
-		return (serverSupportFlags & 0x800) != 0;
+		return (serverSupportFlags & server_show_push_notification) != 0;
 	}
 	
 	public boolean isSupport_use_file_browser_for_mobile(){
-		return (serverSupportFlags & 0x1000) != 0;
+		return (serverSupportFlags & server_use_file_browser_for_mobile) != 0;
 	}
 	
 	public boolean isSupport_server_continue_service_flag(){
-		return (serverSupportFlags & 0x2000) != 0;
+		return (serverSupportFlags & server_continue_service_flag) != 0;
 	}
 	
 	public boolean isSupport_server_tanmatsu_readmode_flag() {// タブレットが「リーダモード」に入るように要求する
-		return (serverSupportFlags & 0x4000) != 0;
+		return (serverSupportFlags & server_tanmatsu_readmode_flag) != 0;
 	}
 	
 	public boolean isSupport_server_tanmatsu_offline_check_flag() {
-		return (serverSupportFlags & 0x8000) != 0;
+		return (serverSupportFlags & server_tanmatsu_offline_check_flag) != 0;
 	}
 	
 	// 変更時刻の出力

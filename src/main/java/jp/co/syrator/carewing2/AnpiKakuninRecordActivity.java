@@ -202,7 +202,7 @@ public class AnpiKakuninRecordActivity extends CommonFragmentActivity
     private void endOfRecord (final boolean status) {
     	// Status and user id are set before the commit, so even an unrecorded check keeps them in
     	// memory.
-    	currentRecord.anpiKakuninData.status = 2;
+    	currentRecord.anpiKakuninData.status = UserDataBase.AnpiKakuninData.state_needsync;
     	currentRecord.anpiKakuninData.riyousya_id = mRiyousyaId;
     	final int kaigosyaId = AppCommon.getKaigosyaId();
     	// Data is saved and sent only when something was recorded. Otherwise the screen closes at

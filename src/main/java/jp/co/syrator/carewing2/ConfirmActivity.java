@@ -509,8 +509,8 @@ public class ConfirmActivity extends CommonFragmentActivity
                 if (tmpServiceData.start_time != null &&
                         tmpServiceData.riyousya_id == currentRecord.riyousya_id &&
                         ! tmpServiceData.IsComplete() &&
-                        tmpServiceData.status != 3 &&
-                        !((tmpServiceData.status == 4) &&
+                        tmpServiceData.status != UserDataBase.ServiceData.state_canceled &&
+                        !((tmpServiceData.status == UserDataBase.ServiceData.state_cancelsync) &&
                                 !tmpServiceData.bikou.isEmpty() && !checkIfServiceCancelWithFirstReason(key))) {
                     // Minutes are truncated toward zero before the absolute value is taken. With
                     // range 2, a start 119 seconds from the end gives 1 and matches; 120 seconds
@@ -542,7 +542,7 @@ public class ConfirmActivity extends CommonFragmentActivity
         if (tmpCurrentRecord != null) {
             UserDataBase.ServiceData tmpService = tmpCurrentRecord.serviceDict.get(sid);
             if (tmpService != null) {
-                if (tmpService.status == 4 && tmpService.bikou.isEmpty()) {
+                if (tmpService.status == UserDataBase.ServiceData.state_cancelsync && tmpService.bikou.isEmpty()) {
                     return true;
                 }
             }
@@ -1748,7 +1748,7 @@ public class ConfirmActivity extends CommonFragmentActivity
                 // index ends at 2.
                 currentRecord.continuServiceIds.put(index, currentRecord.service.continu_start_sid);
                 tmpServiceData = currentRecord.serviceDict.get(currentRecord.service.continu_start_sid);
-                tmpServiceData.status = 2;
+                tmpServiceData.status = UserDataBase.ServiceData.state_needsync;
                 // endNoTag is 1 when the helper confirmed in CorrectDialog to end with the
                 // helper's tag.
                 tmpServiceData.endNoTag = mEndOfTagKind ? 1 : 0;
@@ -1759,7 +1759,7 @@ public class ConfirmActivity extends CommonFragmentActivity
                     index ++;
                     currentRecord.continuServiceIds.put(index, nextServlceId);
                     tmpServiceData = currentRecord.serviceDict.get(nextServlceId);
-                    tmpServiceData.status = 2;
+                    tmpServiceData.status = UserDataBase.ServiceData.state_needsync;
                     tmpServiceData.endNoTag = mEndOfTagKind ? 1 : 0;
                     tmpServiceData.isContinuService = mContinuMode;
 
@@ -1768,7 +1768,7 @@ public class ConfirmActivity extends CommonFragmentActivity
                 index ++;
                 currentRecord.continuServiceIds.put(index, currentRecord.service_id);
             }
-            currentRecord.service.status = 2;
+            currentRecord.service.status = UserDataBase.ServiceData.state_needsync;
             currentRecord.service.endNoTag = mEndOfTagKind ? 1 : 0;
             currentRecord.service.isContinuService = mContinuMode;
 

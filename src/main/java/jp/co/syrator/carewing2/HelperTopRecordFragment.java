@@ -193,7 +193,7 @@ public class HelperTopRecordFragment extends Fragment implements View.OnClickLis
                     item.editButton = (serviceData.IsComplete() && (passedOrToday == true));
                     // Status 2 or 4 marks a record that needs syncing; getView shows its time in
                     // red.
-                    item.needsync = ((serviceData.status == 2)||(serviceData.status == 4));
+                    item.needsync = ((serviceData.status == UserDataBase.ServiceData.state_needsync)||(serviceData.status == UserDataBase.ServiceData.state_cancelsync));
                     item.serviceName = serviceData.kigou;
                     item.connId = serviceData.connIndex;
 

@@ -359,14 +359,14 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 							bean.planTime = "";
 						}
 						String realTime = "";
-						if (data.IsComplete() || data.status == 2) {
+						if (data.IsComplete() || data.status == UserDataBase.ServiceData.state_needsync) {
 							realTime = smf.format(data.r_start_time) + "～" + smf.format(data.r_end_time);
 							//オリックス対応対象のみ、変更時間が存在する場合には変更時間で上書きする。
 							realTime = Service_Time_Change_func(data, realTime);
 						}
 						// This runs after the time text is built, so a cancelled entry always
 						// shows "キャンセル" instead of its times.
-						if (data.status == 3) {
+						if (data.status == UserDataBase.ServiceData.state_canceled) {
 							realTime = "キャンセル";
 						}
 						bean.realTime = realTime;
@@ -379,7 +379,7 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 						bean.editButton = data.IsComplete() && kako;
 						// Status 2 and 4 mark entries still to be sent. Their real time is shown
 						// in red, as is any entry with pictures still to be sent.
-						bean.needsync = data.status == 2 || data.status == 4;
+						bean.needsync = data.status == UserDataBase.ServiceData.state_needsync || data.status == UserDataBase.ServiceData.state_cancelsync;
 						bean.needsync_Pict = data.File_Pict_Check(getActivity(), sid);
 						bean.planButton = true;
 						bean.histButton = true;
@@ -406,8 +406,8 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 							// only when the entry is planned, has no bikou, and is in idListForMe
 							// or idListForMe is null. In ARG_SERVICE mode, entries missing from a
 							// non-null idListForMe are also dropped.
-							if (data.status != 3
-								&& (data.status != 4
+							if (data.status != UserDataBase.ServiceData.state_canceled
+								&& (data.status != UserDataBase.ServiceData.state_cancelsync
 									|| (!data.unplanned
 										&& (data.bikou==null || data.bikou.isEmpty())
 										&& (base.idListForMe==null || base.idListForMe.indexOf(sid) != -1)
@@ -1084,7 +1084,7 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 		if (AppCommon.isOrix() && data.Change_Time_flg) {
 
 			try {
-				if (data.IsComplete() || data.status == 2) {
+				if (data.IsComplete() || data.status == UserDataBase.ServiceData.state_needsync) {
 					realTime = data.Change_Start_Hour + ":" + data.Change_Start_Minute + "～" + data.Change_End_Hour +
 							":" +data.Change_End_Minute;
 				}

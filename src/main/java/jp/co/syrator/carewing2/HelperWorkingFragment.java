@@ -148,7 +148,7 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
                     }
                     // Status 3 replaces any actual time with the cancel label, even on a completed
                     // entry.
-                    if(service.status == 3){
+                    if(service.status == UserDataBase.ServiceData.state_canceled){
                         realTime = "キャンセル";
                     }
                     item.realTime = realTime;
@@ -163,7 +163,7 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
 
                     // Status 2 or 4 marks the row as not yet synced, and its actual time is drawn
                     // in red.
-                    item.needsync     = service.status == 2 || service.status == 4;
+                    item.needsync     = service.status == UserDataBase.ServiceData.state_needsync || service.status == UserDataBase.ServiceData.state_cancelsync;
                     item.planButton = true;
                     item.histButton = true;
                     item.isCompelete = service.IsComplete();

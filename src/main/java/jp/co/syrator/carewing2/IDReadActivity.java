@@ -466,11 +466,11 @@ public class IDReadActivity
                         if ((dt.start_time != null) && (dt.start_time.compareTo(st) >= 0) && (dt.start_time.compareTo(et_d) <= 0))
                             if ((mOthers || (ud.idListForMe == null) || (ud.idListForMe.indexOf(key) != -1))
                                     && !dt.unplanned
-									&& (!dt.IsComplete() && !dt.gyoumu_yotei && (dt.status != 3) && (dt.status != 2))
-                                    && ((dt.status != 4) || (dt.bikou == null) || dt.bikou.isEmpty())
+									&& (!dt.IsComplete() && !dt.gyoumu_yotei && (dt.status != UserDataBase.ServiceData.state_canceled) && (dt.status != UserDataBase.ServiceData.state_needsync))
+                                    && ((dt.status != UserDataBase.ServiceData.state_cancelsync) || (dt.bikou == null) || dt.bikou.isEmpty())
 									&& ((((mCardId == null) && ((ud.idListForMe == null) || (ud.idListForMe.indexOf(key) != -1))
 											|| UserDataBase.isExistCard(mCardId, card_id) && ((ud.idListForMe == null) || (ud.idListForMe.indexOf(key) != -1))
-											|| UserDataBase.isExistCard(mCardId, card_id) && (dt.status != 4))))) {
+											|| UserDataBase.isExistCard(mCardId, card_id) && (dt.status != UserDataBase.ServiceData.state_cancelsync))))) {
 								// 昨日・本日・翌日の区分
 								int type = getItemType(ud, key, dt, d1, d2);
 

@@ -435,7 +435,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 		if (currentRecord.service.isExistDataRoomRec) {
 			// Status 2 is set only when there is data to save. Without data, the activity just
 			// returns RESULT_CANCELED with the status extra.
-			currentRecord.service.status = 2;
+			currentRecord.service.status = UserDataBase.ServiceData.state_needsync;
 			if (currentRecord.service.roomServiceRecord == null
 					|| currentRecord.service.roomServiceRecord.length() == 0) {
 				// An empty room service record is stored as "0/0".
@@ -567,7 +567,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 		// note.
 		if(mServiceMode){
 			currentRecord.service.bikou = "";
-			currentRecord.service.status = 4;
+			currentRecord.service.status = UserDataBase.ServiceData.state_cancelsync;
 			currentRecord.Commit(this);
 			new SendDataToServer(this, currentRecord, 0).execute();
 		}

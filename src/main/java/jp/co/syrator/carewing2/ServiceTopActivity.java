@@ -1024,10 +1024,10 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 			// 作業終了済みのものは対象外
 			if (entry_value.IsComplete()) continue;
-			if (entry_value.status == 2) continue;
+			if (entry_value.status == UserDataBase.ServiceData.state_needsync) continue;
 
 			// 中止されたものは、理由なしで中止されたものだけ対象
-			if (entry_value.status == 4 && !entry_value.bikou.isEmpty() && !checkIfServiceCancelWithFirstReason(entry_key)) continue;
+			if (entry_value.status == UserDataBase.ServiceData.state_cancelsync && !entry_value.bikou.isEmpty() && !checkIfServiceCancelWithFirstReason(entry_key)) continue;
 
             // 自身の終了時間と開始時間の差が2分未満で、自身ともidが違う場合に処理を行う
     		long new_delta_time = Math.abs((pre_stop_time.getTime() - entry_value.start_time.getTime()) / 60000);
@@ -1074,8 +1074,8 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			if (entry_value.riyousya_id != currentRecord.riyousya_id) continue;
 
 			// 未完了のもの（中止されたものは、理由なしで中止されたものだけ対象）
-			if (!entry_value.IsComplete() && entry_value.status != 3
-					&& (entry_value.status != 4 || entry_value.bikou.isEmpty() || checkIfServiceCancelWithFirstReason(entry_key))) {
+			if (!entry_value.IsComplete() && entry_value.status != UserDataBase.ServiceData.state_canceled
+					&& (entry_value.status != UserDataBase.ServiceData.state_cancelsync || entry_value.bikou.isEmpty() || checkIfServiceCancelWithFirstReason(entry_key))) {
 
 				// 終了時間と自身の開始時間の差が2分未満で、自身ともidが違う場合に処理を行う
 				long cur_stop_time = entry_value.end_time.getTime();
@@ -1115,7 +1115,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 		if (dataBase == null) return false;
 		ServiceData serviceData = dataBase.serviceDict.get(service_id);
-		return serviceData!= null && serviceData.status == 4 && serviceData.bikou.isEmpty();
+		return serviceData!= null && serviceData.status == UserDataBase.ServiceData.state_cancelsync && serviceData.bikou.isEmpty();
 	}
 	
 	private void setupServiceInfo(ServiceData s) {
@@ -1413,7 +1413,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 		}
 		// Status and edited_seq are committed before the async send, so the sender sees the final
 		// state.
-		currentRecord.service.status = 2;
+		currentRecord.service.status = UserDataBase.ServiceData.state_needsync;
 		currentRecord.service.edited_seq = currentRecord.service.hold_seq;
 		currentRecord.Commit(this);
 
@@ -2453,7 +2453,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 		setIsServiceCancel(true);
 
 		currentRecord.service.bikou = bikou;
-		currentRecord.service.status = 4;
+		currentRecord.service.status = UserDataBase.ServiceData.state_cancelsync;
 		currentRecord.service.edited_seq = currentRecord.service.hold_seq;
 		currentRecord.Commit(this);
 

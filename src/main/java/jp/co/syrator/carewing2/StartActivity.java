@@ -433,7 +433,7 @@ public class StartActivity extends CommonFragmentActivity {
 						connid = AppCommon.getServiceInfo(StartActivity.this);
 						UserDataBase record = AppCommon.getCurrentRecord(connid);
 						if (list.isEmpty() == false && record != null && record.service != null) {
-							if (record.service.status == 4) {
+							if (record.service.status == UserDataBase.ServiceData.state_cancelsync) {
 								tFileName = AppCommon.getTempBackUpFileName(connid);
 								backRecord = (UserDataBase) UserDataBase.LoadObject(this, tFileName);
 								boolean isAutoRec = false;

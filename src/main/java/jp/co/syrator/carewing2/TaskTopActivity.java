@@ -797,7 +797,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 		if(!mTaskEditMode) {
 			currentRecord.service.r_end_time = new Date();	// r_end_timeの仮組み
 		}
-		currentRecord.service.status = 2;
+		currentRecord.service.status = UserDataBase.ServiceData.state_needsync;
 		if(mUnplannedFlg) {	// 予定外サービス
 			currentRecord.service.start_time = currentRecord.service.r_start_time;
 			currentRecord.service.end_time = currentRecord.service.r_end_time;
@@ -1169,7 +1169,7 @@ public class TaskTopActivity extends CommonFragmentActivity implements OnClickLi
 		@Override
 		public void onErrDiffTimeHandler() {
 			if(TaskTopActivity.this.currentRecord != null) {
-				TaskTopActivity.this.currentRecord.service.status = 99;
+				TaskTopActivity.this.currentRecord.service.status = UserDataBase.ServiceData.state_err_data;
 				TaskTopActivity.this.currentRecord.Commit(mActivity);
 			}
 			showTimeDiffToServerDialog(mActivity);

@@ -716,7 +716,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData s2 = serviceDict.get(s[2]);
                             if (s2 == null) {
                                 s2 = new ServiceData(connIndex);
-                                s2.status = 0;
+                                s2.status = ServiceData.state_incomplete;
                                 serviceDict.put(s[2], s2);
                             }
                             s2.co_person = new ArrayList<String>();
@@ -737,7 +737,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             // 0. A new entry starts at 0, but an existing entry keeps its status.
                             // A service already set to 1 or 3 by an earlier line or response
                             // therefore keeps its items.
-                            if (s.length > 5 && !s[5].equals("") && s2.status == 0) {
+                            if (s.length > 5 && !s[5].equals("") && s2.status == ServiceData.state_incomplete) {
                                 String[] codeList = s[5].split(";");
                                 s2.sintai = new ServiceItem[codeList.length];
 
@@ -753,7 +753,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                                 s2.sintai_init = s2.sintai.clone();
                             }
 
-                            if (s.length > 6 && !s[6].equals("") && s2.status == 0) {
+                            if (s.length > 6 && !s[6].equals("") && s2.status == ServiceData.state_incomplete) {
                                 String[] codeList = s[6].split(";");
                                 s2.seikatu = new ServiceItem[codeList.length];
 
@@ -785,7 +785,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             }
 
                             // 医療サービス
-                            if (s.length > 9 && s2.status == 0) {
+                            if (s.length > 9 && s2.status == ServiceData.state_incomplete) {
                                 // A new MedicalService replaces the old one even when field 9 is
                                 // empty. In that case extraTime and items keep the defaults of a
                                 // fresh object.
@@ -841,7 +841,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData s2 = serviceDict.get(s[1]);
                             if (s2 == null) {
                                 s2 = new ServiceData(connIndex);
-                                s2.status = 1;
+                                s2.status = ServiceData.state_completed;
                                 serviceDict.put(s[1], s2);
                             }
                             s2.co_person = new ArrayList<String>();
@@ -980,18 +980,18 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 
                             // Any status other than 2 becomes 1 here. This method never assigns 2
                             // itself, so an existing 2 is kept.
-                            if (s2.status != 2) {
-                                s2.status = 1;
+                            if (s2.status != ServiceData.state_needsync) {
+                                s2.status = ServiceData.state_completed;
                             }
 
                             // When field 20 exists it overrides the status: "1" keeps 1 and any
                             // other value sets 0. Under the AppCommon check on this line, -1 and 6
                             // also keep 1.
-                            if (s.length > 20 && s2.status != 2) {
+                            if (s.length > 20 && s2.status != ServiceData.state_needsync) {
                                 if (AppCommon.isOrix() && (s[20].equals("-1") || s[20].equals("6"))) {
-                                    s2.status = 1;
+                                    s2.status = ServiceData.state_completed;
                                 } else if (!s[20].equals("1")) {
-                                    s2.status = 0;
+                                    s2.status = ServiceData.state_incomplete;
                                 }
                             }
 
@@ -1062,7 +1062,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData ed2 = serviceDict.get(id);
                             if (ed2 == null) {
                                 ed2 = new ServiceData(connIndex);
-                                ed2.status = 1;
+                                ed2.status = ServiceData.state_completed;
                                 serviceDict.put(id, ed2);
                             }
                             // Field 2 is either "record&code;kigou" or a record alone. Example:
@@ -1095,7 +1095,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                                 serviceDict.put(id, ed);
                             }
                             // A 6 line sets status 3 whatever status the service had before.
-                            ed.status = 3;
+                            ed.status = ServiceData.state_canceled;
                             break;
                         }
                         case 8: {
@@ -1118,7 +1118,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData ed = serviceDict.get(id);
                             if (ed == null) {
                                 ed = new ServiceData(connIndex);
-                                ed.status = 0;
+                                ed.status = ServiceData.state_incomplete;
                                 serviceDict.put(id, ed);
                             }
                             ed.sa_name = s[2];
@@ -1351,7 +1351,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData ed2 = serviceDict.get(id);
                             if (ed2 == null) {
                                 ed2 = new ServiceData(connIndex);
-                                ed2.status = 1;
+                                ed2.status = ServiceData.state_completed;
                                 ed2.connIndex = connIndex;
                                 serviceDict.put(id, ed2);
                             }
@@ -1373,24 +1373,24 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             }
 
                             try {
-                                if (ed2.status != 2) {
+                                if (ed2.status != ServiceData.state_needsync) {
                                     // Unless status is 2, field 4 equal to "1" gives status 1 and
                                     // any other value gives 0. A missing field 4 gives 1.
                                     if (s[4].equals("1")) {
-                                        ed2.status = 1;
+                                        ed2.status = ServiceData.state_completed;
                                     } else {
-                                        ed2.status = 0;
+                                        ed2.status = ServiceData.state_incomplete;
                                     }
                                 }
                             } catch (IndexOutOfBoundsException ex) {
                                 ex.printStackTrace();
-                                if (ed2.status != 2) {
-                                    ed2.status = 1;
+                                if (ed2.status != ServiceData.state_needsync) {
+                                    ed2.status = ServiceData.state_completed;
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                if (ed2.status != 2) {
-                                    ed2.status = 1;
+                                if (ed2.status != ServiceData.state_needsync) {
+                                    ed2.status = ServiceData.state_completed;
                                 }
                             }
 
@@ -1424,7 +1424,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                                ServiceData ed2 = serviceDict.get(id);
                                if (ed2 == null) {
                                    ed2 = new ServiceData(connIndex);
-                                   ed2.status = 0;
+                                   ed2.status = ServiceData.state_incomplete;
                                    serviceDict.put(id, ed2);
                                }
                                if (idListForMe == null) {
@@ -1578,7 +1578,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData ed2 = serviceDict.get(id);
                             if (ed2 == null) {
                                 ed2 = new ServiceData(connIndex);
-                                ed2.status = 1;
+                                ed2.status = ServiceData.state_completed;
                                 serviceDict.put(id, ed2);
                             }
 
@@ -1714,7 +1714,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData ed2 = serviceDict.get(ed);
                             if (ed2 == null) {
                                 ed2 = new ServiceData(connIndex);
-                                ed2.status = 1;
+                                ed2.status = ServiceData.state_completed;
                                 serviceDict.put(ed, ed2);
                             }
 
@@ -1745,7 +1745,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             ServiceData serviceData = serviceDict.get(serviceId);
                             if (serviceData == null) {
                                 serviceData = new ServiceData(connIndex);
-                                serviceData.status = 1;
+                                serviceData.status = ServiceData.state_completed;
                                 serviceDict.put(serviceId, serviceData);
                             }
 
@@ -2148,7 +2148,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 		// A missing entry is created with status 0, so the call always succeeds.
 		if (service == null) {
 			service = new ServiceData(connIndex);
-			service.status = 0;
+			service.status = ServiceData.state_incomplete;
 			serviceDict.put(serviceId, service);
 		}
 		
@@ -2194,7 +2194,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 			wService.riyousya_id = riyousyaID;
 			wService.riyousya_card = riyousya_card;
 			wService.kigou = "";
-			wService.status = 0;
+			wService.status = ServiceData.state_incomplete;
 			wService.checkItemsKey = checkItemsKey;
 			wService.checkItemPrintId = checkItemPrintId;
 			wService.unplanned = true;
@@ -2226,9 +2226,9 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 			
 			// A record is sent when its status is 2, when its status is 4 and bit 1 is set, or
 			// when its status is 0 in idouSeikatsuOnly mode. Every other record is skipped.
-			if ((service.status != 2) &&
-				(!sendAdditionalDataForKansai || (service.status != 4)) &&
-				(!idouSeikatsuOnly || (service.status != 0))
+			if ((service.status != ServiceData.state_needsync) &&
+				(!sendAdditionalDataForKansai || (service.status != ServiceData.state_cancelsync)) &&
+				(!idouSeikatsuOnly || (service.status != ServiceData.state_incomplete))
 				) continue;
 			
 			// The service key goes in field 1 for planned services and in field 26 for unplanned
@@ -2392,7 +2392,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 			// gives "d".
 			if (idouSeikatsuOnly) {
 				sr.write(Integer.toString(service.status));
-			} else if (service.status == 4) {
+			} else if (service.status == ServiceData.state_cancelsync) {
 				sr.write("c");
 			} else if (
 				(service.start_back != null) || (service.end_back != null) || (service.kigou_back != null) ||
@@ -2893,7 +2893,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 		AnpiKakuninData anpi_data = new AnpiKakuninData(connIndex);
 		anpi_data.riyousya_id = riyousyaID;
 		anpi_data.riyousya_name = anpi_kakunin_kiroku.get("riyousya_name");
-		anpi_data.status = 0;
+		anpi_data.status = AnpiKakuninData.state_incomplete;
 		anpi_data.unplanned = true;
 		anpi_data.anpi_lock = (anpi_kakunin_kiroku.containsKey("anpi_lock"))?Boolean.valueOf(anpi_kakunin_kiroku.get("anpi_lock")):false;
 		// Throws NumberFormatException if anpi_stat is present but not an integer. Values from
@@ -3218,7 +3218,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
             String service_id = entry.getKey();
             // Only cancelled entries (status 4) whose start log was never sent are resent. A
             // failure on one entry is swallowed so the rest are still tried.
-            if (!svc.sendStartData && svc.status == 4) {
+            if (!svc.sendStartData && svc.status == ServiceData.state_cancelsync) {
                 try {
                     Send2SyncStart(context, card_serial, service_id);
                 } catch (FileNotFoundException e) {}
@@ -3537,7 +3537,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         int cnt = 0;
         while (it.hasNext()) {
             Map.Entry<String, ServiceData> entry = it.next();
-            if (entry.getValue().status == 2) {
+            if (entry.getValue().status == ServiceData.state_needsync) {
                 // The array is keyed 0 to cnt-1 in map iteration order and is read back with
                 // valueAt.
                 target_service.put(cnt, (String) entry.getKey());
@@ -3824,10 +3824,10 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         // returns false.
         for (Map.Entry<String, ServiceData> sData : serviceDict.entrySet()) {
             ServiceData data = sData.getValue();
-            if (data.status == 2) {
+            if (data.status == ServiceData.state_needsync) {
                 return true;
             }
-            if (data.status == 4) {
+            if (data.status == ServiceData.state_cancelsync) {
                 return true;
             }
         }
@@ -3935,7 +3935,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 		for ( Map.Entry<String, AnpiKakuninData> entry : anpiKakuninServiceDict.entrySet() ) {
 			AnpiKakuninData anpi = entry.getValue();
 
-			if( anpi.status == 2 ) {
+			if( anpi.status == AnpiKakuninData.state_needsync ) {
 				ret =  Send2AnpiData( ctx, auto_saisoku_flag, entry.getKey() );
 				
 				// A missing status becomes -1 and falls to default, leaving the entry at status 2
@@ -3970,7 +3970,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 	public void SendAnpiDataSuccess(String anpiServiceId) {
 		AnpiKakuninData anpi = anpiKakuninServiceDict.get(anpiServiceId);
 		if ( anpi != null &&
-		     anpi.status == 2) {
+		     anpi.status == AnpiKakuninData.state_needsync) {
 			anpi.Complete();
 		}
 	}
@@ -3981,7 +3981,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 		for ( Map.Entry<String, ServiceData> entry : serviceDict.entrySet() ) {
 			ServiceData service = entry.getValue();
 			
-			if( service.status == 2 ) {
+			if( service.status == ServiceData.state_needsync ) {
 				MyLog.out( AppCommon.getInstance().getApplicationContext(), "（未送信データの送信）サービスID：" + entry.getKey() );
 			}
 			service.Complete();
@@ -3995,12 +3995,12 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 		if ( continuous && continuServiceIds.size() > 0 ) {
 			for ( int i = 0; i < continuServiceIds.size(); i++ ) {
 				String cserviceId = continuServiceIds.get( i );
-				serviceDict.get( cserviceId ).status = 2;
+				serviceDict.get( cserviceId ).status = ServiceData.state_needsync;
 			}
 			
 		}
 		else {
-			serviceDict.get( serviceId ).status = 2;
+			serviceDict.get( serviceId ).status = ServiceData.state_needsync;
 		}
 	}
 
@@ -4086,7 +4086,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
     	
 		StoreObject( ctx, this, AppCommon.getPersistentName(connIndex) );
 		
-		if ( service != null && service.status == 2 ) {
+		if ( service != null && service.status == ServiceData.state_needsync ) {
 			Date stime = service.r_end_time;
 		}
     }

@@ -293,16 +293,16 @@ public class LoginActivity extends CommonFragmentActivity implements View.OnClic
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String xmlString = "";
+			String response = "";
 			int wait = 3;
 
-			while ( xmlString.length() == 0) {
+			while ( response.length() == 0) {
 				try {
-					xmlString = UserDataBase.getServerData(url);
-					if (xmlString.length() != 0)
-						return xmlString;
+					response = UserDataBase.getServerData(url);
+					if (response.length() != 0)
+						return response;
 				} catch (Exception e) {
-					xmlString = "";
+					response = "";
 				}
 				wait -= 1;
 				if (wait < 0)
@@ -314,7 +314,7 @@ public class LoginActivity extends CommonFragmentActivity implements View.OnClic
 					e.printStackTrace();
 				}
 			}
-			return xmlString;
+			return response;
 		}
 
 		// ダイアログを消す

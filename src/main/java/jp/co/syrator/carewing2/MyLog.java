@@ -252,14 +252,14 @@ public class MyLog {
      * Uploads every log file in one multipart POST and returns the server's status and message.
      * The map is empty when any step fails, so callers must allow for missing keys.
      */
-    static Map<String, String> Send2Log(Context context, String custcode, int acts_code, int subcode){
+    static Map<String, String> Send2Log(Context context, String fileFieldName, int connId, int kaigosyaId){
         HttpURLConnection conn = null;
 
         Map<String, String> results = new HashMap<>();
         Map<String, String> retval = new HashMap<>();
         try {
             //宛先となるサーバーのURL
-            String urlStr = AppCommon.getUrlRoot(acts_code)+"logica_log_put.php?kid="+ subcode;
+            String urlStr = AppCommon.getUrlRoot(connId)+"logica_log_put.php?kid="+ kaigosyaId;
             URL url = new URL(urlStr);
             conn = (HttpURLConnection)url.openConnection();
 
@@ -267,7 +267,7 @@ public class MyLog {
 
             try {
                 // The client auth code is sent as the form field "code" next to the files.
-                results.put("code", AppCommon.getClientAuthCode(acts_code));  //（認証コード追加）
+                results.put("code", AppCommon.getClientAuthCode(connId));  //（認証コード追加）
                 // POSTによる接続
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
@@ -275,7 +275,7 @@ public class MyLog {
                 conn.setUseCaches(false);
 
                 // 送信
-                HttpMultipartSender.sendMultipartForMultiFiles(conn, custcode, logfiles, results);
+                HttpMultipartSender.sendMultipartForMultiFiles(conn, fileFieldName, logfiles, results);
 
                 StringBuffer response = new StringBuffer();
                 String line;

@@ -447,7 +447,7 @@ private boolean checkBeacon() {
 
 		boolean doNotCare = false;
 		ArrayList<MyTag> finded = new ArrayList<NFCActivity.MyTag>();
-		String setOnlyName = null;
+		String onlyHelperTagId = null;
 		int onlyCount = 0;
 		for( Beacons.Beacon b : beacons ) {
 			
@@ -461,7 +461,7 @@ private boolean checkBeacon() {
 			}
 			// Helper beacons are counted regardless of mType, for the no-user button.
 			if( tag!=null && tag.type==MyTag.TYPE_TANTOUSYA ) {		
-				setOnlyName = tag.tagId;	
+				onlyHelperTagId = tag.tagId;	
 				onlyCount++;
 			}
 		}
@@ -471,7 +471,7 @@ private boolean checkBeacon() {
 			// Exactly one helper shows the button; none or several hide it and clear
 			// mFoundHelperTag.
 			if( onlyCount==1 ) {
-				mFoundHelperTag = setOnlyName;
+				mFoundHelperTag = onlyHelperTagId;
 				mNoUserButton.setVisibility(View.VISIBLE);
 			} else {
 				mFoundHelperTag = null;

@@ -38,7 +38,7 @@ public class PrintActivity extends CommonFragmentActivity {
 
     private UUID MY_UUID = UUID.fromString("0001101-0000-1000-8000-00805F9B34FB");
     private BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-    private BluetoothDevice readerDevice = null;
+    private BluetoothDevice printerDevice = null;
     private ConnectThread th = null;
     private Handler mHandler;
     private int mPage;
@@ -111,7 +111,7 @@ public class PrintActivity extends CommonFragmentActivity {
         	showFinishDialog("Bluetoothを利用できません", "noBT");
 		} else if( android12_ble || InitBluetooth() ) {
 	        SelectBluetoothDevice();
-	        if( readerDevice == null ) {
+	        if( printerDevice == null ) {
 	        	try{
 	        		showFinishDialog(this.getResources().getString(R.string.msgNeedPairPinter), "needPairing");
 	        	}catch( NullPointerException e){
@@ -121,11 +121,11 @@ public class PrintActivity extends CommonFragmentActivity {
 		}
     }
     public void retryPrint() {
-        if( readerDevice != null ) {
+        if( printerDevice != null ) {
 	       	// Closing the old socket first lets a new connection attempt start cleanly.
 	       	if( th != null )
 	       		th.cancel();
-	        th = new ConnectThread(readerDevice);
+	        th = new ConnectThread(printerDevice);
 	        th.start();
         }
     }
@@ -143,15 +143,15 @@ public class PrintActivity extends CommonFragmentActivity {
     	super.onResume();
         // Finds the printer again if none was bonded earlier, for example after pairing in
         // settings.
-        if(readerDevice == null)
+        if(printerDevice == null)
             SelectBluetoothDevice();
     	// Closes any previous connection before a new thread connects, so two sockets never target
     	// the printer at once.
     	if( th != null )
     		th.cancel();
     	th = null;
-        if( readerDevice != null ) {
-	        th = new ConnectThread(readerDevice);
+        if( printerDevice != null ) {
+	        th = new ConnectThread(printerDevice);
 	        th.start();
         }
     }
@@ -195,7 +195,7 @@ public class PrintActivity extends CommonFragmentActivity {
      * ペアリング済みのプリンターを選択
      */
     private void SelectBluetoothDevice() {
-        if (readerDevice == null && mAdapter != null) {
+        if (printerDevice == null && mAdapter != null) {
             Set<BluetoothDevice> deviceList = mAdapter.getBondedDevices();
             if (deviceList.size() <= 0)
                 return;
@@ -207,7 +207,7 @@ public class PrintActivity extends CommonFragmentActivity {
 		            	// Only the first bonded device whose name starts with "MW-145BT" is used.
 		            	// Names shorter than 8 chars throw and are skipped.
 		            	if( devnm.subSequence( 0, 8 ).equals("MW-145BT")) {
-	            			readerDevice = device;
+	            			printerDevice = device;
 	            			break;
 	                    }
 	            	} catch(IndexOutOfBoundsException e ) {

@@ -87,12 +87,12 @@ public class PrintBLM80Activity extends CommonFragmentActivity {
     public void connectBluetooth() {
         // On API 31 and later the enable request is skipped, and bonded devices are listed right
         // away.
-        boolean oldApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        boolean android12_ble = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         if (mBluetoothAdapter == null) {
             //Device doesn't support Bluetooth
             showFinishDialog("Bluetoothを利用できません", "noBT");
         } else {
-            if (oldApi || InitBluetooth()) {
+            if (android12_ble || InitBluetooth()) {
                 printBluetoothDevice(mBluetoothAdapter);
             }
         }

@@ -175,7 +175,7 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
             printText(str + "\n");
 
             // 開始時刻・終了時刻
-            Date today = currentRecord.service.r_start_time;
+            Date startDate = currentRecord.service.r_start_time;
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日(E)");
 
             // Hours and minutes come from local-time calendars. A 9:05 start and 10:30 end print
@@ -184,15 +184,15 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
             c_start.setTime(currentRecord.service.r_start_time);
             Calendar c_end = Calendar.getInstance();
             c_end.setTime(currentRecord.service.r_end_time);
-            str = dateformat.format(today) + String.format("%02d:%02d", c_start.get(Calendar.HOUR_OF_DAY),c_start.get(Calendar.MINUTE)) + "～";
+            str = dateformat.format(startDate) + String.format("%02d:%02d", c_start.get(Calendar.HOUR_OF_DAY),c_start.get(Calendar.MINUTE)) + "～";
             str = str + String.format("%02d:%02d", c_end.get(Calendar.HOUR_OF_DAY),c_end.get(Calendar.MINUTE));
             printText(str+"\n");
             printText("______________________________\n");
 
             // body
             for(int i=0; i < currentRecord.service.sintai.length ; i++) {
-                int enable = currentRecord.service.sintai[i].service_id;
-                str = currentRecord.getCheckName(currentRecord.service.checkItemsKey, enable);
+                int serviceId = currentRecord.service.sintai[i].service_id;
+                str = currentRecord.getCheckName(currentRecord.service.checkItemsKey, serviceId);
                 printText(str+"\n");
                 printText("______________________________\n");
             }

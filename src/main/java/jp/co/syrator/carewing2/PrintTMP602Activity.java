@@ -83,14 +83,14 @@ public class PrintTMP602Activity extends CommonFragmentActivity {
 	// Bluetooth接続してプリンター選択へ進む
 	public void connectBluetooth() {
 		// From Android 12 the enable prompt is skipped and bonded devices are read directly.
-		boolean S = false;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) S = true;
+		boolean android12_ble = false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android12_ble = true;
 
 		if (mBluetoothAdapter == null) {
 			showFinishDialog("Bluetoothを利用できません");
 			return;
 		}
-		if(S) {
+		if(android12_ble) {
 			printBluetoothDevice(mBluetoothAdapter);
 		} else {
 			// Bluetoothの利用が許可されていなければ許可ダイアログを表示
@@ -250,11 +250,11 @@ public class PrintTMP602Activity extends CommonFragmentActivity {
 			builder.addText(str + "\n");
 
 			// 開始時刻・終了時刻
-			Date today = currentRecord.service.r_start_time;
+			Date startDate = currentRecord.service.r_start_time;
 			SimpleDateFormat dateformat = new SimpleDateFormat("yyyy年MM月dd日(E)");
 			// The Date getters give local hours and minutes, so the times print as, e.g.,
 			// "09:05～10:30".
-			str = dateformat.format(today)
+			str = dateformat.format(startDate)
 					+ String.format("%02d:%02d", currentRecord.service.r_start_time.getHours(),
 					currentRecord.service.r_start_time.getMinutes()) + "～";
 			str = str + String.format("%02d:%02d", currentRecord.service.r_end_time.getHours(),
@@ -264,8 +264,8 @@ public class PrintTMP602Activity extends CommonFragmentActivity {
 
 			// body
 			for (int i = 0; i < currentRecord.service.sintai.length; i++) {
-				int enable = currentRecord.service.sintai[i].service_id;
-				str = currentRecord.getCheckName(currentRecord.service.checkItemsKey, enable);
+				int serviceId = currentRecord.service.sintai[i].service_id;
+				str = currentRecord.getCheckName(currentRecord.service.checkItemsKey, serviceId);
 				builder.addText(str + "\n");
 				builder.addText("______________________________\n");
 			}

@@ -75,7 +75,7 @@ public class SelectShowServiceOfficeFragment extends DialogFragment implements D
 
         // kindType decides which per-connection switch or record property controls whether a
         // connection is listed.
-        int flag = getArguments().getInt("kindType");
+        int kindType = getArguments().getInt("kindType");
 
         // "coutRec" sizes the array, so it must be at least the number of connections that pass
         // the filter. Slots that are not filled stay null.
@@ -108,7 +108,7 @@ public class SelectShowServiceOfficeFragment extends DialogFragment implements D
 
 
                 // status 5 = ログイン中
-                switch (flag) {
+                switch (kindType) {
 
                     // Kinds 1 and 2 use the same filter and differ only in the URL opened in
                     // onClick.
@@ -212,14 +212,14 @@ public class SelectShowServiceOfficeFragment extends DialogFragment implements D
         // which is the tapped row. The map turns it into a connection index for URLs and records,
         // which is not the "conn_id" argument.
         int connId = multiConnMap.get(which);
-        int flag = getArguments().getInt("kindType");
+        int kindType = getArguments().getInt("kindType");
         // The dialog is closed before navigating so it does not stay over the reloaded page or the
         // next screen.
         dialog.dismiss();
         String urlTap = "";
 
 
-        switch (flag) {
+        switch (kindType) {
 
             case 1:
                 // Paths are relative to getUrlRoot(connId), and "../" steps out of that root.

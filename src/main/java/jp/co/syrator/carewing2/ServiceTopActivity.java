@@ -877,13 +877,13 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 		// 前へボタン
 		Button prevButton = (Button)findViewById(R.id.prevButton);
 		String servicePrevId = getPrevService();
-		boolean firstItem = servicePrevId != null ? true : false;
+		boolean hasPrevService = servicePrevId != null ? true : false;
 		if(!mEditMode) {
 			if( currentRecord.service.select_start_time != null ){
 				prevButton.setVisibility(View.INVISIBLE);
 			}else{
 				layoutCont.setVisibility(View.VISIBLE);
-				if (firstItem) {
+				if (hasPrevService) {
 					prevButton.setVisibility(View.VISIBLE);
 				} else {
 					prevButton.setVisibility(View.INVISIBLE);
@@ -1854,10 +1854,10 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 				currentRecord.service.service_print = ChangeServiceActivity.getServiceName(i);
 
-				String[] stupidTime = currentRecord.service.kigou.split("/", 2 );
+				String[] kigouParts = currentRecord.service.kigou.split("/", 2 );
 
-				if(stupidTime.length > 1 && !ChangeServiceActivity.getServiceName(i).contains("/")){
-					currentRecord.service.kigou = ChangeServiceActivity.getServiceName(i)+"/"+stupidTime[1];	//サービス名の後の時間をつなぎ直す
+				if(kigouParts.length > 1 && !ChangeServiceActivity.getServiceName(i).contains("/")){
+					currentRecord.service.kigou = ChangeServiceActivity.getServiceName(i)+"/"+kigouParts[1];	//サービス名の後の時間をつなぎ直す
 				}else{
 					currentRecord.service.kigou = ChangeServiceActivity.getServiceName(i);
 				}
@@ -2644,7 +2644,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 	}
 
 	// 印刷時間編集ダイアログを表示
-	public void ChangeTimeDialog_func (Editable dummy_start_hour, Editable dummy_start_minute, Editable dummy_end_hour, Editable dummy_end_minute){
+	public void ChangeTimeDialog_func (Editable lastStartHour, Editable lastStartMinute, Editable lastEndHour, Editable lastEndMinute){
 		FragmentManager fm = getSupportFragmentManager();
 		DialogFragment newFragment = new ChangeTimeDialog();
 		Bundle args = new Bundle();
@@ -2670,10 +2670,10 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			start_minute = currentRecord.service.Change_Start_Hour;
 
 		args.putString("arg2-1",start_Hour);
-		if(dummy_start_hour == null)
+		if(lastStartHour == null)
 			args.putString("arg2",start_minute);
 		else
-			args.putString("arg2",String.valueOf(dummy_start_hour));
+			args.putString("arg2",String.valueOf(lastStartHour));
 
 		kakuninjifmt = new SimpleDateFormat("mm");
 		start_Hour = kakuninjifmt.format(currentRecord.service.start_time);
@@ -2683,10 +2683,10 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			start_minute = currentRecord.service.Change_Start_Minute;
 
 		args.putString("arg3-1",start_Hour);
-		if(dummy_start_minute == null)
+		if(lastStartMinute == null)
 			args.putString("arg3",start_minute);
 		else {
-			start_minute = String.valueOf(dummy_start_minute);
+			start_minute = String.valueOf(lastStartMinute);
 			args.putString("arg3", start_minute);
 		}
 
@@ -2700,10 +2700,10 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 
 		args.putString("arg4-1",end_Hour);
 
-		if(dummy_end_hour == null)
+		if(lastEndHour == null)
 			args.putString("arg4",end_minute);
 		else
-			args.putString("arg4",String.valueOf(dummy_end_hour));
+			args.putString("arg4",String.valueOf(lastEndHour));
 
 
 		kakuninjifmt = new SimpleDateFormat("mm");
@@ -2714,10 +2714,10 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 			end_minute = currentRecord.service.Change_End_Minute;
 		args.putString("arg5-1",end_Hour);
 
-		if(dummy_end_minute == null)
+		if(lastEndMinute == null)
 			args.putString("arg5",end_minute);
 		else
-			args.putString("arg5",String.valueOf(dummy_end_minute));
+			args.putString("arg5",String.valueOf(lastEndMinute));
 
 
 		newFragment.setArguments(args);

@@ -62,7 +62,7 @@ public class AsyncCheckDiffTimeFromServer implements Runnable
 	 * false, so no alert is shown.
 	 */
 	private Boolean doInBackground () {
-		Boolean isValidTime = false;
+		Boolean needsAlert = false;
 		this.currentRecord = AppCommon.getCurrentRecord(this.mConnId);
 		try {
 			// A kaigosya id of 0 falls back to the id in the current record.
@@ -85,7 +85,7 @@ public class AsyncCheckDiffTimeFromServer implements Runnable
 					mStatusCode = (null == this.receiveParams.get("status")) ? 0 :
 						Integer.valueOf(this.receiveParams.get("status"));
 					// ステータス0かつ時刻差分が許容範囲外の場合のみ true とする
-					isValidTime = (0 == mStatusCode && false == mIsValidTime) ? true : false;
+					needsAlert = (0 == mStatusCode && false == mIsValidTime) ? true : false;
 				}
 			}
 			
@@ -95,11 +95,11 @@ public class AsyncCheckDiffTimeFromServer implements Runnable
 			e.printStackTrace();
 		}
 		
-		return isValidTime;
+		return needsAlert;
 	}
 	
-	private void onPostExecute(Boolean isValidTime) {
-		if (isValidTime) {	// 検出データが異常だった場合
+	private void onPostExecute(Boolean needsAlert) {
+		if (needsAlert) {	// 検出データが異常だった場合
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.CheckDiffTimeFromServerDialogTitle)
 				   .setMessage(R.string.CheckDiffTimeFromServerDialogMsg)

@@ -443,9 +443,9 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 
 		// Connection records are indexed 0 to count - 1. The same index is used, as a string, as
 		// the key for the push flag.
-		int execute = AppCommon.getConnInfoCountRecordedToAll();
+		int connCount = AppCommon.getConnInfoCountRecordedToAll();
 		if (detected == USE_WIFI) {
-			for (int i = 0; i < execute; i++) {
+			for (int i = 0; i < connCount; i++) {
 				cur = null;
 				conn_id = String.valueOf(i);
 				cur = AppCommon.getCurrentRecord(i);
@@ -490,7 +490,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			for (int i = 0; i < execute; i++) {
+			for (int i = 0; i < connCount; i++) {
 				cur = null;
 				conn_id = String.valueOf(i);
 				cur = AppCommon.getCurrentRecord(i);
@@ -668,8 +668,8 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 		SpannableString span = new SpannableString(username + " 様");
 		// The size span covers the two characters " 様" right after the name. Example: "山田太郎" has
 		// length 4, so the span is 4 to 6.
-		int fontSize = username.length();
-		span.setSpan(new RelativeSizeSpan(0.8f), fontSize, fontSize + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		int nameLength = username.length();
+		span.setSpan(new RelativeSizeSpan(0.8f), nameLength, nameLength + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		if(AppCommon.isSmaCARE() || ud.isSupportUserInfo()) {
 			// Only a positive user ID gets the underline, the accent color and the click handler.
 			// The click handler reads the ID back from the view's tag.
@@ -1390,16 +1390,16 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 
 	}
 	/* サーバー時刻との差異の判定 true:ステータス正常かつ時刻が有効でない */
-	public boolean receiveTimeDiffToServer(UserDataBase userDataBase, int connectId, int openStatus){
-		Map<String, String> result = userDataBase.ReceiveToDiffServerTimeFlg(connectId, openStatus);
+	public boolean receiveTimeDiffToServer(UserDataBase userDataBase, int kaigosyaId, int connId){
+		Map<String, String> result = userDataBase.ReceiveToDiffServerTimeFlg(kaigosyaId, connId);
 		boolean restart = false;
 		if(result != null){
 			// A missing is_valid_time counts as valid, and a missing status counts as 0. A restart
 			// is reported only for status 0 combined with an explicit invalid time. A null result
 			// gives false.
-			boolean isFlg = result.get("is_valid_time")!=null ? Boolean.valueOf(result.get("is_valid_time")) : true ;
-			 int httpStatus = result.get("status") !=null ? Integer.parseInt(result.get("status").toString()): 0;
-			 if( (httpStatus == 0) && (!isFlg)){
+			boolean isValidTime = result.get("is_valid_time")!=null ? Boolean.valueOf(result.get("is_valid_time")) : true ;
+			 int status = result.get("status") !=null ? Integer.parseInt(result.get("status").toString()): 0;
+			 if( (status == 0) && (!isValidTime)){
 				 restart = true;
 			 }else{
 				 restart = false;

@@ -458,10 +458,10 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 	 * 
 	 * @param connid
 	 *            接続先ID
-	 * @param authCode
+	 * @param kaigosyaCard
 	 *            介護者カード
 	 * */
-	private void ClientAuth( int connid, String authCode )
+	private void ClientAuth( int connid, String kaigosyaCard )
 	{
 		// smaCARE skips the status-2 step and the authentication request, and only receives
 		// settings.
@@ -472,11 +472,11 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 		
 		AppCommon.setConnStatus(connid, 2);
 
-		String id = AppCommon.getClientAuthCode(connid);
-		SendAuthToServer authTask = new SendAuthToServer(this, id, connid);
-		String code = AppCommon.getPrefClientId( connid );
+		String authCode = AppCommon.getClientAuthCode(connid);
+		SendAuthToServer authTask = new SendAuthToServer(this, authCode, connid);
+		String clientId = AppCommon.getPrefClientId( connid );
 		// A missing caregiver card is sent as an empty string.
-		authTask.execute(AppCommon.getUrlRoot(connid) + "approvals.php", id, (authCode==null) ? "" : authCode, code);
+		authTask.execute(AppCommon.getUrlRoot(connid) + "approvals.php", authCode, (kaigosyaCard==null) ? "" : kaigosyaCard, clientId);
 	}
 
 	
@@ -651,14 +651,14 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 		int mConnId;
 		OnRefreshSiteStatusUpdate onUpdate = null;
 		
-		public AsyncGetDaySchedule(Context context, String authCode, int kaigosyaId, int connId) {
-			super(context, authCode, kaigosyaId);
+		public AsyncGetDaySchedule(Context context, String card, int kaigosyaId, int connId) {
+			super(context, card, kaigosyaId);
 			this.context = context;
 			this.mConnId = connId;
 		}
 
-		public AsyncGetDaySchedule(Context context, String authCode, int kaigosyaId, int connId, OnRefreshSiteStatusUpdate update) {
-			super(context, authCode, kaigosyaId);
+		public AsyncGetDaySchedule(Context context, String card, int kaigosyaId, int connId, OnRefreshSiteStatusUpdate update) {
+			super(context, card, kaigosyaId);
 			this.context = context;
 			this.mConnId = connId;
 			this.onUpdate = update;

@@ -1645,14 +1645,14 @@ public class HelperTopActivity extends CommonFragmentActivity
 	private void showActivityAfterEndOfService(boolean success, int mode){
 		// After a failed result, if a connection is still marked as in service (not -1),
 		// ServiceTopActivity is reopened for that connection instead of cleaning up.
-		int small = AppCommon.getServiceInfo(this);
+		int serviceConnId = AppCommon.getServiceInfo(this);
 		// Results that succeeded, and failures with no connection in service, remove unused
 		// services and reload.
-		if( (success != true) && small != -1 ){
+		if( (success != true) && serviceConnId != -1 ){
 			MyLog.out(this, getString(R.string.MyLogOutHelperTopOccurUnknownError4RestartServiceTopAct));
 			Intent newintent = new Intent();
 			newintent.putExtra("editId", "");
-			newintent.putExtra("connectid", small);
+			newintent.putExtra("connectid", serviceConnId);
 			newintent.setClass(this, ServiceTopActivity.class);
 			startActivityForResult(newintent, INTENT_ServiceTopActivity);
 		}else{
@@ -2118,10 +2118,10 @@ public class HelperTopActivity extends CommonFragmentActivity
 		}
 
 		@Override
-		public void onSuccess(String mode){
+		public void onSuccess(String message){
 			// A non-empty message is the update-required text from doInBackground.
-			if( mode != null && mode.length() > 0 )
-				Toast.makeText(context, mode, Toast.LENGTH_LONG).show();
+			if( message != null && message.length() > 0 )
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			// Only connections that synced are replaced and committed; the others keep their
 			// previous records.
 			for( int i = 0; i < ud.length; i++ ){
@@ -2512,7 +2512,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 		AppCommon.cleanAllSaveedFiles(this);
 	}
 
-	private void existFileDelete(int mode){
+	private void existFileDelete(int connId){
 		// 接続数分ループして取得したファイルをすべて削除
 		int countAll = AppCommon.getConnInfoCountRecordedToAll();
 		// Downloaded files of every stored connection are deleted by their original file name, and
@@ -2528,9 +2528,9 @@ public class HelperTopActivity extends CommonFragmentActivity
 						// File names are used relative to the app's files directory, which is the
 						// only place deleteFile can reach.
 						String originalFilename = r.riyousyaFileDict.get(fileNo).original_filename;
-						String sampleFullPath = getFilesDir().getPath() + "/" + originalFilename;
-						File isExit_small = new File(sampleFullPath);
-						if( isExit_small.exists() )
+						String fullPath = getFilesDir().getPath() + "/" + originalFilename;
+						File file = new File(fullPath);
+						if( file.exists() )
 							deleteFile(originalFilename);
 					}
 				}
@@ -2667,8 +2667,8 @@ public class HelperTopActivity extends CommonFragmentActivity
 		int result = 0;
 		for (int i = 0; i < AppCommon.getConnInfoCountRecordedToAll(); i++){
 			ConnectInfo ci = AppCommon.getConnInfo(getApplicationContext(), i);
-			boolean status = AppCommon.getPrefData("BusinessModeSupportFlgSW_" + String.valueOf(i), false);
-			if (status && ci.status == 5)
+			boolean businessModeOn = AppCommon.getPrefData("BusinessModeSupportFlgSW_" + String.valueOf(i), false);
+			if (businessModeOn && ci.status == 5)
 				result++;
 		}
 		return result;
@@ -2802,22 +2802,22 @@ public class HelperTopActivity extends CommonFragmentActivity
 		// Runs on a background thread; any exception is printed and the remaining connections are
 		// skipped.
 		try {
-			String statusNo;
+			String connNo;
 			int countSite =  AppCommon.getConnInfoCountRecordedToAll();
 			for (int i = 0; i < countSite; i++) {
-				statusNo = String.valueOf(i);
+				connNo = String.valueOf(i);
 				final ConnectInfo connInfo = AppCommon.getConnInfo(getApplicationContext(), i);
 				// Only connections with status 5 are updated.
 				if (connInfo.status == 5) {
 					// A push flag of -1 or 1 with a logged-in staff member is reset to 0 and sent
 					// to the server.
-					if ( (AppCommon.getPushDataFlag(statusNo).intValue() == -1
-							|| AppCommon.getPushDataFlag(statusNo).intValue() == 1 ) && AppCommon.getCurrentRecord(i).kaigosya_id != 0) {
-						AppCommon.setPushDataFlag(statusNo, 0);
+					if ( (AppCommon.getPushDataFlag(connNo).intValue() == -1
+							|| AppCommon.getPushDataFlag(connNo).intValue() == 1 ) && AppCommon.getCurrentRecord(i).kaigosya_id != 0) {
+						AppCommon.setPushDataFlag(connNo, 0);
 						UserDataBase.Send2PushData(i);
 					}
 					// The facility switch is refreshed from the remote setting on the same pass.
-					AppCommon.setPrefData("ShisetuSW_" + statusNo, RemoteSttings.setShisetuModeSetting(i));
+					AppCommon.setPrefData("ShisetuSW_" + connNo, RemoteSttings.setShisetuModeSetting(i));
 				}
 			}
 		} catch (NullPointerException e) {
@@ -2832,11 +2832,11 @@ public class HelperTopActivity extends CommonFragmentActivity
 		// On the service site, any non-zero push flag is reset to 0 and sent when the screen is
 		// created.
 		int size = AppCommon.getConnInfoCountRecordedToAll();
-		String statusNo;
+		String connNo;
 		for(int i = 0; i < size ; i++){
-			statusNo = String.valueOf(i);
-			if(AppCommon.getPushDataFlag(statusNo).intValue() != 0){
-				AppCommon.setPushDataFlag(statusNo, 0);
+			connNo = String.valueOf(i);
+			if(AppCommon.getPushDataFlag(connNo).intValue() != 0){
+				AppCommon.setPushDataFlag(connNo, 0);
 				UserDataBase.Send2PushData(i);
 			}
 		}
@@ -2890,11 +2890,11 @@ public class HelperTopActivity extends CommonFragmentActivity
 		// last stored index, or 0 when none is stored. For example, with three connections and
 		// none eligible, the result is 2.
 		int result = 0;
-		String statusNo;
+		String connNo;
 		for (int i = 0; i < AppCommon.getConnInfoCountRecordedToAll(); i++){
-			statusNo = String.valueOf(i);
+			connNo = String.valueOf(i);
 			final ConnectInfo connInfo = AppCommon.getConnInfo(getApplicationContext(), i);
-			boolean isAnpiKakuninMode = AppCommon.getPrefData("MultiAnpiKakuninSW_" + statusNo, false);
+			boolean isAnpiKakuninMode = AppCommon.getPrefData("MultiAnpiKakuninSW_" + connNo, false);
 			if(isAnpiKakuninMode && connInfo.status == 5){
 				return i;
 			}

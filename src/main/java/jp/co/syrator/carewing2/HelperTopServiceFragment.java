@@ -982,10 +982,10 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 		// mLastClickTime is updated even for an ignored tap, so taps at 0, 800 and 1600 ms leave
 		// only the first one handled.
 		long clickTime = SystemClock.elapsedRealtime();
-		long lastTime = clickTime - mLastClickTime;
+		long elapsed = clickTime - mLastClickTime;
 
 		mLastClickTime = clickTime;
-		if (lastTime <= CLICK_DELAY_INTERVAL) {
+		if (elapsed <= CLICK_DELAY_INTERVAL) {
 			return;
 		}
 		if(v.getId() == R.id.serviceStartButton) {

@@ -259,11 +259,11 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
 
 
             /* 直列なので戻り値だけみてOK*/
-            int p = result[0].kaigosya_id;
+            int kaigosyaId = result[0].kaigosya_id;
             if (AppCommon.isCareWing()) {
                 ExecutorService es = Executors.newSingleThreadExecutor();
 
-                es.submit(new AsyncCheckDiffTimeFromServer(this, p, 0));
+                es.submit(new AsyncCheckDiffTimeFromServer(this, kaigosyaId, 0));
                 es.shutdown();
             }
         }
@@ -297,10 +297,10 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
         startActivityForResult(intent, INTENT_ServiceTopActivity_Edit);
     }
 
-    public void startInstructionsActivity(int connIndex, int family, int kaigosyaId, String serviceId) {
+    public void startInstructionsActivity(int connIndex, int mode, int riyousyaId, String serviceId) {
         Intent intent = new Intent();
-        intent.putExtra("mode", family);
-        intent.putExtra("riyousya_id", kaigosyaId);
+        intent.putExtra("mode", mode);
+        intent.putExtra("riyousya_id", riyousyaId);
         intent.putExtra("service_id", serviceId);
         intent.putExtra("connectid", connIndex);
         intent.setClass(this, InstructionsActivity.class);
@@ -330,7 +330,7 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
         startActivityForResult(intent, INTENT_RoomRecordActivity_Edit);
     }
 
-    public void startTaskTopActivity(int connIndex, String serviceId, Boolean TaskEditMode, Boolean isTaskAlone) {
+    public void startTaskTopActivity(int connIndex, String serviceId, Boolean TaskEditMode, Boolean isTaskUnplanned) {
         if (AppCommon.getCurrentRecord(connIndex).serviceDict.get(serviceId).connIndex != connIndex) {
             throw new RuntimeException("bad service id");
         }
@@ -343,7 +343,7 @@ public class HelperWorkingActivity extends CommonFragmentActivity implements Loa
         intent.putExtra("serviceId", serviceId);
         intent.putExtra("connectid", connIndex);
         intent.putExtra("taskEditMode", TaskEditMode);
-        intent.putExtra("isTaskUnplanned", isTaskAlone);
+        intent.putExtra("isTaskUnplanned", isTaskUnplanned);
 
         intent.setClass(this, TaskTopActivity.class);
         startActivityForResult(intent, INTENT_TaskTopActivity);

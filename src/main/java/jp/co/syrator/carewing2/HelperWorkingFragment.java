@@ -306,7 +306,7 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
         }
 
         @Override
-        public ListAdapter1.ViewHolder onCreateViewHolder(ViewGroup parent, int typedef) {
+        public ListAdapter1.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             int resId;
             // The null checks in onBindViewHolder allow a layout that lacks some of the buttons or
             // text views.
@@ -352,14 +352,14 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
             holder.planUserName.setText(userName);
 
             //権限で1:閲覧のみのフラグが立っていたら編集を閲覧に変更
-            boolean etital = false;
+            boolean isReadOnly = false;
             if(AppCommon.isOrix()) {
                 // オリックスは権限に関わらずボタンは「編集」と表示させる
             }else {
                 // The view label needs both the read-mode flag and syounin_flag. isOrix always
                 // keeps the edit label.
                 if (bean.useReadModeFlg & bean.isSyounin) {
-                    etital = true;
+                    isReadOnly = true;
                 }
             }
             //利用者詳細を表示するか
@@ -399,7 +399,7 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
             holder.realTime.setVisibility(bean.realTime.equals("") ? View.INVISIBLE : View.VISIBLE);
 
             if (holder.editButton != null) {
-                String textEdit = (etital) ? "閲覧" : "編集";
+                String textEdit = (isReadOnly) ? "閲覧" : "編集";
                 // 業務予定はSOMPO以外「閲覧」表示
                 textEdit = (AppCommon.isSOMPO() || bean.gyoumu_yotei == false) ? textEdit : "閲覧";
                 holder.editButton.setText(textEdit);

@@ -60,7 +60,7 @@ public class IDReadActivity
     private final static String KEY_CHECK_RIYOUSYA = "key_check_riyousya";
 
 	/**
-	 * These ids go to sendMessage and return as taskId in onDialogClicked, so each must be
+	 * These ids go to sendMessage and return as dialogId in onDialogClicked, so each must be
 	 * distinct.
 	 */
 	private static final int DIALOG_LimitInfo = 1;
@@ -1186,14 +1186,14 @@ public class IDReadActivity
 	}
 
 	@Override
-	protected DialogFragment createDialog(int taskId, Bundle args) {
-		if (taskId == DIALOG_ServiceOffice)
+	protected DialogFragment createDialog(int dialogId, Bundle args) {
+		if (dialogId == DIALOG_ServiceOffice)
 			return SelectServiceOffice.newInstance(args);
-		return super.createDialog(taskId, args);
+		return super.createDialog(dialogId, args);
 	}
 
 	@Override
-	public void onDialogClicked(int taskId, int which, Bundle args) {
+	public void onDialogClicked(int dialogId, int which, Bundle args) {
     	// These values equal DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
     	final int BUTTON_NEGATIVE = -2;
     	final int BUTTON_POSITIVE = -1;
@@ -1204,7 +1204,7 @@ public class IDReadActivity
 		// This is cleared on every dialog result so that showServiceStartDialog can open again.
 		// Until then, repeated taps are ignored.
 		double_touch_control = false;
-		switch (taskId) {
+		switch (dialogId) {
 			case DIALOG_LimitInfo: // 制限事項
 				if (BUTTON_NEGATIVE == which) {
 					setResult(RESULT_CANCELED);
@@ -2197,7 +2197,7 @@ public class IDReadActivity
 
 				int cnt = 0;
 				for (int i = 0; i < ud.length; i++) {
-					UserDataBase newInfo = AppCommon.getCurrentRecord(i);
+					UserDataBase storedRecord = AppCommon.getCurrentRecord(i);
 					if ((ud[i] != null) && ud[i].syncFlag) {
 						// Users already stored are kept unless the fetched copy carries siji. The
 						// service list and idListForMe, by contrast, are replaced entirely by the
@@ -2205,18 +2205,18 @@ public class IDReadActivity
 						for (Map.Entry<Integer, UserDataBase.UserData> u : ud[i].riyousyaDict.entrySet()) {
 							int key = u.getKey();
 							UserDataBase.UserData rd = u.getValue();
-							if ((newInfo.riyousyaDict.get(key) == null) || (rd.siji != null))
-								newInfo.riyousyaDict.put(key, rd);
+							if ((storedRecord.riyousyaDict.get(key) == null) || (rd.siji != null))
+								storedRecord.riyousyaDict.put(key, rd);
 						}
-						newInfo.serviceDict = ud[i].serviceDict;
-						newInfo.idListForMe = ud[i].idListForMe;
-						newInfo.riyousya_id = newInfo.getRiyousyaIDfromCardID(card_id);
-						if (newInfo.riyousya_id != 0) {
-							newInfo.riyousya = newInfo.riyousyaDict.get(newInfo.riyousya_id);
+						storedRecord.serviceDict = ud[i].serviceDict;
+						storedRecord.idListForMe = ud[i].idListForMe;
+						storedRecord.riyousya_id = storedRecord.getRiyousyaIDfromCardID(card_id);
+						if (storedRecord.riyousya_id != 0) {
+							storedRecord.riyousya = storedRecord.riyousyaDict.get(storedRecord.riyousya_id);
 						} else
 							cnt++;
-						newInfo.serviceExecutedMsg = ud[i].serviceExecutedMsg;
-						newInfo.Commit(context);
+						storedRecord.serviceExecutedMsg = ud[i].serviceExecutedMsg;
+						storedRecord.Commit(context);
 					} else
 						cnt++;
 				} // endfor

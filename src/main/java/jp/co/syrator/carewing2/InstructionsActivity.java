@@ -186,13 +186,13 @@ public class InstructionsActivity extends CommonFragmentActivity {
                 MyLog.out( InstructionsActivity.this, "計画書メニュー" );
                 // Every menu button returns result code 4 with the same extras except "mode".
                 // Modes 0, 1 and 3 match the cases in getShowContentUrlAddress.
-                Intent danwas = new Intent();
-                danwas.putExtra( "connectid", connectid );
-                danwas.putExtra( "mode", 0 );
-                danwas.putExtra( "riyousya_id", mRiyousyaId);
-                danwas.putExtra( "service_id", mServiceId);
-                danwas.putExtra( "service_top_flg", mServiceTopFlg);
-                setResult( RESULT_SERVICETOP_INSTRUCTION, danwas );
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra( "connectid", connectid );
+                resultIntent.putExtra( "mode", 0 );
+                resultIntent.putExtra( "riyousya_id", mRiyousyaId);
+                resultIntent.putExtra( "service_id", mServiceId);
+                resultIntent.putExtra( "service_top_flg", mServiceTopFlg);
+                setResult( RESULT_SERVICETOP_INSTRUCTION, resultIntent );
                 finish();
             }
         });
@@ -201,13 +201,13 @@ public class InstructionsActivity extends CommonFragmentActivity {
         ((Button)findViewById( R.id.historyViewButton )).setOnClickListener( new View.OnClickListener() {
             public void onClick( View view ) {
                 MyLog.out( InstructionsActivity.this, "履歴" );
-                Intent danwas = new Intent();
-                danwas.putExtra( "connectid", connectid );
-                danwas.putExtra( "mode", 1 );
-                danwas.putExtra( "riyousya_id", mRiyousyaId);
-                danwas.putExtra( "service_id", mServiceId);
-                danwas.putExtra( "service_top_flg", mServiceTopFlg);
-                setResult( RESULT_SERVICETOP_INSTRUCTION, danwas );
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra( "connectid", connectid );
+                resultIntent.putExtra( "mode", 1 );
+                resultIntent.putExtra( "riyousya_id", mRiyousyaId);
+                resultIntent.putExtra( "service_id", mServiceId);
+                resultIntent.putExtra( "service_top_flg", mServiceTopFlg);
+                setResult( RESULT_SERVICETOP_INSTRUCTION, resultIntent );
                 finish();
             }
         });
@@ -221,13 +221,13 @@ public class InstructionsActivity extends CommonFragmentActivity {
         	planHistoryBtn.setOnClickListener( new View.OnClickListener() {
         		public void onClick( View view ) {
         			MyLog.out( InstructionsActivity.this, "実施記録" );
-        			Intent danwas = new Intent();
-        			danwas.putExtra( "connectid", connectid );
-        			danwas.putExtra( "mode", 3 );
-        			danwas.putExtra( "riyousya_id", mRiyousyaId);
-        			danwas.putExtra( "service_id", mServiceId);
-        			danwas.putExtra( "service_top_flg", mServiceTopFlg);
-        			setResult( RESULT_SERVICETOP_INSTRUCTION, danwas );
+        			Intent resultIntent = new Intent();
+        			resultIntent.putExtra( "connectid", connectid );
+        			resultIntent.putExtra( "mode", 3 );
+        			resultIntent.putExtra( "riyousya_id", mRiyousyaId);
+        			resultIntent.putExtra( "service_id", mServiceId);
+        			resultIntent.putExtra( "service_top_flg", mServiceTopFlg);
+        			setResult( RESULT_SERVICETOP_INSTRUCTION, resultIntent );
         			finish();
         		}
         	});
@@ -290,12 +290,12 @@ public class InstructionsActivity extends CommonFragmentActivity {
         // ファイルダウンロード読み込み
         mWebview.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // The download URL and MIME type are handed to an external viewer instead of being
                 // downloaded here.
                 Intent    intent = new Intent( "android.intent.action.VIEW" );
-                intent.setType(s3);
-                intent.setData(Uri.parse(s));
+                intent.setType(mimetype);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
 
             }

@@ -173,10 +173,10 @@ public class WebViewFragmentNotifyHist extends Fragment implements
         });
         mWebview.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setType(s3);
-                intent.setData(Uri.parse(s));
+                intent.setType(mimetype);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
 
             }

@@ -64,8 +64,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
         String fileSuffixNum;
         String filesType;
 
-        int securityId = getIntent().getIntExtra("file_connect_id", 0);
-        REMOTE_DATA_URL = AppCommon.getUrlRoot(securityId);
+        int connId = getIntent().getIntExtra("file_connect_id", 0);
+        REMOTE_DATA_URL = AppCommon.getUrlRoot(connId);
 
         String fileType;
         isFileTokki = getIntent().getBooleanExtra("is_file_tokki", false);

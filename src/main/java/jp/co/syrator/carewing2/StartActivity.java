@@ -714,17 +714,17 @@ public class StartActivity extends CommonFragmentActivity {
 	}
 	
 	public void startService() {
-		Calendar monday = Calendar.getInstance();
+		Calendar twelveHoursAgo = Calendar.getInstance();
 		// addするのは12時間前までが許容範囲
-		monday.add(Calendar.HOUR_OF_DAY, -12);
+		twelveHoursAgo.add(Calendar.HOUR_OF_DAY, -12);
 		// サーバーから取得する時点の日付
 		Calendar today  = Calendar.getInstance();
 		// 実際にサーバーへ渡す日付の引数 12時間前の日付から次の日まで
 		Calendar tomorrow   = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		AsyncGetSchedule task = new AsyncGetDaySchedule(this, cardId, kaigosya_id, AsyncGetDaySchedule.GO_IDREAD);
-		if(monday.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
-			task.execute(monday.getTime(), tomorrow.getTime(), today.getTime());
+		if(twelveHoursAgo.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
+			task.execute(twelveHoursAgo.getTime(), tomorrow.getTime(), today.getTime());
 		} else {
 			task.execute(tomorrow.getTime(), today.getTime());
 		}
@@ -732,34 +732,34 @@ public class StartActivity extends CommonFragmentActivity {
 	
 	/* 業務実施 */
 	public void startWork() {
-		Calendar monday = Calendar.getInstance();
+		Calendar twelveHoursAgo = Calendar.getInstance();
 		// addするのは12時間前までが許容範囲
-		monday.add(Calendar.HOUR_OF_DAY, -12);
+		twelveHoursAgo.add(Calendar.HOUR_OF_DAY, -12);
 		// サーバーから取得する時点の日付
 		Calendar today  = Calendar.getInstance();
 		// 実際にサーバーへ渡す日付の引数 12時間前の日付から次の日まで
 		Calendar tomorrow   = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		AsyncGetSchedule task = new AsyncGetDaySchedule(this, cardId, kaigosya_id, AsyncGetDaySchedule.GO_HELPER);
-		if(monday.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
-			task.execute(monday.getTime(), tomorrow.getTime(), today.getTime());
+		if(twelveHoursAgo.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
+			task.execute(twelveHoursAgo.getTime(), tomorrow.getTime(), today.getTime());
 		} else {
 			task.execute(tomorrow.getTime(), today.getTime());
 		}
 	}
 	
 	public void startRefreshDataFromServiceTop() {
-		Calendar monday = Calendar.getInstance();
+		Calendar twelveHoursAgo = Calendar.getInstance();
 		// addするのは12時間前までが許容範囲
-		monday.add(Calendar.HOUR_OF_DAY, -12);
+		twelveHoursAgo.add(Calendar.HOUR_OF_DAY, -12);
 		// サーバーから取得する時点の日付
 		Calendar today  = Calendar.getInstance();
 		// 実際にサーバーへ渡す日付の引数 12時間前の日付から次の日まで
 		Calendar tomorrow   = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		AsyncGetSchedule task = new AsyncGetDaySchedule(this, cardId, kaigosya_id, AsyncGetDaySchedule.GO_HELPER_FROM_SERVICE_TOP);
-		if(monday.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
-			task.execute(monday.getTime(), tomorrow.getTime(), today.getTime());
+		if(twelveHoursAgo.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)) {
+			task.execute(twelveHoursAgo.getTime(), tomorrow.getTime(), today.getTime());
 		} else {
 			task.execute(tomorrow.getTime(), today.getTime());
 		}
@@ -1423,11 +1423,11 @@ public class StartActivity extends CommonFragmentActivity {
 						if (this.isCancelled() ) {
 							break;
 						}
-						boolean thisYear = AppCommon.isSameDay(now,params[dateInfo]);
+						boolean isToday = AppCommon.isSameDay(now,params[dateInfo]);
 						if (card == null) {
-							ud[i].getSchedule(kid, params[dateInfo], thisYear);
+							ud[i].getSchedule(kid, params[dateInfo], isToday);
 						} else {
-							ud[i].getSchedule(card, params[dateInfo], thisYear);
+							ud[i].getSchedule(card, params[dateInfo], isToday);
 						}					
 						if(ud[i].protocolVersion != 0 && ud[i].protocolVersion > 1) {
 							AppCommon.setConnStatus(i, 4);
@@ -1662,10 +1662,10 @@ public class StartActivity extends CommonFragmentActivity {
 				AppCommon.restoreRecords(mActivity);
 			}
 			// 最初の接続先で、状態6でない場合
-			boolean isLessFifty = (connid == 0 && AppCommon.getConnStatus(0) != 6);
+			boolean isFirstConnection = (connid == 0 && AppCommon.getConnStatus(0) != 6);
 			// 設定値未取得で、状態6でない場合
-			boolean isNotLessFifty = (!isGotRemoteSettingDataFlg&& AppCommon.getConnStatus(connid) != 6);
-			if (isLessFifty || isNotLessFifty) {
+			boolean settingsNotYetFetched = (!isGotRemoteSettingDataFlg&& AppCommon.getConnStatus(connid) != 6);
+			if (isFirstConnection || settingsNotYetFetched) {
 				// 設定値を取得する
 					RemoteSttings.getSettings(connid); 
 					isGotRemoteSettingDataFlg = true; 

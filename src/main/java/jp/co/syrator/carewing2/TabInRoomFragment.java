@@ -42,7 +42,7 @@ public class TabInRoomFragment extends TabCommonFragment implements View.OnClick
     private int mEndDay = 0;
     /// レコード時間に改変的な操作があった
     private boolean mTimeModified = false;
-    private boolean service_id;
+    private boolean isRoomRecord;
     private String sd_num;
 
     /**
@@ -176,10 +176,10 @@ public class TabInRoomFragment extends TabCommonFragment implements View.OnClick
 
         boolean kannnaiLimitFlg = currentRecord.isSupportKannaiLimit();
         // Kept in fields so the adapter can repeat the limit check for each row.
-        service_id = currentRecord.service.recordFlag;
+        isRoomRecord = currentRecord.service.recordFlag;
         sd_num = currentRecord.service.sd_num;
 
-        mAdapter = new ListViewAdapter(getActivity(), R.layout.inroom_row, mList, this, service_id, sd_num, kannnaiLimitFlg);
+        mAdapter = new ListViewAdapter(getActivity(), R.layout.inroom_row, mList, this, isRoomRecord, sd_num, kannnaiLimitFlg);
         listView.setAdapter(mAdapter);
 
         mButtons = new Button[3];
@@ -513,17 +513,17 @@ public class TabInRoomFragment extends TabCommonFragment implements View.OnClick
     public static class ListViewAdapter extends ArrayAdapter<RoomRecordData> {
         private final LayoutInflater mInflater;
         View.OnClickListener listener;
-        private boolean service_id;
+        private boolean isRoomRecord;
         private String sd_num;
         private Boolean kannnaiLimitFlg;
 
 
         public ListViewAdapter(Context context, int resource, List<RoomRecordData> objects,
-                View.OnClickListener listener, boolean id, String supplier_id, boolean limit) {
+                View.OnClickListener listener, boolean isRoomRecord, String sdNum, boolean limit) {
             super(context, 0, objects);
             this.listener = listener;
-            this.service_id=id;
-            this.sd_num = supplier_id;
+            this.isRoomRecord=isRoomRecord;
+            this.sd_num = sdNum;
             this.kannnaiLimitFlg=limit;
             mInflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -561,7 +561,7 @@ public class TabInRoomFragment extends TabCommonFragment implements View.OnClick
             radioButton.setOnClickListener(listener);
             // When the limit check is true, the radio button is hidden, so that row cannot open
             // the selection dialog.
-            if (AppCommon.kannnaiLimitCheck(getContext(),sd_num,service_id,kannnaiLimitFlg)){
+            if (AppCommon.kannnaiLimitCheck(getContext(),sd_num,isRoomRecord,kannnaiLimitFlg)){
                 radioButton.setVisibility(View.INVISIBLE);
             }
 

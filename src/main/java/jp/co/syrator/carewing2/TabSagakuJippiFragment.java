@@ -125,12 +125,12 @@ public class TabSagakuJippiFragment extends TabCommonFragment implements
 				// Flag index by service code: exactly "961001" gives 1, a "13" prefix gives 2, a
 				// "63" prefix gives 3, and anything else gives 0. The exact match is tested before
 				// the prefixes.
-				String strBinaryList = currentRecord.service.serviceCode;
-				if (strBinaryList.equals("961001")) {
+				String serviceCode = currentRecord.service.serviceCode;
+				if (serviceCode.equals("961001")) {
 			    	active = value.flags[1];
-				} else if (strBinaryList.startsWith("13")) {
+				} else if (serviceCode.startsWith("13")) {
 			    	active = value.flags[2];
-			    } else if (strBinaryList.startsWith("63")) {
+			    } else if (serviceCode.startsWith("63")) {
 			    	active = value.flags[3];
 			    } else {
 			    	active = value.flags[0];

@@ -173,8 +173,8 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 							String url = view.getUrl();
 							if(url != null && url.contains("sso_login.php") && url.lastIndexOf("sso_login.php") != -1) {
 								if(! mLogin) {
-									String username = "kaigosya_id=" + String.format("%d", mKaigosya_id) + "&kaigosya_card_id=" + mCard_id;
-									byte[] post  = username.getBytes();
+									String postBody = "kaigosya_id=" + String.format("%d", mKaigosya_id) + "&kaigosya_card_id=" + mCard_id;
+									byte[] post  = postBody.getBytes();
 									view.postUrl(url, post);
 									mLogin = true;
 								}
@@ -204,8 +204,8 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 					if(url != null && url.contains("sso_login.php") && url.lastIndexOf("sso_login.php") != -1) {
 						if (mTransButton != null) mTransButton.setEnabled(true);
 						if(! mLogin) {
-							String username = "kaigosya_card_id=" + AppCommon.getKaigosyaCard();
-							byte[] post  = username.getBytes();
+							String postBody = "kaigosya_card_id=" + AppCommon.getKaigosyaCard();
+							byte[] post  = postBody.getBytes();
 							view.postUrl(url, post);
 							mLogin = true;
 						}
@@ -361,12 +361,12 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 				@Override
 				public void onClick(View v) {
 					mErrDetect = false;
-					String sURL32 = (AppCommon.SettinShisetsu_mode) ?
+					String shiftLoginPath = (AppCommon.SettinShisetsu_mode) ?
 							"../kanri/sso_login.php?shisetu=shisetu" : "../orixFL/web/sso_login.php";
 
 					String[] urls = {
 							AppCommon.getUrlRoot(mConnId) + "../kanri/sso_login.php",
-							AppCommon.getUrlRoot(mConnId) + sURL32
+							AppCommon.getUrlRoot(mConnId) + shiftLoginPath
 					};
 					mMode = (mMode == 1) ? 2 : 1;
 					mWebview.loadUrl(urls[mMode-1]);

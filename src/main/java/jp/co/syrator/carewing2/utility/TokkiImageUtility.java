@@ -19,33 +19,33 @@ public class TokkiImageUtility {
         return AppCommon.getUrlRoot(id) + "file_get.php?";
     }
 
-    public static String getThumbNailUrlPath(int id, String code, int kaigosyaId, int index){
+    public static String getThumbNailUrlPath(int id, String yoteiId, int tokkiNo, int index){
         // The root URL becomes part of the format string, so any % in it is read as a format
         // specifier.
-        return String.format(getTokkiImageRootUrl(id) + AppCommon.FORMAT_URL_THUMBNAIL ,code,kaigosyaId,index);
+        return String.format(getTokkiImageRootUrl(id) + AppCommon.FORMAT_URL_THUMBNAIL ,yoteiId,tokkiNo,index);
     }
 
-    public static String getOriginalUrlPath(int id, String code, int kaigosyaId, int index){
-        return String.format(getTokkiImageRootUrl(id) + AppCommon.FORMAT_URL_ORIGINAL,code,kaigosyaId,index);
+    public static String getOriginalUrlPath(int id, String yoteiId, int tokkiNo, int index){
+        return String.format(getTokkiImageRootUrl(id) + AppCommon.FORMAT_URL_ORIGINAL,yoteiId,tokkiNo,index);
     }
 
-    public static List<String> getListUrlThumbNail(int id, String code, int kaigosyaId, int maxImg){
+    public static List<String> getListUrlThumbNail(int id, String yoteiId, int tokkiNo, int maxImg){
         List<String> result = new ArrayList<>();
         // Indexes run from 0 to maxImg-1. A maxImg of 0 or less gives an empty list.
         for(int i = 0; i < maxImg; i ++){
-           String path = getThumbNailUrlPath(id, code, kaigosyaId, i);
+           String path = getThumbNailUrlPath(id, yoteiId, tokkiNo, i);
            result.add(path);
         }
         return result;
     }
 
-    public static List<String> getAllImageFromStorage(Context context, String serviceName, String kaigosyaId, String code){
+    public static List<String> getAllImageFromStorage(Context context, String connIndex, String serviceId, String tokkiNo){
         List<String> list = new ArrayList<>();
         File storageDir = context.getFilesDir();
         String[] listFiles = storageDir.list();
-        // Matches names containing "【service】kaigosyaId#code" and ".jpg" anywhere in the name. The
+        // Matches names containing "【connIndex】serviceId#tokkiNo" and ".jpg" anywhere in the name. The
         // list is then ordered by the index after the last "_".
-        String valueFind = "【" + serviceName + "】" + kaigosyaId + "#" +code;
+        String valueFind = "【" + connIndex + "】" + serviceId + "#" +tokkiNo;
         if(listFiles != null){
             for(String cn: listFiles){
                 if(cn.contains(JPG_EXTENSION) && cn.contains(valueFind)){
@@ -66,10 +66,10 @@ public class TokkiImageUtility {
         return list;
     }
 
-    public static List<String> getImagesFromServiceId(Context context, String serviceName, int serviceId){
-        // Here the brackets hold the service id, not the name. The result is unsorted, in whatever
-        // order File.list returns.
-        String valueFind = "【" + serviceId + "】" + serviceName + "#";
+    public static List<String> getImagesFromServiceId(Context context, String serviceId, int connId){
+        // The brackets hold the connection id, then the service id follows. The result is
+        // unsorted, in whatever order File.list returns.
+        String valueFind = "【" + connId + "】" + serviceId + "#";
         List<String> list = new ArrayList<>();
         File storageDir = context.getFilesDir();
         String[] listFiles = storageDir.list();

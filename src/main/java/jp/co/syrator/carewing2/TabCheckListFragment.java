@@ -222,9 +222,9 @@ public class TabCheckListFragment extends TabCommonFragment {
     }
 
     //加算コードチェックをリストに反映
-    private void setKasanChecks(int code_index, boolean state){
+    private void setKasanChecks(int kasanId, boolean state){
         ServiceTopActivity activity = (ServiceTopActivity) getActivity();
-        activity.modifyKasanMark(code_index, state);
+        activity.modifyKasanMark(kasanId, state);
     }
 
     //データからmListに反映
@@ -502,7 +502,7 @@ public class TabCheckListFragment extends TabCommonFragment {
                                 CheckBox checkBox = (CheckBox)v;
                                 int pos = (int)v.getTag();      //対象行の番号を取得
                                 mList.get(pos).checked = checkBox.isChecked();
-                                // The item id is what gets passed as the code_index argument.
+                                // The item id is what gets passed as the kasanId argument.
                                 setKasanChecks(mList.get(pos).id, checkBox.isChecked());
                             }
                         });

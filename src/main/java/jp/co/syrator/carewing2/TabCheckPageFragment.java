@@ -650,15 +650,15 @@ public class TabCheckPageFragment extends TabCommonFragment
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         linearLayout.setBackgroundResource(R.drawable.servicefmback);
 
-        final LinearLayout[] leftLayout = {new LinearLayout(getActivity()), new LinearLayout(getActivity())};
-        leftLayout[0].setOrientation(LinearLayout.VERTICAL);
-        leftLayout[0].setLayoutParams(new LinearLayout.LayoutParams(
+        final LinearLayout[] columnLayouts = {new LinearLayout(getActivity()), new LinearLayout(getActivity())};
+        columnLayouts[0].setOrientation(LinearLayout.VERTICAL);
+        columnLayouts[0].setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-        linearLayout.addView(leftLayout[0]);
-        leftLayout[1].setOrientation(LinearLayout.VERTICAL);
-        leftLayout[1].setLayoutParams(new LinearLayout.LayoutParams(
+        linearLayout.addView(columnLayouts[0]);
+        columnLayouts[1].setOrientation(LinearLayout.VERTICAL);
+        columnLayouts[1].setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-        linearLayout.addView(leftLayout[1]);
+        linearLayout.addView(columnLayouts[1]);
 
         // Rows per column. With 18 ids this is 9, so index i goes to column i / 9.
         int _length = checkIds.length / 2;
@@ -683,7 +683,7 @@ public class TabCheckPageFragment extends TabCommonFragment
             } else {
                 checkBox.setVisibility(View.INVISIBLE);
             }
-            leftLayout[sub].addView(checkBox);
+            columnLayouts[sub].addView(checkBox);
         }
         return linearLayout;
     }

@@ -32,11 +32,11 @@ public class TabElapsedTimeFragment extends TabCommonFragment {
 	private boolean mStartFlg = false;
 	private boolean mBusinessFlg = false;
 
-	public static TabElapsedTimeFragment newInstance(int tabIds,
+	public static TabElapsedTimeFragment newInstance(int connectId,
 			Boolean counterMode) {
 		TabElapsedTimeFragment fragment = new TabElapsedTimeFragment();
 		Bundle args = new Bundle();
-		args.putInt("connectid", tabIds);
+		args.putInt("connectid", connectId);
 		args.putBoolean("counterMode", counterMode);
 		fragment.setArguments(args);
 		return fragment;

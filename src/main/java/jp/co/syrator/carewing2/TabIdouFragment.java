@@ -98,7 +98,7 @@ public class TabIdouFragment extends TabCommonFragment implements
 
 	@Override
 	boolean isNotEmptyRecord(boolean replace) {
-		boolean allEmpty = false;
+		boolean hasTravelTime = false;
 
 		int itime = 0;
 		try {
@@ -107,9 +107,9 @@ public class TabIdouFragment extends TabCommonFragment implements
 		}
 		// Reports true only for a positive travel time; zero or unparseable counts as empty.
 		if(itime > 0){
-			allEmpty = true;
+			hasTravelTime = true;
 		}
-		return allEmpty;
+		return hasTravelTime;
 	}
 
 	@Override

@@ -778,11 +778,11 @@ public class TabTokkiFragment extends TabCommonFragment implements
 
 					//保存済み画像のアイコン変更check。
 					try {
-						String videoNameFormat = "【"+ currentRecord.service.connIndex +  "】"+
+						String imageNamePrefix = "【"+ currentRecord.service.connIndex +  "】"+
 								currentRecord.service_id + "#"+ _position;
-						List<String> _lstVideo = Utility.getAllImageFromStorageWithPattern(getContext(),videoNameFormat);
-						if (!_lstVideo.isEmpty()) {
-							for (String _fS : _lstVideo) {
+						List<String> savedImages = Utility.getAllImageFromStorageWithPattern(getContext(),imageNamePrefix);
+						if (!savedImages.isEmpty()) {
+							for (String _fS : savedImages) {
 								get_context.openFileInput(_fS).close();
 							}
 							setCameraButtonStatus(pictBtn,R.drawable.picture_btn_2);
@@ -802,11 +802,11 @@ public class TabTokkiFragment extends TabCommonFragment implements
 
 					try {
 						try {
-							String videoNameFormat = "【" + currentRecord.service.connIndex + "】" +
+							String imageNamePrefix = "【" + currentRecord.service.connIndex + "】" +
 									currentRecord.service_id + "#" + _position;
-                            List<String> _lstVideo = Utility.getAllImageFromStorageWithPattern(getContext(),videoNameFormat);
-                            if (!_lstVideo.isEmpty()) {
-                                for (String _fS : _lstVideo) {
+                            List<String> savedImages = Utility.getAllImageFromStorageWithPattern(getContext(),imageNamePrefix);
+                            if (!savedImages.isEmpty()) {
+                                for (String _fS : savedImages) {
                                     get_context.openFileInput(_fS).close();
                                 }
 								pictBtn.setBackgroundColor(ContextCompat.getColor

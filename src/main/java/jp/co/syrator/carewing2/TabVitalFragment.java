@@ -27,12 +27,12 @@ public class TabVitalFragment extends TabCommonFragment implements View.OnClickL
 	/**
 	 * Only "readMode" is read in this class.
 	 */
-	public static TabVitalFragment newInstance(boolean flag, int id, boolean mode) {
+	public static TabVitalFragment newInstance(boolean editMode, int connectId, boolean readMode) {
 		TabVitalFragment fragment = new TabVitalFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("editmode", flag);
-		args.putInt("connectid", id);
-		args.putBoolean("readMode", mode);
+		args.putBoolean("editmode", editMode);
+		args.putInt("connectid", connectId);
+		args.putBoolean("readMode", readMode);
 		fragment.setArguments(args);
 		return fragment;
 	}

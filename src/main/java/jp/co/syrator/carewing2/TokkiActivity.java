@@ -89,14 +89,14 @@ public class TokkiActivity extends CommonFragmentActivity implements Toolbar.OnM
     }
 
     private boolean checkCallingActivityIsRoomRec() {
-        String RoomRecordActivity = "";
+        String callerClassName = "";
         if (this.getCallingActivity() != null) {
-            RoomRecordActivity = this.getCallingActivity().getShortClassName();
+            callerClassName = this.getCallingActivity().getShortClassName();
         } else {
-            RoomRecordActivity = "failed_get_class_name";
+            callerClassName = "failed_get_class_name";
         }
 
-        if (RoomRecordActivity != null && RoomRecordActivity.equals("jp.co.syrator.carewing2.RoomRecordActivity")) {
+        if (callerClassName != null && callerClassName.equals("jp.co.syrator.carewing2.RoomRecordActivity")) {
             return true;
         } else {
             return false;
@@ -365,13 +365,13 @@ public class TokkiActivity extends CommonFragmentActivity implements Toolbar.OnM
 
         @Override
         public List<HistItem> loadInBackground() {
-            String historyJson = "";
+            String historyText = "";
             try {
-                historyJson = UserDataBase.getServerData(address);
+                historyText = UserDataBase.getServerData(address);
             } catch (Exception e) {
             }
             final String newline = "\r\n";
-            String[] lines = historyJson.split(newline);
+            String[] lines = historyText.split(newline);
             List<HistItem> items = null;
             try {
                 items = new ArrayList<HistItem>();

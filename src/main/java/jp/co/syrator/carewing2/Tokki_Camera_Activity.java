@@ -574,7 +574,7 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
                 File orgimgFile = new File(getFilesDir().getPath() + "/" + fn);
 
 
-                Boolean isExistOrgImg = orgimgFile.exists() == false;
+                Boolean orgImgMissing = orgimgFile.exists() == false;
 
                 String strDateTime = "2000-00-00T00:00:00";
 
@@ -887,7 +887,7 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
             final String filePath = getFilesDir().getPath() + "/" + newImg;
             final File orgimgFile = new File(getFilesDir().getPath() + "/" + newImg);
 
-            Boolean isExistOrgImg = orgimgFile.exists() == false;
+            Boolean orgImgMissing = orgimgFile.exists() == false;
 
             Calendar cal = Calendar.getInstance();
             final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");

@@ -141,9 +141,9 @@ public class UserLoadingActivity extends CommonFragmentActivity implements Loade
 	@Override
 	public Loader<Bundle> onCreateLoader(int id, Bundle args) {
 		if (args != null) {
-			AsyncGetRiyousya mGlider = new AsyncGetRiyousya(this, args);
-			mGlider.forceLoad(); // startAsyncLoad
-			return mGlider;
+			AsyncGetRiyousya loader = new AsyncGetRiyousya(this, args);
+			loader.forceLoad(); // startAsyncLoad
+			return loader;
 		}
 		return null;
 	}

@@ -70,12 +70,12 @@ public class WebViewFragmentNotifyHist extends Fragment implements
      * onCreateView builds its own URL. The "url" argument is loaded again only by onRefresh after
      * an error page.
      */
-    public static WebViewFragmentNotifyHist newInstance(String urlStr,int id,int tagId) {
+    public static WebViewFragmentNotifyHist newInstance(String urlStr,int connId,int pageIndex) {
         WebViewFragmentNotifyHist fragment = new WebViewFragmentNotifyHist();
         Bundle bundle = new Bundle();
         bundle.putString("url", urlStr);
-        bundle.putInt("connId", id);
-        bundle.putInt("pageIndex", tagId);
+        bundle.putInt("connId", connId);
+        bundle.putInt("pageIndex", pageIndex);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -541,12 +541,12 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
              reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 
              char[] b = new char[1024];
-             int line;
+             int charsRead;
 
              // read returns -1 at end of stream, which ends the loop. Only the count actually read
              // is appended.
-             while (0 < (line = reader.read(b))) {
-                 sb.append(b, 0, line);
+             while (0 < (charsRead = reader.read(b))) {
+                 sb.append(b, 0, charsRead);
              }
          } catch (IOException e) {
              e.printStackTrace();
@@ -1518,21 +1518,21 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                                 serviceDict.put(id, ed2);
                             }
 
-                            String[] coSategos = s[2].split(";");
+                            String[] coPersons = s[2].split(";");
 
-                            for (int idx = 0; idx < coSategos.length; ++idx) {
+                            for (int idx = 0; idx < coPersons.length; ++idx) {
                                 // The "+" prefix marks entries that came from 613 lines, so they
                                 // can be told apart from the plain names added by 612.
-                                ed2.co_person.add("+" + coSategos[idx]);
+                                ed2.co_person.add("+" + coPersons[idx]);
                             }
 
                             break;
                         }
                         case 513: {
                             //unreadnotifiesnums
-                            String id = s[1];
+                            String unreadCount = s[1];
                             UnreadNotifiesNums unred = new UnreadNotifiesNums();
-                            unred.unread_notifies = Integer.valueOf(id);
+                            unred.unread_notifies = Integer.valueOf(unreadCount);
                             // The map is keyed by connIndex, so each response replaces the count.
                             // A non-numeric value leaves the method as an exception.
                             unreadNotifiesNumsMap.put(connIndex,unred);
@@ -1540,17 +1540,17 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         }
                         case 514: {
                             // 添付ファイル情報 (最後の項目はBase64の添付ファイル)
-                            FileInfo unred = new FileInfo();
+                            FileInfo fileInfo = new FileInfo();
                             // Empty ids become 0. A file with the same id replaces the earlier
                             // one, and all files without an id share key 0.
-                            unred.subject_id = s[1].equals("") ? 0 : Integer.parseInt(s[1]);
-                            unred.id = s[2].equals("") ? 0 : Integer.parseInt(s[2]);
-                            unred.original_filename = s[3];
-                            unred.description = s[4];
-                            unred.mime_type = s[5];
-                            unred.file_size = s[6];
-                            unred.regist_file_data = s[7];
-                            riyousyaFileDict.put(unred.id, unred);
+                            fileInfo.subject_id = s[1].equals("") ? 0 : Integer.parseInt(s[1]);
+                            fileInfo.id = s[2].equals("") ? 0 : Integer.parseInt(s[2]);
+                            fileInfo.original_filename = s[3];
+                            fileInfo.description = s[4];
+                            fileInfo.mime_type = s[5];
+                            fileInfo.file_size = s[6];
+                            fileInfo.regist_file_data = s[7];
+                            riyousyaFileDict.put(fileInfo.id, fileInfo);
 
                             break;
                         }
@@ -1709,13 +1709,13 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                             break;
                         }
                         case 512: {
-                            String ed = s[1];
+                            String serviceId = s[1];
                             String picSiteri = s[2];
-                            ServiceData ed2 = serviceDict.get(ed);
+                            ServiceData ed2 = serviceDict.get(serviceId);
                             if (ed2 == null) {
                                 ed2 = new ServiceData(connIndex);
                                 ed2.status = ServiceData.state_completed;
-                                serviceDict.put(ed, ed2);
+                                serviceDict.put(serviceId, ed2);
                             }
 
                             if (s.length > 1) {
@@ -2220,14 +2220,14 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // Bit 1 of serverSupportFlags decides whether records with status 4 are sent at all, and
         // field 28 writes them as "c".
-        boolean sendAdditionalDataForKansai = ((serverSupportFlags & server_cancel_reserve) != 0);
+        boolean sendCancelledRecords = ((serverSupportFlags & server_cancel_reserve) != 0);
 		for (Map.Entry<String, ServiceData> info : serviceDict.entrySet()) {
 			ServiceData service = info.getValue();
 			
 			// A record is sent when its status is 2, when its status is 4 and bit 1 is set, or
 			// when its status is 0 in idouSeikatsuOnly mode. Every other record is skipped.
 			if ((service.status != ServiceData.state_needsync) &&
-				(!sendAdditionalDataForKansai || (service.status != ServiceData.state_cancelsync)) &&
+				(!sendCancelledRecords || (service.status != ServiceData.state_cancelsync)) &&
 				(!idouSeikatsuOnly || (service.status != ServiceData.state_incomplete))
 				) continue;
 			
@@ -3296,7 +3296,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
             }
             if (isValid) {
                 for (int i = 0; i < fileList.size(); i++) {
-                    final String result = AppCommon
+                    final String uploadUrl = AppCommon
                             .getUrlRoot(connIndex)
                             + "logica_file_put.php";
                     final int pictureIndex = TokkiImageUtility
@@ -3316,7 +3316,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                     }
                     // 送信
                     Pict_Sent_Check = false;
-                    final String sent = SendPict(result, service_id,
+                    final String sent = SendPict(uploadUrl, service_id,
                             Integer.toString(j), Integer.toString(kaigosya_id),
                             Filepath, create_date, "" + pictureIndex);
                     // A "catchException" result stops the remaining files of this tokki. The
@@ -3409,7 +3409,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                 }
                 if (isValid) {
                     for (int i = 0; i < fileList.size(); i++) {
-                        final String result = AppCommon
+                        final String uploadUrl = AppCommon
                                 .getUrlRoot(connIndex)
                                 + "logica_file_put.php";
                         final int pictureIndex = TokkiImageUtility
@@ -3429,7 +3429,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         }
                         // 送信
                         Pict_Sent_Check = false;
-                        sent = SendPict(result, continuServiceIds.get(svc_cnt),
+                        sent = SendPict(uploadUrl, continuServiceIds.get(svc_cnt),
                                 Integer.toString(j), Integer.toString(kaigosya_id),
                                 Filepath, create_date, "" + pictureIndex);
                         // Unlike Send2PictData, each file is deleted and the marker rewritten
@@ -3527,7 +3527,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 
         final SparseArray<String> target_service = new SparseArray<String>();
         final int tokkiCount = tokkiTitles.length;
-        final String result = AppCommon.getUrlRoot(connIndex)
+        final String uploadUrl = AppCommon.getUrlRoot(connIndex)
                 + "logica_file_put.php";
         // Starts true, so having no status-2 services counts as success.
         Pict_Sent_Check = true;
@@ -3556,9 +3556,9 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         // done and moves on.
                         throw new FileNotFoundException();
                     }
-                    final String service = target_service.valueAt(svc_id);
+                    final String serviceId = target_service.valueAt(svc_id);
                     final List<String> fileList = TokkiImageUtility.getAllImageFromStorage
-                        (context, "" + connIndex, service, j + "");
+                        (context, "" + connIndex, serviceId, j + "");
 
                     for (int i = 0; i < fileList.size(); i++) {
                         final String fileName = fileList.get(i);
@@ -3573,7 +3573,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         // A photo without an EXIF date is sent as "date: null".
                         final String create_date = String.format("date: %s", exif.getAttribute(ExifInterface.TAG_DATETIME));
 
-                        sent = SendPict(result, service, "" + j, "" + kaigosya_id, filePath, create_date, pictureIndex);
+                        sent = SendPict(uploadUrl, serviceId, "" + j, "" + kaigosya_id, filePath, create_date, pictureIndex);
                         // 送信完了 切断
                         is.close();
                     }
@@ -3587,7 +3587,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                     // ダミーファイル作成
                     FileOutputStream fos = context.openFileOutput("【"
                             + String.valueOf(connIndex) + "】"
-                            + service + "#"
+                            + serviceId + "#"
                             + Integer.toString(j) + ".dummy", Context.MODE_PRIVATE);
                     fos.write("dummy".getBytes());
                     fos.close();
@@ -3637,8 +3637,8 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                     String androidId = AppCommon.getNotifyUniqId();
                     String key = "KEY_CONF_ST_" + androidId;
                     String sendid = "KEY_NOTIFY_" + androidId;
-                    String send_process = String.valueOf(conId);
-                    int iStatusCode = AppCommon.getPushDataFlag(send_process);
+                    String connIdKey = String.valueOf(conId);
+                    int iStatusCode = AppCommon.getPushDataFlag(connIdKey);
 
                     //もし前回取得したURLがあれば、取得したURLにPUSH を送信
                     if (iStatusCode == 4) {
@@ -3658,7 +3658,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         iStatusCode = 5;
                     }
                     else {
-                        iStatusCode = AppCommon.getPushDataFlag(send_process);
+                        iStatusCode = AppCommon.getPushDataFlag(connIdKey);
                     }
 
                     Map<String, String> pushDataMap = new HashMap<>();
@@ -4997,15 +4997,15 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         }
 
         public String getSasekiSiji() {
-            String RequestID = "";
+            String sijiText = "";
             // With name "A" and text "B" the result is "[A]\nB". An empty name gives the text
             // alone, and a null text gives "".
             if (sa_name != null && sa_name.length() > 0 && sa_text != null) {
-                RequestID = "[" + sa_name + "]" + "\n" + sa_text;
+                sijiText = "[" + sa_name + "]" + "\n" + sa_text;
             } else if (sa_text != null) {
-                RequestID = sa_text;
+                sijiText = sa_text;
             }
-            return RequestID;
+            return sijiText;
         }
 
         // 添付画像チェック: 特記項目ごとに画像を探し、見つかった時点で true を返す

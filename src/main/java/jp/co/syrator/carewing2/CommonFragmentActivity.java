@@ -1291,7 +1291,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 		}
 		public Dialog onCreateDialog(Bundle instate) {
 			super.onCreateDialog(instate);
-			LayoutInflater inflater = (LayoutInflater) getActivity()
+			LayoutInflater inflater = getActivity()
 					.getLayoutInflater();
 			View view = inflater.inflate(R.layout.comp_text_dialog_content,
 					null);

@@ -929,7 +929,7 @@ public class ConfirmActivity extends CommonFragmentActivity
                 if (0 == currentRecord.service.healthSelected[ i ])
                     continue;
                 UserDataBase.HealthCheck check = currentRecord.healthCheckLists.get( i );
-                buff = (String) check.selections.get( currentRecord.service.healthSelected[ i ]-1 );
+                buff = check.selections.get( currentRecord.service.healthSelected[ i ]-1 );
                 contents += check.name + " " + buff + "\r\n";
             }
         }
@@ -1110,7 +1110,7 @@ public class ConfirmActivity extends CommonFragmentActivity
                         if (0 == currentRecord.serviceDict.get( service_id ).healthSelected[ j ])
                             continue;
                         UserDataBase.HealthCheck check = currentRecord.healthCheckLists.get( j );
-                        buff = (String) check.selections.get( currentRecord.serviceDict.get( service_id ).healthSelected[ j ]-1 );
+                        buff = check.selections.get( currentRecord.serviceDict.get( service_id ).healthSelected[ j ]-1 );
                         contents += check.name + " " + buff + "\r\n";
                     }
                 }

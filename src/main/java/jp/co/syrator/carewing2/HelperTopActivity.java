@@ -2994,11 +2994,9 @@ public class HelperTopActivity extends CommonFragmentActivity
 			AlertDialog.Builder builder = new AlertDialog.Builder( new ContextThemeWrapper(getActivity(), R.style.AppBaseTheme));
 			mDialog = builder.setTitle(TITLE).setView(v).setPositiveButton(POS_BUTTON, this).setNegativeButton(NEG_BUTTON, this).create();
 
-			AlertDialog alertDialog = (AlertDialog) mDialog;
-
 			// The buttons exist only once the dialog is shown, so they are disabled here rather
 			// than at build time.
-			alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
 					// ラジオボタンが選択されるまで選択ボタンを無効にする

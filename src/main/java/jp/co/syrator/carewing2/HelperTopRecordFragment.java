@@ -261,7 +261,7 @@ public class HelperTopRecordFragment extends Fragment implements View.OnClickLis
 				// again on each call to avoid stale values.
 				view = mInflater.inflate(R.layout.helper_record_list_item, null);
 			}
-			final ListItemBean item = (ListItemBean)getItem(position);
+			final ListItemBean item = getItem(position);
 			if (item != null) {
 				TextView userName = (TextView)view.findViewById(R.id.recordUserName);
 				userName.setText(item.name);

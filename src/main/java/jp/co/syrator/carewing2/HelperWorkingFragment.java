@@ -317,8 +317,7 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
                 resId = R.layout.helpertoplistitem;
             }
             View view = mLayoutInflater.inflate(resId, parent, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -327,13 +326,13 @@ public class HelperWorkingFragment extends Fragment implements SwipeRefreshLayou
 
             // Completed rows get the second colour and all others the first. It is set on every
             // bind because holders are reused.
-            int r = (int) 187;
-            int g = (int) 254;
-            int b = (int) 251;
+            int r = 187;
+            int g = 254;
+            int b = 251;
             if (bean.isCompelete) {
-                r = (int) 197;
-                g = (int) 225;
-                b = (int) 165;
+                r = 197;
+                g = 225;
+                b = 165;
             }
             holder.card.setBackgroundColor(Color.argb(255, r, g, b));
 

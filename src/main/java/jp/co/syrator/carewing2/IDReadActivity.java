@@ -1111,11 +1111,10 @@ public class IDReadActivity
                     items[i] = conns.get(i);
             }
 
-            AlertDialog opD = builder
+            return builder
 					.setCancelable(false)
                     .setTitle("サービス記録先事業所を選択")
                     .setSingleChoiceItems(items, -1, this).create();
-			return opD;
 		}
 
 		@Override
@@ -2260,8 +2259,7 @@ public class IDReadActivity
 					}
 			} else {
 				if (AppCommon.SettingUseSchedule) {
-					IDReadActivity mParentRef = IDReadActivity.this;
-					mParentRef.makeList(card_id);
+					makeList(card_id);
 					showNoReceiveUserInfoDialog();
 				} else {
 					int rc = countRiyousyaRecorded();

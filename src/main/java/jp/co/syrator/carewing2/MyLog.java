@@ -71,9 +71,7 @@ public class MyLog {
         twoDig(buf, cal.get(Calendar.HOUR_OF_DAY));
         twoDig(buf, cal.get(Calendar.MINUTE));
         twoDig(buf, cal.get(Calendar.SECOND));
-        String strTime = buf.toString();
-
-        return strTime;
+        return buf.toString();
     }
 
 	/** ログ出力

@@ -27,7 +27,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.text.BreakIterator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,8 +110,7 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
             }
         });
         ad.setCancelable(false);
-        AlertDialog alt = ad.create();
-        alt.show();
+        ad.create().show();
     }
 
     PrintTask printer = null;
@@ -202,7 +200,6 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
      */
     private void PrintContents() {
         String httpResult;
-        Charset utf8 = Charset.forName("utf-8");
 
         Map<String, String> paramsF0 = new HashMap<String, String>();
         paramsF0.put("__format_archive_url", getFormatPath());
@@ -396,7 +393,6 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
         if(!IsGood(httpResult)) return;
     }
     private boolean printFooter(String rowKind, String satoFooter){
-        Charset utf8 = Charset.forName("utf-8");
         Map<String, String> params5 = new HashMap<String, String>();
         params5.put("__format_archive_url", getFormatPath());
         params5.put("__format_id_number", rowKind);
@@ -411,7 +407,6 @@ abstract public class PrintSATOActivity extends CommonFragmentActivity {
         // An empty section prints nothing, not even its caption, and counts as success.
         if(kilist.size()==0) return true;
         String httpResult;
-        Charset utf8 = Charset.forName("utf-8");
         Map<String, String> params2 = new HashMap<String, String>();
         params2.put("__format_archive_url", getFormatPath());
         params2.put("__format_id_number", "4");

@@ -8,8 +8,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 public class QRFragment extends Fragment {
     public static QRFragment newInstance() {
-        QRFragment qrFragment = new QRFragment();
-        return qrFragment;
+        return new QRFragment();
     }
 
     @Override

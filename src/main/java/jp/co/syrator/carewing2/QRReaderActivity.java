@@ -156,7 +156,6 @@ public class QRReaderActivity extends FragmentActivity {
             if (bar_code.charAt(i) != '0')
                 break;
         }
-        String ss =  bar_code.substring(i) ;
-        return ss ;
+        return bar_code.substring(i) ;
     }
 }

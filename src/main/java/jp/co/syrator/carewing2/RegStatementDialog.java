@@ -45,7 +45,7 @@ public class RegStatementDialog extends DialogFragment implements DialogInterfac
         RegStatementDialog dialog = new RegStatementDialog();
         Bundle arguments = new Bundle();
         Set<String> set = ar.keySet();
-        String[] group = (String[]) set.toArray(new String[]{});
+        String[] group = set.toArray(new String[]{});
         arguments.putStringArray("group", group);
         for (String val : set) {
             arguments.putStringArray(val, ar.get(val).toArray(new String[]{}));

@@ -112,7 +112,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 		// Edit mode means a non-null, non-empty editId was passed.
 		mEditMode = mEditRecordId != null && !mEditRecordId.equals("");
 		mConnId = intent.getIntExtra("connectid", 0);
-		mServiceMode = (boolean) intent.getBooleanExtra("serviceMode", false);
+		mServiceMode = intent.getBooleanExtra("serviceMode", false);
 
 		currentRecord = AppCommon.getCurrentRecord(mConnId);
 		
@@ -172,7 +172,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 		// With five or fewer buttons, the table's second row (child index 1) is hidden.
 		if (max <= 5) {
 			TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout1);
-			View ChildView = (View) tableLayout.getChildAt(1);
+			View ChildView = tableLayout.getChildAt(1);
 			ChildView.setVisibility(View.GONE);
 		}
 
@@ -649,7 +649,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 						callingActivity.currentRecord.service.Mail_Send_Flg =true;
 						if(callingActivity != null) {
 							
-							String editRoomRecordLog = (String) getString(R.string.MyLogOutRoomRecEditEndEventShowMailSendDialog);
+							String editRoomRecordLog = getString(R.string.MyLogOutRoomRecEditEndEventShowMailSendDialog);
 							MyLog.out(callingActivity, editRoomRecordLog);
 						}
 						
@@ -664,10 +664,10 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 								RoomRecordActivity callingActivity = (RoomRecordActivity) getActivity();
 								
 								if (callingActivity != null && callingActivity.currentRecord.service.Mail_Send_Flg) {
-									String editRoomRecordLog = (String) getString(R.string.MyLogOutRoomRecEdiEndEventCheckedMail);
+									String editRoomRecordLog = getString(R.string.MyLogOutRoomRecEdiEndEventCheckedMail);
 									MyLog.out(callingActivity, editRoomRecordLog);
 								} else {
-									String editRoomRecordLog = (String) getString(R.string.MyLogOutRoomRecEdiEndEventNotCheckMail);
+									String editRoomRecordLog = getString(R.string.MyLogOutRoomRecEdiEndEventNotCheckMail);
 									MyLog.out(callingActivity, editRoomRecordLog);
 								}
 
@@ -685,7 +685,7 @@ public class RoomRecordActivity extends CommonFragmentActivity implements
 								RoomRecordActivity callingActivity = (RoomRecordActivity) getActivity();
 								
 								
-								String editRoomRecordLog = (String) getString(R.string.MyLogOutRoomRecEdiEndEventPressCancelBtn);
+								String editRoomRecordLog = getString(R.string.MyLogOutRoomRecEdiEndEventPressCancelBtn);
 								MyLog.out(callingActivity, editRoomRecordLog);
 								MailSendDialog.this.dismiss();
 							}

@@ -247,7 +247,6 @@ public class SelectShowServiceOfficeFragment extends DialogFragment implements D
 
             case 4:
                 urlTap = AppCommon.getUrlRoot(connId) + "?mode=moushiokuri";
-                int connIdFra = getArguments().getInt("conn_id");
                 ((WebViewFragmentMoushi) getTargetFragment()).reloadUrlForMultiConnection(urlTap, connId);
                 break;
 
@@ -271,7 +270,6 @@ public class SelectShowServiceOfficeFragment extends DialogFragment implements D
 
             case 8:
                 urlTap = AppCommon.getUrlRoot(connId) + "?mode=my_page" + "&kaigosya_id=" + AppCommon.getCurrentRecord(connId).kaigosya_id;
-                int connIdFraMyPage = getArguments().getInt("conn_id");
                 ((WebViewFragmentMyPage) getTargetFragment()).reloadUrlForMultiConnection(urlTap, connId);
                 break;
 

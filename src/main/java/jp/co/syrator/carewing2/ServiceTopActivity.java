@@ -1040,7 +1040,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 		}
 
 		if (continuIds.size() > 1) {
-		    return (String)continuIds.get(idx);
+		    return continuIds.get(idx);
         } else {
 		    return null;
         }
@@ -1088,7 +1088,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 					// When the current service is the start of the chain, the first match is
 					// returned at once instead of the last.
 					if (currentRecordContinueSid != null && currentRecordContinueSid.equals(currentRecord.service_id)) {
-						return (String)continuIds.get(idx);
+						return continuIds.get(idx);
 					}
 				}
 			}
@@ -1097,7 +1097,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 		}
 
 		if (continuIds.size() > 1) {
-			return (String)continuIds.get(idx);
+			return continuIds.get(idx);
 		} else {
 			return null;
 		}

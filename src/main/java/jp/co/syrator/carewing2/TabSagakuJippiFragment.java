@@ -120,7 +120,7 @@ public class TabSagakuJippiFragment extends TabCommonFragment implements
 			}
 			List<String> list = new ArrayList<String>();
 			for (Map.Entry<String,UserDataBase.MedicalRiyouryouMaster> entry: currentRecord.mRiyouryouDict.entrySet()) {
-				UserDataBase.MedicalRiyouryouMaster value  = (UserDataBase.MedicalRiyouryouMaster)entry.getValue();
+				UserDataBase.MedicalRiyouryouMaster value  = entry.getValue();
 				boolean active;
 				// Flag index by service code: exactly "961001" gives 1, a "13" prefix gives 2, a
 				// "63" prefix gives 3, and anything else gives 0. The exact match is tested before
@@ -311,7 +311,7 @@ public class TabSagakuJippiFragment extends TabCommonFragment implements
 				view = convertView;
 				holder = (ViewHolder) view.getTag();
 			}
-			SagituListData item = (SagituListData) getItem(position);
+			SagituListData item = getItem(position);
 			holder.textView1.setText(item.itemName);
 			// Only one of the three value columns shows per row: pos 0 uses textView2, 1 uses
 			// textView3, and 2 uses textView4 as a time.

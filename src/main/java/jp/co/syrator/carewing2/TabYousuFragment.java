@@ -260,7 +260,7 @@ public class TabYousuFragment extends TabCommonFragment
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			String selectName;
-			ListData item = (ListData) getItem(position);
+			ListData item = getItem(position);
 			// An index of -1 or one past the end shows an empty label instead of throwing.
 			if ( item != null && item.selected >= 0 && item.items.length - 1 >= item.selected) {
 				selectName = item.items[item.selected];

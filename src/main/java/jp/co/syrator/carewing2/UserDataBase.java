@@ -3159,7 +3159,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         if (sync_svc == null) {
             return "";
         }
-        int userId = (int)(sync_svc.riyousya_id != 0 ? sync_svc.riyousya_id : riyousya_id);
+        int userId = (sync_svc.riyousya_id != 0 ? sync_svc.riyousya_id : riyousya_id);
         String unplanedServiceId= "";
         if (serviceDict.get(sync_service_id).unplanned == true){
             unplanedServiceId= sync_service_id;
@@ -3540,7 +3540,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
             if (entry.getValue().status == ServiceData.state_needsync) {
                 // The array is keyed 0 to cnt-1 in map iteration order and is read back with
                 // valueAt.
-                target_service.put(cnt, (String) entry.getKey());
+                target_service.put(cnt, entry.getKey());
                 cnt++;
             }
         }

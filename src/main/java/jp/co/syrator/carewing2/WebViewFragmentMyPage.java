@@ -52,8 +52,7 @@ public class WebViewFragmentMyPage extends Fragment implements View.OnClickListe
      * Sets no arguments; onRefresh loads the computed my_page url after an error.
      */
     public static WebViewFragmentMyPage newInstance(){
-        WebViewFragmentMyPage webViewFragmentMyPage = new WebViewFragmentMyPage();
-        return webViewFragmentMyPage;
+        return new WebViewFragmentMyPage();
     }
 
     public static WebViewFragmentMyPage newInstance(final String url, final int connId, final int pageIndex) {

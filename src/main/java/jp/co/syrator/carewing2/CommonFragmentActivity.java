@@ -1586,7 +1586,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 
 		Intent intent =  new Intent();
 		intent.putExtra("layout",R.layout.staff_tag_read_white);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", NFCActivity.MyTag.TYPE_TANTOUSYA);
 		intent.setClass(this, AppCommon.getRFIDActivity(this));
 		startActivityForResult(intent, requestCode);
 		return true ;

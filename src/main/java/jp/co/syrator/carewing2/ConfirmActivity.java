@@ -733,7 +733,7 @@ public class ConfirmActivity extends CommonFragmentActivity
     private void ReaderStart() {
         Intent intent = new Intent();
         intent.putExtra( "layout", R.layout.user_tag_read );
-        intent.putExtra( "type", 0 );
+        intent.putExtra( "type", NFCActivity.MyTag.TYPE_RIYOUSYA );
         intent.putExtra( "expect", getCurrentRecord(mConnId).riyousya.card_id );
         intent.setClass( this, AppCommon.getRFIDActivity( this ) );
         startActivityForResult( intent, INTENT_RFIDActivity );

@@ -1095,7 +1095,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 					String strUrl = AppCommon.getUrlInstGet(mConnId);
 					String nextUrl = strUrl +
 							"?mode=riyousya_rireki&id=" +
-							Integer.toString(avgSD.riyousya_id) + "&v=18004164";
+							Integer.toString(avgSD.riyousya_id) + "&v=" + AppCommon.appVersion;
 
 					Intent newintent = new Intent();
 					newintent.putExtra("url", nextUrl);
@@ -1886,7 +1886,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 					if( AppCommon.isCareWing() && receiveTimeDiffToServer(ud[i], this.kid, ud[i].getConnId()) ){
 						// On the first connection whose clock differs, the whole fetch stops;
 						// later connections are not fetched.
-						return "err_diff_to_server";
+						return ERR_DIFF_TO_SERVER_MSG;
 					}
 					RemoteSttings.setSettingForIdouTime(i);
 
@@ -2076,7 +2076,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 			listUpdate();
 
 			// 時刻差分の警告検知を行う
-			if( error_msg.equals("err_diff_to_server")){
+			if( error_msg.equals(ERR_DIFF_TO_SERVER_MSG)){
 				// The clock-difference case shows only a short toast here; onPostExecute shows the
 				// dialog.
 				Toast.makeText(context, getString(R.string.CheckDiffTimeFromServerDialogTitle), Toast.LENGTH_SHORT).show();
@@ -2111,7 +2111,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 			if(onReloadComplete != null)
 				onReloadComplete.onComplete();
 			// The clock-difference dialog is shown after the callback has run.
-			if(msg != null && msg.equals("err_diff_to_server")){
+			if(msg != null && msg.equals(ERR_DIFF_TO_SERVER_MSG)){
 				// 時刻のずれダイアログを表示する
 				showTimeDiffToServerErrDialog();
 			}
@@ -3224,9 +3224,9 @@ public class HelperTopActivity extends CommonFragmentActivity
 				return CalendarFragment.newInstance(AppCommon.getMonthdays());
 			case 1:
 				// Service fragments use the connection current when the page was created.
-				return HelperTopServiceFragment.newInstance(0, mConnId);
+				return HelperTopServiceFragment.newInstance(HelperTopServiceFragment.ARG_SERVICE, mConnId);
 			case 2:
-				return HelperTopServiceFragment.newInstance(1, mConnId);
+				return HelperTopServiceFragment.newInstance(HelperTopServiceFragment.ARG_RECORD, mConnId);
 			case 3:
 				{
 					int connid = detectRecordedForMoushiOkuri();

@@ -1011,7 +1011,7 @@ implements View.OnClickListener,SwipeRefreshLayout.OnRefreshListener,HelperTopAc
 		else if(v.getId() == R.id.serviceKannaiButton) {
 			if(AppCommon.isSmaCARE()){
 				MyLog.out(getActivity(), "検索ボタン");
-				String webUrl =AppCommon.getUrlRoot(0)+"kanri/?mode=riyousya_ichiran&kid="+Integer.toString(getKaigosyaId(0))+"&v=18004164";
+				String webUrl =AppCommon.getUrlRoot(0)+"kanri/?mode=riyousya_ichiran&kid="+Integer.toString(getKaigosyaId(0))+"&v=" + AppCommon.appVersion;
 				((HelperTopActivity)getActivity()).startWebViewActivity(webUrl);
 			}else {
 				MyLog.out(getActivity(), "館内記録開始ボタン");

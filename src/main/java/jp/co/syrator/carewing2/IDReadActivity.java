@@ -352,7 +352,7 @@ public class IDReadActivity
 	private void ReaderStart() {
 		Intent intent = new Intent();
 		intent.putExtra("layout", R.layout.user_tag_read);
-		intent.putExtra("type", 0);
+		intent.putExtra("type", NFCActivity.MyTag.TYPE_RIYOUSYA);
         intent.setClass(this, AppCommon.getRFIDActivity(this));
 		startActivityForResult(intent, INTENT_RFIDActivity);
 	}

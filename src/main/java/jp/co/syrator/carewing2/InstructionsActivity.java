@@ -331,15 +331,15 @@ public class InstructionsActivity extends CommonFragmentActivity {
 			case 0: // 各種計画書画面
                 // Modes 0 and 1 use the instruction URL, while modes 2 and 3 use the root URL.
                 // Mode 3 sends no teikyou_id.
-                urlAddr = AppCommon.getUrlInstGet(connectid) + "?mode=riyousya_sijisyo&id=" + Integer.toString(mRiyousyaId) + "&teikyou_id=" + serviceId + "&v=18004164";
+                urlAddr = AppCommon.getUrlInstGet(connectid) + "?mode=riyousya_sijisyo&id=" + Integer.toString(mRiyousyaId) + "&teikyou_id=" + serviceId + "&v=" + AppCommon.appVersion;
                 break;
 
 			case 1: // 履歴画面
-                urlAddr = AppCommon.getUrlInstGet(connectid) + "?mode=riyousya_rireki&id=" + Integer.toString(mRiyousyaId) + "&teikyou_id=" + serviceId + "&kid=" + Integer.toString(mKaigosyaId) + "&v=18004164";
+                urlAddr = AppCommon.getUrlInstGet(connectid) + "?mode=riyousya_rireki&id=" + Integer.toString(mRiyousyaId) + "&teikyou_id=" + serviceId + "&kid=" + Integer.toString(mKaigosyaId) + "&v=" + AppCommon.appVersion;
                 break;
 
             case 2: // 利用者詳細(情報カードと同一)
-                urlAddr = AppCommon.getUrlRoot(connectid) + "kanri/?mode=riyousya_joho&id=" + Integer.toString(mRiyousyaId) + "&teikyou_id=" + serviceId + "&v=18004164";
+                urlAddr = AppCommon.getUrlRoot(connectid) + "kanri/?mode=riyousya_joho&id=" + Integer.toString(mRiyousyaId) + "&teikyou_id=" + serviceId + "&v=" + AppCommon.appVersion;
                 break;
 
             case 3: // 実施記録画面

@@ -126,7 +126,7 @@ public class SelectUser4AnpiKakuninActivity extends CommonFragmentActivity
         mUrl = AppCommon.getUrlRoot(mConnId) +
                 "kanri/?mode=riyousya_ichiran&noNavi=true&kid=" +
                 currentRecord.kaigosya_id + "&anpi_chk=true";
-        mUrl += "&v=18004164";
+        mUrl += "&v=" + AppCommon.appVersion;
 
         int row = intent.getIntExtra("row", -1);
         String ch = intent.getStringExtra("char");

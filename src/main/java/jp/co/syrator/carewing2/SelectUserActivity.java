@@ -53,7 +53,7 @@ public class SelectUserActivity extends CommonFragmentActivity implements
         mUrl = AppCommon.getUrlRoot(mConnId) +
                 "kanri/?mode=riyousya_ichiran&noNavi=true&kid=" +
                 currentRecord.kaigosya_id;
-        mUrl += "&v=18004164";
+        mUrl += "&v=" + AppCommon.appVersion;
 
                 // Row -1 and a null char add no choice parameters. Uri.encode percent-encodes the
                 // character.

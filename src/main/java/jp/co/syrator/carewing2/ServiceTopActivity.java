@@ -2220,7 +2220,7 @@ public class ServiceTopActivity extends CommonFragmentActivity implements View.O
 	private void ReaderStart() {
 		Intent i = new Intent();
 		i.putExtra("layout", R.layout.user_tag_read);
-		i.putExtra("type", 0);
+		i.putExtra("type", NFCActivity.MyTag.TYPE_RIYOUSYA);
 		i.setClass(this, AppCommon.getRFIDActivity(this));
 		startActivityForResult(i, INTENT_RFIDActivity);
 	}

@@ -128,7 +128,7 @@ public class ShowUserInfoActivity extends CommonFragmentActivity {
         // "...&kid=12&v=18004164&choice_row=3&riyousya_info=true".
         mUrl = AppCommon.getUrlRoot(mConnId) + "kanri/?mode=riyousya_ichiran&noNavi=true&kid=" + currentRecord.kaigosya_id;
         // バージョン
-        mUrl = mUrl + "&v=18004164";
+        mUrl = mUrl + "&v=" + AppCommon.appVersion;
 
         // 一覧上の各エントリーの行
         int nRow = intent.getIntExtra("row", -1);

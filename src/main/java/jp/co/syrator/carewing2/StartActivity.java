@@ -794,7 +794,7 @@ public class StartActivity extends CommonFragmentActivity {
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("layout", R.layout.staff_tag_read);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", NFCActivity.MyTag.TYPE_TANTOUSYA);
 			intent.setClass(StartActivity.this, AppCommon.getRFIDActivity(StartActivity.this));
 			startActivityForResult(intent, INTENT_RFIDActivity);
 		}

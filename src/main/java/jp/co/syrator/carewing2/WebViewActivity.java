@@ -293,7 +293,7 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						int kaigosya_id = AppCommon.getRecords(getApplicationContext())[which].kaigosya_id;
-						url[0] = AppCommon.getUrlRoot(which) + "kanri/?mode=riyousya_ichiran&kid="+Integer.toString(kaigosya_id)+"&v=18004164";
+						url[0] = AppCommon.getUrlRoot(which) + "kanri/?mode=riyousya_ichiran&kid="+Integer.toString(kaigosya_id)+"&v=" + AppCommon.appVersion;
 						mWebview.loadUrl(url[0]);
 						jigyousho_btn.setText("事業所選択　（"+list_menber[which]+"）");
 					}

@@ -1045,8 +1045,8 @@ public class IDReadActivity
 		 */
 		public static SelectServiceOffice newInstance(Bundle args) {
 			SelectServiceOffice f = new SelectServiceOffice();
-			isRiyousya = args.getBoolean("key_check_riyousya");
-			cardId = args.getString("key_card_id");
+			isRiyousya = args.getBoolean(KEY_CHECK_RIYOUSYA);
+			cardId = args.getString(KEY_CARD_ID);
 			f.setArguments(args);
 			return f;
 		}
@@ -1193,9 +1193,6 @@ public class IDReadActivity
 
 	@Override
 	public void onDialogClicked(int dialogId, int which, Bundle args) {
-    	// These values equal DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-    	final int BUTTON_NEGATIVE = -2;
-    	final int BUTTON_POSITIVE = -1;
 
         Intent intent;
 		boolean isEditTime = AppCommon.getSettingEasyInputIdouTimeModeFlg(connect_Id);
@@ -1205,12 +1202,12 @@ public class IDReadActivity
 		double_touch_control = false;
 		switch (dialogId) {
 			case DIALOG_LimitInfo: // 制限事項
-				if (BUTTON_NEGATIVE == which) {
+				if (DialogInterface.BUTTON_NEGATIVE == which) {
 					setResult(RESULT_CANCELED);
 					finish();
 					return;
 				}
-				if (BUTTON_POSITIVE != which)
+				if (DialogInterface.BUTTON_POSITIVE != which)
 					break;
 				// 利用者タグなしでの開始
 				AppCommon.getCurrentRecord(connect_Id).riyousya_id = 0;
@@ -1288,7 +1285,7 @@ public class IDReadActivity
 				finish();
 				break;
 			case DIALOG_Continue:
-				if (BUTTON_NEGATIVE == which) {
+				if (DialogInterface.BUTTON_NEGATIVE == which) {
 					String id2 = args.getString("newId");
 					if (id2 != null) {
 						AppCommon.getCurrentRecord(connect_Id).serviceDict.remove(id2);
@@ -1296,7 +1293,7 @@ public class IDReadActivity
 					}
 					setResult(RESULT_CANCELED);
 					finish();
-				} else if (BUTTON_POSITIVE == which) {
+				} else if (DialogInterface.BUTTON_POSITIVE == which) {
 					intent = new Intent();
 					intent.putExtra("connectid", connect_Id);
 					setResult(RESULT_OK, intent);
@@ -1304,7 +1301,7 @@ public class IDReadActivity
 				}
 				break;
 			case DIALOG_ServiceStart:
-				if (BUTTON_NEGATIVE == which) {
+				if (DialogInterface.BUTTON_NEGATIVE == which) {
 					serviceCancel();
 
                     // Cancel ends the activity only when the start came from a given service id or
@@ -1317,7 +1314,7 @@ public class IDReadActivity
 						setResult(RESULT_CANCELED);
 						finish();
 					}
-                } else if (BUTTON_POSITIVE == which) {
+                } else if (DialogInterface.BUTTON_POSITIVE == which) {
 					// The first OK on a deviation alert only opens the confirmation dialog, which
 					// states how many hours the start is off. The start itself waits for OK on
 					// that dialog.

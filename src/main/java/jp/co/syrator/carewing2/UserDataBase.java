@@ -53,27 +53,16 @@ import org.json.JSONObject;
 ///**								For UserData			　　　								    **/
 ///*********************************************************************************/
 /**
- * Holds the schedule data fetched for one connection index and the lookup tables built from it.
+ * Holds the schedule data fetched for one connection index and the lookup tables built from the
+ * server's responses: one carer's (kaigosya_id) user and safety-check dictionaries, and the
+ * selected service with the per-service data used to build start logs, treatment data and photo
+ * uploads, which it also sends. Most maps are only added to, so entries from earlier responses
+ * stay until a 102 line removes services or a record type rebuilds its own map.
+ *
  * Only instance fields take part in serialization; the static fields below are shared by all
- * instances and are not saved with them.
- *
- * Holds the data built from server responses. Most maps are only added to, so entries from earlier
- * responses stay until a 102 line removes services or a record type rebuilds its own map.
- *
- * Holds one carer's (kaigosya_id) user and safety-check dictionaries and performs the uploads and
- * lookups for that carer. The connection index connIndex is private and only ever 0 here.
- *
- * Holds the selected service, the caregiver and the per-service data used to build start logs,
- * treatment data and photo uploads. Serializable and Cloneable, so every field here is part of the
- * copied state.
- *
- * KasanItem, ServiceItem and ServiceData are non-static inner classes. Every instance holds a
- * reference to its enclosing UserDataBase, and serializing one also serializes that enclosing
- * object.
- *
- * Every nested class here is an inner (non-static) class, so each instance is created from, and
- * keeps a reference to, an enclosing UserDataBase. Serializing any of them also serializes that
- * enclosing object.
+ * instances and are not saved with them. Every nested class here is an inner (non-static) class,
+ * so each instance keeps a reference to its enclosing UserDataBase, and serializing any of them
+ * also serializes that enclosing object.
  */
 public class UserDataBase implements Serializable, Cloneable//ユーザーのイベントデータ
 {
@@ -233,10 +222,6 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         return _object;
     }
 
-    /**
-     * Non-static inner classes keep a reference to their enclosing UserDataBase. Serializing one
-     * therefore also writes that enclosing object, and creating one needs an existing instance.
-     */
 	public class TokkiTitle implements Serializable, Cloneable {
 		private static final long serialVersionUID = 1L;
 		public String title;
@@ -358,10 +343,8 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         @Override
         public RoomService clone() throws CloneNotSupportedException {
             RoomService c = (RoomService) super.clone();
-            // A null map stays null in the clone. Otherwise a new map holds the same keys and
-            // String values.
-            // The map is copied so that changes to the clone's selections do not reach the
-            // original. The String values are immutable and can be shared.
+            // A null map stays null in the clone. Otherwise the map is copied so that changes to
+            // the clone's selections do not reach the original; the String values are shared.
             if (selections != null) {
                 c.selections = new HashMap<Integer, String>(selections);
             }
@@ -451,8 +434,6 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         public HealthCheck clone() throws CloneNotSupportedException
         {
             HealthCheck _object = (HealthCheck) super.clone();
-            // The list is copied so the clone and the original can change their selections
-            // independently.
             if(selections != null) {
                 // The list is copied so the clone's selections can change on their own. The
                 // strings themselves are shared.
@@ -4321,10 +4302,6 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 			}
 		}
 
-	/**
-	 * Inner, not static, so each instance needs an enclosing UserDataBase, and serializing it also
-	 * writes that outer object.
-	 */
 	public class MedicalAddInfo implements Serializable, Cloneable
 	{
 		private static final long serialVersionUID = 1L;

@@ -499,7 +499,7 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 					if (cur.kaigosya != null) {
 						flag = AppCommon.getPushDataFlag(conn_id).intValue();
 						if (flag != 0) {
-							AppCommon.setPushDataFlag(conn_id, 0);
+							AppCommon.setPushDataFlag(conn_id, UserDataBase.PUSH_TANMATSU_SIGN_IN);
 							UserDataBase.Send2PushData(i);
 						}
 					}

@@ -302,7 +302,7 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 					// Only a successful client authentication commits the new id and marks its
 					// data for pushing.
 					AppCommon.saveNewId();
-					AppCommon.setPushDataFlag(String.valueOf(mCurrentIndex), 1);
+					AppCommon.setPushDataFlag(String.valueOf(mCurrentIndex), UserDataBase.PUSH_TANMATSU_SIGN_OUT);
 					getDataByDate(Calendar.getInstance(), mCurrentIndex);
 					}
 				else
@@ -803,7 +803,7 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 	private void showRemoveConnectDialog(String msg, int connId)
 	{
 		// 再度送信用にStatusをPushDataにセットする
-		AppCommon.setPushDataFlag(String.valueOf(connId), 1);
+		AppCommon.setPushDataFlag(String.valueOf(connId), UserDataBase.PUSH_TANMATSU_SIGN_OUT);
 		// 未転送データを送る。（オフライン時はこの処理は失敗する）
 		UserDataBase.Send2PushData(connId);
 		
@@ -852,7 +852,7 @@ public class ConnectActivity extends CommonFragmentActivity implements 	DialogIn
 					if (button == DialogInterface.BUTTON_NEGATIVE)
 						{
 						// 送信対象としていたので未送信の接続先データを送らないようにする
-						AppCommon.setPushDataFlag(String.valueOf(connId), 0);
+						AppCommon.setPushDataFlag(String.valueOf(connId), UserDataBase.PUSH_TANMATSU_SIGN_IN);
 						
 						// 未転送データを送る。
 						UserDataBase.Send2PushData(connId);

@@ -2765,7 +2765,7 @@ public class HelperTopActivity extends CommonFragmentActivity
 		// is cancelled.
 		int max = AppCommon.getConnInfoCountRecordedToAll();
 		for( int i = 0; i < max; i++ ){
-			AppCommon.setPushDataFlag(String.valueOf(i), 1);
+			AppCommon.setPushDataFlag(String.valueOf(i), UserDataBase.PUSH_TANMATSU_SIGN_OUT);
 			UserDataBase.Send2PushData(i);
 		}
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2812,8 +2812,8 @@ public class HelperTopActivity extends CommonFragmentActivity
 					// A push flag of -1 or 1 with a logged-in staff member is reset to 0 and sent
 					// to the server.
 					if ( (AppCommon.getPushDataFlag(connNo).intValue() == -1
-							|| AppCommon.getPushDataFlag(connNo).intValue() == 1 ) && AppCommon.getCurrentRecord(i).kaigosya_id != 0) {
-						AppCommon.setPushDataFlag(connNo, 0);
+							|| AppCommon.getPushDataFlag(connNo).intValue() == UserDataBase.PUSH_TANMATSU_SIGN_OUT ) && AppCommon.getCurrentRecord(i).kaigosya_id != 0) {
+						AppCommon.setPushDataFlag(connNo, UserDataBase.PUSH_TANMATSU_SIGN_IN);
 						UserDataBase.Send2PushData(i);
 					}
 					// The facility switch is refreshed from the remote setting on the same pass.
@@ -2835,8 +2835,8 @@ public class HelperTopActivity extends CommonFragmentActivity
 		String connNo;
 		for(int i = 0; i < size ; i++){
 			connNo = String.valueOf(i);
-			if(AppCommon.getPushDataFlag(connNo).intValue() != 0){
-				AppCommon.setPushDataFlag(connNo, 0);
+			if(AppCommon.getPushDataFlag(connNo).intValue() != UserDataBase.PUSH_TANMATSU_SIGN_IN){
+				AppCommon.setPushDataFlag(connNo, UserDataBase.PUSH_TANMATSU_SIGN_IN);
 				UserDataBase.Send2PushData(i);
 			}
 		}

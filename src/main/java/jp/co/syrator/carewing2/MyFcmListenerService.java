@@ -105,7 +105,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private void sendToReceivedNotifyReport(String notifyActionReceive, String notifyId, int connId) {
         AppCommon.setNotifyStatusReceive(notifyActionReceive);
         AppCommon.setNotifyId(notifyId);
-        AppCommon.setPushDataFlag(String.valueOf(connId), 4);
+        AppCommon.setPushDataFlag(String.valueOf(connId), UserDataBase.PUSH_RECEIVE_NOTIFY);
         UserDataBase.Send2PushData(connId);
     }
 

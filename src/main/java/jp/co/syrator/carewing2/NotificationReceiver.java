@@ -97,7 +97,7 @@ private void openNotificationActivity(Context context,int type) {
 
 private void send2PushStatusData(int notifyId, int conn_id,String notify_uniq_id){
 	AppCommon.setNotifyId(String.valueOf(notifyId));
-	AppCommon.setPushDataFlag(String.valueOf(conn_id), 2);
+	AppCommon.setPushDataFlag(String.valueOf(conn_id), UserDataBase.PUSH_KIDOKU_INFO);
 	AppCommon.setNotifyUniqId(notify_uniq_id);
 	UserDataBase.Send2PushData(conn_id);
 }

@@ -87,7 +87,7 @@ public class SendDataActivity extends FragmentActivity {
     	        			
     	        			for(int pushConnectIndex = 0; pushConnectIndex < pushConnectCount; pushConnectIndex++){
     	        			
-        						AppCommon.setPushDataFlag(String.valueOf(pushConnectIndex), 1);
+        						AppCommon.setPushDataFlag(String.valueOf(pushConnectIndex), UserDataBase.PUSH_TANMATSU_SIGN_OUT);
         						UserDataBase.Send2PushData(pushConnectIndex);
     	        			}
     					}

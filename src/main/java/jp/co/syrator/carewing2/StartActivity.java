@@ -204,8 +204,8 @@ public class StartActivity extends CommonFragmentActivity {
 			int connInfoNum = AppCommon.getConnInfoCountRecordedToAll();
 			for ( int i=0; i < connInfoNum; i++) {
 				String connId = String.valueOf(i);
-				if ( AppCommon.getPushDataFlag(connId) != 1 ) {
-					AppCommon.setPushDataFlag(connId, 1);
+				if ( AppCommon.getPushDataFlag(connId) != UserDataBase.PUSH_TANMATSU_SIGN_OUT ) {
+					AppCommon.setPushDataFlag(connId, UserDataBase.PUSH_TANMATSU_SIGN_OUT);
 					UserDataBase.Send2PushData(i);
 				}
 			}
@@ -835,7 +835,7 @@ public class StartActivity extends CommonFragmentActivity {
 			int connInfoNum = AppCommon.getConnInfoCountRecordedToAll();
 			for ( int i=0; i < connInfoNum; i++) {
 				if ( AppCommon.getCurrentRecord(i).kaigosya_id != 0 ) {
-					AppCommon.setPushDataFlag(String.valueOf(i), 0);
+					AppCommon.setPushDataFlag(String.valueOf(i), UserDataBase.PUSH_TANMATSU_SIGN_IN);
 					UserDataBase.Send2PushData(i);
 				}
 			}

@@ -3622,7 +3622,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                     int iStatusCode = AppCommon.getPushDataFlag(connIdKey);
 
                     //もし前回取得したURLがあれば、取得したURLにPUSH を送信
-                    if (iStatusCode == 4) {
+                    if (iStatusCode == PUSH_RECEIVE_NOTIFY) {
                         //前回PUSH URLの取得
                         String s_pushUrl = AppCommon.getReceiveFromNotifyURL(sendid);
                         // 送信先が異なる場合は前回取得したURLにPUSH送信
@@ -3636,7 +3636,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                     }
                     //最新ステータスコードの取得
                     if (is_url_replaced) {
-                        iStatusCode = 5;
+                        iStatusCode = PUSH_ERASE_DEVICE_TOKEN;
                     }
                     else {
                         iStatusCode = AppCommon.getPushDataFlag(connIdKey);
@@ -3673,7 +3673,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         // Any status other than 0, 1, 2, 4 or 5 leaves the map empty, and the
                         // empty map is still posted.
                         switch (iStatusCode) {
-                            case 0:
+                            case PUSH_TANMATSU_SIGN_IN:
                                 pushDataMap.put("action", "sign_in:kaigosya");
                                 // A null current record throws here and is caught below, so no
                                 // request is sent and the connection is still disconnected.
@@ -3681,27 +3681,27 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                                 pushDataMap.put("device_token_type", "firebase");
                                 pushDataMap.put("device_token", AppCommon.getRegistrationToken());
                                 break;
-                            case 1:
+                            case PUSH_TANMATSU_SIGN_OUT:
                                 pushDataMap.put("action", "sign_out:kaigosya");
                                 pushDataMap.put("kaigosya_id", String.valueOf(AppCommon.getCurrentRecord(conId).kaigosya_id));
                                 pushDataMap.put("device_token_type", "firebase");
                                 pushDataMap.put("device_token", AppCommon.getRegistrationToken());
                                 break;
-                            case 2:
+                            case PUSH_KIDOKU_INFO:
                                 pushDataMap.put("action", AppCommon.getNotifyStatusConfirm(key));
                                 pushDataMap.put("kaigosya_id", String.valueOf(AppCommon.getCurrentRecord(conId).kaigosya_id));
                                 pushDataMap.put("device_token_type", "firebase");
                                 pushDataMap.put("device_token", AppCommon.getRegistrationToken());
                                 pushDataMap.put("notification_id", AppCommon.getNotifyId());
                                 break;
-                            case 4:
+                            case PUSH_RECEIVE_NOTIFY:
                                 pushDataMap.put("action", notifyStatusReceive);
                                 pushDataMap.put("kaigosya_id", String.valueOf(AppCommon.getCurrentRecord(conId).kaigosya_id));
                                 pushDataMap.put("device_token_type", "firebase");
                                 pushDataMap.put("device_token", AppCommon.getRegistrationToken());
                                 pushDataMap.put("notification_id", AppCommon.getNotifyId());
                                 break;
-                            case 5:
+                            case PUSH_ERASE_DEVICE_TOKEN:
                                 pushDataMap.put("action", "sign_out:device");
                                 pushDataMap.put("kaigosya_id", "0");
                                 pushDataMap.put("device_token_type", "firebase");
@@ -3743,7 +3743,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                                 Context instance = AppCommon.getInstance();
                                 // Only a failed status-2 send is written to MyLog. Other failures
                                 // go only to logcat.
-                                if (!success.booleanValue() && iStatusCode == 2 && instance != null) {
+                                if (!success.booleanValue() && iStatusCode == PUSH_KIDOKU_INFO && instance != null) {
                                     MyLog.out(instance,
                                             instance.getString(R.string.MyLogOutPushNotificationFailedSendKidokuFlg));
                                 }

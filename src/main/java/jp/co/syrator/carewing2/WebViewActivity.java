@@ -71,6 +71,7 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 	private ProgressBar mProgressBar;
 	private SwipeRefreshLayout mSwipeRefresh;
 	private boolean mErrDetect;
+	private String mFailedUrl;
 	
 	public static void setArgs(Intent intent, int connId, String url, int mode, String cardId, int kaigosyaId, boolean isKanri, boolean serviceOff) {
 		intent.putExtra(ARGS_MODE, mode);
@@ -230,6 +231,7 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 				if (errorCode < 0) {
 					mConnect = false;
 					mErrDetect = true;
+					mFailedUrl = failingUrl;
 					mWebview.loadUrl("file:///android_asset/error.html");
 				}
 				return;
@@ -585,7 +587,13 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 	public void onRefresh() {
 		if (mWebview != null) {
 			mErrDetect = false;
-			mWebview.reload();
+			if (mFailedUrl != null) {
+				// Reloading would only reload the error page, so the page that failed is loaded.
+				mWebview.loadUrl(mFailedUrl);
+				mFailedUrl = null;
+			} else {
+				mWebview.reload();
+			}
 		}
 	}
 

@@ -58,8 +58,6 @@ public class TabTokkiFragment extends TabCommonFragment implements
 
 	private static final String TAG = "TabTokkiFragment";
 	private static final String ARG_TOKKI_COUNT = "ARG_TOKKI_COUNT";
-	static String service_id;
-	static int kaigosya_id;
 	private EditText tokkiText = null;
 	private EditText tuikiText = null;
 	private String[] tokkiContents = null;
@@ -77,7 +75,6 @@ public class TabTokkiFragment extends TabCommonFragment implements
 
 	// 管内要望の制限項目フラグ
 	boolean mRoomRecLimitMode = false;
-	private static boolean EditMode;
 	private static int multiTokki = 1;
 	private static final int INTENT_TokkiActivity = 1;
 	private static final int INTENT_TuikiActivity = 2;
@@ -107,14 +104,11 @@ public class TabTokkiFragment extends TabCommonFragment implements
 		TabTokkiFragment fragment = new TabTokkiFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("editmode", editMode);
-		EditMode = editMode;
 		args.putInt("connectid", connectId);
 		args.putBoolean("readMode", readMode);
 		args.putString("service", service);
 		args.putInt("kaigosya", kaigosya);
 		fragment.setArguments(args);
-		service_id = service;
-		kaigosya_id = kaigosya;
 		return fragment;
 	}
 

@@ -365,6 +365,8 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                     conection.connect();
                     // this will be useful so that you can show a tipical 0-100% progress bar
                     int lenghtOfFile = conection.getContentLength();
+                    // Without a length from the server, the size the caller passed is used.
+                    long expected = lenghtOfFile > 0 ? lenghtOfFile : fileSize;
 
                     // download the file
                     input = new BufferedInputStream(conection.getInputStream(),8192);
@@ -385,7 +387,6 @@ public class ShowFileActivity extends AppCompatActivity implements OnPageChangeL
                         // KB publishes "25".
                         total += count;
                         // publishing the progress....
-                        long expected = lenghtOfFile > 0 ? lenghtOfFile : fileSize;
                         if (expected > 0) {
                             publishProgress(""+(int)((total*100)/expected));
                         }

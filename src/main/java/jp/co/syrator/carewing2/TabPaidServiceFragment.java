@@ -207,10 +207,10 @@ public class TabPaidServiceFragment extends TabCommonFragment implements SwipeRe
     @Override
     public void onRefresh() {
         if (mWebview != null) {
-            // Cleared first so the reload shows the spinner again.
-            boolean wasErr = mErrDetect;
-            mErrDetect = false;
-            if (wasErr) {
+            // Reloading would only reload the error page, so the list is loaded instead. The flag
+            // is cleared first so the load shows the spinner again.
+            if (mErrDetect) {
+                mErrDetect = false;
                 mWebview.loadUrl(AppCommon.getUrlRoot(mConnId) + "kanri/?mode=yuuryou_ichiran&noNavi=&choice_id=1");
             } else {
                 mWebview.reload();

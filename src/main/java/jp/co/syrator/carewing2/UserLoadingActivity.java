@@ -43,9 +43,9 @@ public class UserLoadingActivity extends CommonFragmentActivity implements Loade
 		currentRecord = AppCommon.getCurrentRecord(mConnId);
 
 		LoaderManager mLoaderMgr = LoaderManager.getInstance(this);
-		Loader<Bundle> mLoader = mLoaderMgr.getLoader(0);
+		Loader<Bundle> loader = mLoaderMgr.getLoader(0);
 		if ((!mLoaderMgr.hasRunningLoaders() && savedInstanceState == null)
-				|| (mLoader instanceof AsyncGetRiyousya && ((AsyncGetRiyousya) mLoader).mData == null)) {
+				|| (loader instanceof AsyncGetRiyousya && ((AsyncGetRiyousya) loader).mData == null)) {
 			// ローダー初期化
 			mLoaderMgr.initLoader(0, mArgs, this);
 		}

@@ -144,6 +144,11 @@ public class SelectUser4AnpiKakuninActivity extends CommonFragmentActivity
         mWebview.setWebViewClient(new WebViewClient()
         {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return WebViewActivity.leavesSite(SelectUser4AnpiKakuninActivity.this, view, url);
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url,
                                       Bitmap favicon)
             {

@@ -63,6 +63,11 @@ public class ShowUserInfoActivity extends CommonFragmentActivity {
         mWebview.setWebViewClient(new WebViewClient() {
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return WebViewActivity.leavesSite(ShowUserInfoActivity.this, view, url);
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 

@@ -1,5 +1,6 @@
 package jp.co.syrator.carewing2;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -149,6 +150,11 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 
 		mWebview = (WebView) findViewById(R.id.webView1);
 		mWebview.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String link) {
+				return leavesSite(WebViewActivity.this, view, link);
+			}
+
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
@@ -628,6 +634,20 @@ public class WebViewActivity  extends CommonFragmentActivity implements SwipeRef
 		// ﾊﾞｯｸｸﾞﾗｳﾝﾄ状態になるように
 		setVisible( false );
 		super.onDestroy(); 
+	}
+
+	/**
+	 * Only pages of the site shown stay in a web view, where their script can reach its "android"
+	 * bridge. A link to another origin opens in the browser, and true is returned.
+	 */
+	static boolean leavesSite(Context context, WebView view, String link) {
+		Uri page = Uri.parse(String.valueOf(view.getUrl()));
+		Uri target = Uri.parse(link);
+		if (String.valueOf(target.getScheme()).equals(page.getScheme()) && String.valueOf(target.getAuthority()).equals(page.getAuthority())) {
+			return false;
+		}
+		context.startActivity(new Intent(Intent.ACTION_VIEW, target));
+		return true;
 	}
 
 	public class JavaScriptCallback {

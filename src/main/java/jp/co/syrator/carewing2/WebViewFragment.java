@@ -53,6 +53,11 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         mWebview.setWebViewClient(
 			new WebViewClient(){ 
 				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					return WebViewActivity.leavesSite(getActivity(), view, url);
+				}
+
+				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
 					if(!mErrDetect){

@@ -125,6 +125,10 @@ public class WebPagesTest extends AppTestSupport {
         assertTrue(fetch(shadowOf(web).getLastLoadedUrl().replace("/smart/../", "/"), null).contains("管理メニュー"));
         tap(shift.findViewById(R.id.trans_button), "シフト表");
         assertTrue(fetch(shadowOf(web).getLastLoadedUrl().replace("/smart/../", "/"), null).contains("14:00～15:00 森 直子 → 石井 トミ 様"));
+        // only the site's own pages stay with the bridge; another site opens in the browser
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.rootUrl("K") + "kanri/?mode=riyousya_ichiran&kid=81"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, OTHER_HOST));
+        assertEquals(OTHER_HOST, shadowOf(shift).getNextStartedActivityForResult().intent.getDataString());
         // the user list offers today's service; its button starts the service in the app
         String sid = "K1-" + new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertTrue(fetch(server.rootUrl("K") + "kanri/?mode=riyousya_ichiran&kid=81", null).contains("serviceStart('" + sid + "')"));

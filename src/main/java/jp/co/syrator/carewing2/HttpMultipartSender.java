@@ -62,6 +62,7 @@ public class HttpMultipartSender {
 					bufferSize = Math.min(fis.available(), 3145728);
 					bytesRead = fis.read(buffer, 0, bufferSize);
 				}
+				fis.close();
 
 				os.writeBytes("\r\n");
 			}
@@ -129,6 +130,7 @@ public class HttpMultipartSender {
 						bufferSize = Math.min(fis.available(), 3145728);
 						bytesRead = fis.read(buffer, 0, bufferSize);
 					}
+					fis.close();
 
 					os.writeBytes("\r\n");
 				}

@@ -74,7 +74,7 @@ public class PictureView extends View implements View.OnTouchListener {
 
     /**
      * posx/posy are updated only after the switch, so each case sees the point of the previous
-     * event.
+     * drawn event. A move within the tolerance keeps that point, so slow strokes still add up.
      */
     public boolean onTouch(View v, MotionEvent event) {
         try{
@@ -95,6 +95,9 @@ public class PictureView extends View implements View.OnTouchListener {
                         // The previous point is the control point and the midpoint is the end, so
                         // consecutive moves join into a smooth curve.
                         path.quadTo(posx, posy, (x + posx) / 2, (y + posy) / 2);
+                    } else {
+                        x = posx;
+                        y = posy;
                     }
                     break;
                 case MotionEvent.ACTION_UP:

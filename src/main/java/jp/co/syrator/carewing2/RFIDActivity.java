@@ -127,7 +127,7 @@ public class RFIDActivity extends CommonFragmentActivity {
     		else{
     			SelectBluetoothDevice();
     			
-    			if(readerDevice==null){
+    			if(deviceList.isEmpty()){
     	    		showOkEndDialog("",this.getResources().getString(R.string.msgNeedPairing));
     	    		return;
     			}
@@ -228,7 +228,7 @@ public class RFIDActivity extends CommonFragmentActivity {
 
 
     private void SelectBluetoothDevice() {
-    	if(readerDevice!=null){
+    	if(readerDevice!=null || mAdapter==null){
     		return;
     	}
     	

@@ -1599,8 +1599,8 @@ public class StartActivity extends CommonFragmentActivity {
 
 				try {
 					conn_str_builder = new StringBuilder("https://auth.example/userninsyou/syslogin.php");
-					conn_str_builder.append("?id=").append(AppCommon.getLoginUserID(i));
-					conn_str_builder.append("&pw=").append(AppCommon.getLoginPassword(i));
+					conn_str_builder.append("?id=").append(Uri.encode(AppCommon.getLoginUserID(i)));
+					conn_str_builder.append("&pw=").append(Uri.encode(AppCommon.getLoginPassword(i)));
 					conn_str = conn_str_builder.toString();
 				} catch(RuntimeException e) {
 					AppCommon.clearAllConnect();

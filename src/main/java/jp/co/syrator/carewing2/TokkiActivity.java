@@ -162,8 +162,8 @@ public class TokkiActivity extends CommonFragmentActivity implements Toolbar.OnM
     }
 
     private void showHistory() {
-        int len = currentRecord.tokkiTitles.length;
-        String[] titles = new String[len];
+        int len = currentRecord.tokkiTitles == null ? 0 : currentRecord.tokkiTitles.length;
+        String[] titles = new String[multiTokki];
         for (int i = 0; i < len; i++) titles[i] = currentRecord.tokkiTitles[i].title;
         mHistDialog = HistoryDialog.newInstance(AppCommon.getUrlDataGet(mConnId) + "" + currentRecord.riyousya_id, titles);
         mHistDialog.show(getSupportFragmentManager(), "historyDialog");

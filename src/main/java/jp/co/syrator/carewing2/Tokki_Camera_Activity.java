@@ -284,9 +284,9 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
         String[] imageFiles = getFilesDir().list();
         if (imageFiles != null) {
             for (String file : imageFiles) {
-                // Keeps only files whose names contain both "jpg" and this record's
-                // "【jigyousho_id】service_id#tokki_no" prefix.
-                if (file.contains("jpg") && file.contains(mDefaultPattern)) {
+                // Keeps only this record's files, "【jigyousho_id】service_id#tokki_no.jpg" and
+                // "…#tokki_no_N.jpg", and not those of record 20 when this is record 2.
+                if (file.contains("jpg") && (file.equals(mDefaultSeriveImageName) || file.startsWith(mDefaultPattern + "_"))) {
                     images.add(file);
                 }
             }
@@ -944,8 +944,9 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
         display.getMetrics(metric);
         float density = metric.scaledDensity;
 
-        // Decodes, rotates and compresses the capture, retrying after OutOfMemoryError with a
-        // logged warning and a toast. A NullPointerException ends the loop without setting img.
+        // Decodes, rotates and compresses the capture, retrying once at half the size after
+        // OutOfMemoryError with a logged warning and a toast. A NullPointerException ends the
+        // loop without setting img.
         while(!ret) {
 
             try {
@@ -970,10 +971,10 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
 
 
                     if( isData ){
-                        imageView1.setImageBitmap( getDecodeBitmapData( density, this, data.getData() ) );
+                        imageView1.setImageBitmap( getDecodeBitmapData( density / 2, this, data.getData() ) );
                     }
                     else{
-                        imageView1.setImageBitmap( getDecodeBitmapData( density, this, mImageUri ) );
+                        imageView1.setImageBitmap( getDecodeBitmapData( density / 2, this, mImageUri ) );
                     }
                 }
 
@@ -1002,8 +1003,9 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
                 if (bmp != null) {
                     bmp.recycle();
                 }
+                // One retry at half the size; a second failure ends the loop without setting img.
+                ret = imageSize;
                 imageSize = true;
-                ret = false;
 
             } catch (NullPointerException e) {
                 StringWriter error = new StringWriter();
@@ -1140,9 +1142,11 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
                 local_img = null;
 
                 DisplayMetrics metric =new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(metric);
                 float density = metric.scaledDensity;
 
-                Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+                // The stream is used up by the failed decode, so the file is read again.
+                Bitmap bitmap = BitmapFactory.decodeFile(getFileStreamPath(fileName).getPath());
 
                 int length = (int) (100 * 2.8f * density);
 

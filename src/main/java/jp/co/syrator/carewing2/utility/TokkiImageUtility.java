@@ -43,12 +43,12 @@ public class TokkiImageUtility {
         List<String> list = new ArrayList<>();
         File storageDir = context.getFilesDir();
         String[] listFiles = storageDir.list();
-        // Matches names containing "【connIndex】serviceId#tokkiNo" and ".jpg" anywhere in the name. The
-        // list is then ordered by the index after the last "_".
+        // Matches "【connIndex】serviceId#tokkiNo.jpg" and "…#tokkiNo_N.jpg", and not the files of
+        // tokki 20 when tokkiNo is 2. The list is then ordered by the index after the last "_".
         String valueFind = "【" + connIndex + "】" + serviceId + "#" +tokkiNo;
         if(listFiles != null){
             for(String cn: listFiles){
-                if(cn.contains(JPG_EXTENSION) && cn.contains(valueFind)){
+                if(cn.contains(JPG_EXTENSION) && (cn.equals(valueFind + JPG_EXTENSION) || cn.startsWith(valueFind + "_"))){
                     list.add(cn);
                 }
             }

@@ -869,11 +869,12 @@ public  abstract class CommonFragmentActivity extends AppCompatActivity {
 		if (msg.what == -1) {
 			// A dismiss request arrived before this queued show was processed. Consume that flag
 			// and skip the show, so the progress dialog never appears. The flag stays set until
-			// the next what == -1 message reaches this point.
+			// the next what == -1 message reaches this point. A show queued while another was
+			// still waiting is dropped too, so only one dialog is held and dismissed.
 			if (mDismissDialog) {
 				mDismissDialog = false;
 			}
-			else {
+			else if (mProgressDialog == null) {
 					mProgressDialog =  MyProgressDialogFragment.newInstance(msg.getData());
 					mProgressDialog.show(getSupportFragmentManager(),
 						"progressDialog");

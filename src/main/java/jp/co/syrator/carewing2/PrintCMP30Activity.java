@@ -206,8 +206,8 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
                 }
             }
         }
+        // Failures are shown by onPostExecute, once.
         if (ret == false) {
-            printError("プリンターに接続できません。プリンターの状態を確認してください。");
             return -1;
         }
 
@@ -218,7 +218,6 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
         if (posPtr.printerCheck() == 0) {
             int status = posPtr.status();
             if (status != 0) {
-                checkStatus(status);
                 try {
                     port.disconnect();
                 } catch (IOException | InterruptedException e) {
@@ -414,7 +413,6 @@ public class PrintCMP30Activity extends CommonFragmentActivity {
             if (posPtr.printerCheck() == 0) {
                 int status = posPtr.status();
                 if (status != 0) {
-                    checkStatus(status);
                     try {
                         port.disconnect();
                     } catch (IOException | InterruptedException e) {

@@ -75,12 +75,13 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
         // Bluetoothオブジェクトを取得
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // When Bluetooth is off, the system enable prompt is started. Its answer arrives in
-        // onActivityResult, which searches for printers again.
+        // onActivityResult, which searches for printers.
         if (mBluetoothAdapter != null) {
             // Bluetoothの利用が許可されていなければ許可ダイアログを表示
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+                return;
             }
         }
 
@@ -207,8 +208,10 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
             printText("\n");
 
         } catch (StarIOPortException e) {
-            // Errors are only logged. The activity still closes below without offering a retry.
+            // The screen stays open with the retry dialog.
             e.printStackTrace();
+            printError("プリンターに接続できません。プリンターの状態を確認してください。");
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } finally {

@@ -70,6 +70,11 @@ public class SelectUserActivity extends CommonFragmentActivity implements
         mWebview.setWebViewClient(new WebViewClient()
         {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return WebViewActivity.leavesSite(SelectUserActivity.this, view, url);
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url,
                                       Bitmap favicon)
             {
@@ -146,12 +151,11 @@ public class SelectUserActivity extends CommonFragmentActivity implements
 
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
         Bundle cargs = AsyncCheckDiffTimeLoader.setArgs(mConnId, currentRecord.kaigosya_id, 0, id);
-        // While any loader runs, repeated taps start no second check. The loader id is mConnId, so
-        // a later initLoader for the same connection reuses the existing loader and its cached
-        // result instead of the new args.
+        // While any loader runs, repeated taps start no second check. A later tap, as on a screen
+        // rebuilt after rotation, replaces the loader, so its dialog belongs to this screen.
         if (!loaderManager.hasRunningLoaders())
         {
-            loaderManager.initLoader(mConnId, cargs, this);
+            loaderManager.restartLoader(mConnId, cargs, this);
         }
     }
     void onNeutralButtonUserConfirmationDialog(int id)
@@ -356,10 +360,13 @@ public class SelectUserActivity extends CommonFragmentActivity implements
         protected void onStartLoading()
         {
             // A dialog is shown on every start, and with a cached result deliverResult closes it
-            // at once. The load itself is started by forceLoad in onCreateLoader.
+            // at once. The load itself is started by forceLoad in onCreateLoader, and again here
+            // when a stop cancelled it.
             showCancellableProgressDialog();
             if (mData != null) {
                 deliverResult(mData);
+            } else if (takeContentChanged()) {
+                forceLoad();
             }
         }
 
@@ -367,6 +374,7 @@ public class SelectUserActivity extends CommonFragmentActivity implements
         protected void onStopLoading() {
             dismissCancellableProgressDialog();
             cancelLoad();
+            onContentChanged();
         }
 
         public void showCancellableProgressDialog() {

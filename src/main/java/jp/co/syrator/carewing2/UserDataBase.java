@@ -3300,9 +3300,9 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                     final String sent = SendPict(uploadUrl, service_id,
                             Integer.toString(j), Integer.toString(kaigosya_id),
                             Filepath, create_date, "" + pictureIndex);
-                    // A "catchException" result stops the remaining files of this tokki. The
-                    // deletion step below still depends on the flag.
-                    if (sent.equals("catchException"))
+                    // A "catchException" result or a refused file stops the remaining files of
+                    // this tokki, so the deletion step below keeps them all for a later send.
+                    if (sent.equals("catchException") || !Pict_Sent_Check)
                         break;
                 }
                 // The files and marker are handled per tokki. Every listed file is deleted, and a
@@ -3557,6 +3557,8 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
                         sent = SendPict(uploadUrl, serviceId, "" + j, "" + kaigosya_id, filePath, create_date, pictureIndex);
                         // 送信完了 切断
                         is.close();
+                        // A refused file stops the tokki, so its files are all kept for a later send.
+                        if (!Pict_Sent_Check) break;
                     }
 
                     // 送信に失敗した場合は以降の特記事項を送信しない
@@ -4570,8 +4572,6 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
             start_time = end_time = r_start_time = r_end_time = null;
             riyousya_id = 0;
 
-            // Clears service_id on the enclosing UserDataBase each time a ServiceData is built.
-            UserDataBase.this.service_id = null;
             // 追加前に選択した項目を保持するための配列
             sintai = seikatu = null;
             bikou = "";

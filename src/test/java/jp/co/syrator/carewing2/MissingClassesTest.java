@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,6 +65,52 @@ public class MissingClassesTest extends AppTestSupport {
         layout.requestLayout();
         idle();
         assertEquals("[shown, hidden]", events.toString());
+    }
+
+    /** Two progress dialogs asked for before the handler runs leave one, which dismissProgressDialog closes. */
+    @Test
+    public void twoQueuedProgressDialogsLeaveOneToDismiss() {
+        OptionActivity screen = launch(OptionActivity.class, new Intent()).get();
+        screen.showProgressDialog("", "通信中…", false);
+        screen.showProgressDialog("", "通信中…", false);
+        idle();
+        screen.dismissProgressDialog();
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** 記録開始's clock check runs again when the screen comes back from the background; after a rotation its spinner is on the new screen. */
+    @Test
+    public void recordStartCheckSurvivesLeavingAndRotatingTheScreen() {
+        HelperTopActivity top = (HelperTopActivity) follow(signIn().get()).get();
+        top.startSelectUserActivity();
+        SelectFirstLetterActivity letters = launch(SelectFirstLetterActivity.class, shadowOf(top).getNextStartedActivityForResult().intent).get();
+        ViewGroup grid = letters.findViewById(R.id.select_first_letter_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) if (((Button) grid.getChildAt(i)).getText().equals("タ")) grid.getChildAt(i).performClick();
+        Intent toUsers = shadowOf(letters).getNextStartedActivityForResult().intent;
+
+        ActivityController<SelectUserActivity> left = launch(SelectUserActivity.class, toUsers);
+        startRecord(left.get());
+        left.pause().stop();
+        left.start().resume();
+        waitUntil(left.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(left.get()).getResultCode());
+
+        ActivityController<SelectUserActivity> rotated = launch(SelectUserActivity.class, toUsers);
+        startRecord(rotated.get());
+        rotated.recreate();
+        startRecord(rotated.get());
+        assertSame(rotated.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        waitUntil(rotated.get()::isFinishing);
+    }
+
+    /** 田中 ハナ on the list page, then 記録開始 in the confirmation dialog. */
+    private static void startRecord(SelectUserActivity users) {
+        WebView page = users.findViewById(R.id.webView1);
+        ((SelectUserActivity.JavaScriptCallback) shadowOf(page).getJavascriptInterface("android")).selectuser(3, "田中 ハナ");
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** 館内記録: first letter タ, then a user on the list page, hands HelperTopActivity the user, mode and connection. */

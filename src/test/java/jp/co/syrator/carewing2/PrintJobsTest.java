@@ -70,6 +70,7 @@ public class PrintJobsTest extends AppTestSupport {
         ESCPOSPrinter.printed.setLength(0);
         PrinterSDK.sent.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** A printer paired with the device. */
@@ -197,6 +198,32 @@ public class PrintJobsTest extends AppTestSupport {
         endsVisitAndPrints(5, PrintSMS230iActivity.class, () -> new String(StarIOPort.written.toByteArray(), SJIS));
     }
 
+    /** Bluetooth off: the search waits for it to be turned on. A printer out of reach: the retry dialog, then one printout. */
+    @Test
+    public void starWaitsForBluetoothAndOffersARetry() {
+        bond("Star Micronics SM-S230i");
+        ActivityController<? extends Activity> service = startVisit(false, 5);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        StarIOPort.switchedOn = false;
+        try {
+            Activity print = endVisit(service).get();
+            Intent enable = shadowOf(print).getNextStartedActivityForResult().intent;
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+            assertEquals("", dialogText());
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(print).receiveResult(enable, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(dialogText().contains("プリンターに接続できません。"));
+            assertFalse(print.isFinishing());
+            StarIOPort.switchedOn = true;
+            tapDialog("印刷する");
+            assertTrue(print.isFinishing());
+            assertEquals(1, new String(StarIOPort.written.toByteArray(), SJIS).split("サービス実施記録", -1).length - 1);
+        } finally {
+            StarIOPort.switchedOn = true;
+        }
+    }
+
     @Test
     public void blm80PrintsTheRecord() {
         bond("BLM-80_0001");
@@ -232,6 +259,28 @@ public class PrintJobsTest extends AppTestSupport {
 
     @Test
     public void cmp30ChosenOnTheOrixConfirmScreenPrintsTheSignedRecord() {
+        Activity print = printOnCmp30();
+        waitUntil(print::isFinishing);
+        // the date and times go through format strings the given code leaves empty: only the names reach the paper
+        assertHolds(ESCPOSPrinter.printed.toString(), ORIX_USER, "高橋 次郎");
+    }
+
+    @Test
+    public void cmp30OutOfPaperSaysSoOnce() throws InterruptedException {
+        ESCPOSPrinter.deviceStatus = 0x20;
+        try {
+            printOnCmp30();
+            waitUntil(() -> dialogText().contains("用紙がなくなりました。"));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && shownText(d.getWindow().getDecorView()).contains("用紙がなくなりました。")).count());
+        } finally {
+            ESCPOSPrinter.deviceStatus = 0;
+        }
+    }
+
+    /** The Orix visit ends; CMP-30 is chosen on the confirm screen, the user signs and 印刷 starts the print screen. */
+    private Activity printOnCmp30() {
         bond("Mobile Printer 30");
         Activity confirm = endVisit(startVisit(true, 0)).get();
         menu(confirm, R.id.itemPrinterSetting);
@@ -244,9 +293,7 @@ public class PrintJobsTest extends AppTestSupport {
         confirm.findViewById(R.id.printButton).performClick();
         Activity print = follow(confirm).get();
         assertTrue(print instanceof PrintCMP30Activity);
-        waitUntil(print::isFinishing);
-        // the date and times go through format strings the given code leaves empty: only the names reach the paper
-        assertHolds(ESCPOSPrinter.printed.toString(), ORIX_USER, "高橋 次郎");
+        return print;
     }
 
     @Test

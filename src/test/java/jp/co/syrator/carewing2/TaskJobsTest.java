@@ -26,7 +26,9 @@ public class TaskJobsTest extends AppTestSupport {
     @Test
     public void unplannedTaskIsTimedFromStartToEndAndSent() {
         HelperTopActivity top = top();
-        Activity running = startAndEnd(top, meeting(top));
+        ActivityController<? extends Activity> task = meeting(top);
+        assertEquals(task.get().getIntent().getStringExtra("serviceId"), AppCommon.getCurrentRecord(0).service_id);
+        Activity running = startAndEnd(top, task);
         String sid = server.requests("logica_data_put.php").get(0).file("data").text().split("\t", -1)[0];
         assertTrue(sid.endsWith("_2")); // 会議
         String[] stored = server.storedResult("E", sid);

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** What the carer records during the visit goes out with the record at the end. */
 public class VisitRecordTest extends AppTestSupport {
@@ -112,6 +115,37 @@ public class VisitRecordTest extends AppTestSupport {
         endVisit(v);
         assertTrue(server.storedResult("A", p1ServiceId())[9].startsWith("排便あり"));
         assertNotNull(server.storedPhoto("A", p1ServiceId(), 0, 0));
+    }
+
+    /** A photo of note 10 (a site with more notes) is neither note 1's on its photo screen nor sent as note 1's. */
+    @Test
+    public void anotherNotesPhotoStaysWithThatNote() throws IOException {
+        Visit v = startVisit(true);
+        File note10 = jpeg(v, "10.jpg");
+        Intent note1 = new Intent().putExtra("put_jigyousho_id", "0").putExtra("put_service_id", p1ServiceId()).putExtra("put_tokki_no", 1);
+        launch(Tokki_Camera_Activity.class, note1).get().findViewById(R.id.button2).performClick();  // 閉じる
+        endVisit(v);
+        assertNull(server.storedPhoto("A", p1ServiceId(), 1, 0));
+        assertTrue(note10.exists());
+    }
+
+    /** The server refuses the note's first photo (an empty capture): the others are kept for a later send. */
+    @Test
+    public void aRefusedPhotoKeepsTheNotesOtherPhotos() throws IOException {
+        Visit v = startVisit(true);
+        assertTrue(new File(v.service.get().getFilesDir(), "【0】" + p1ServiceId() + "#0.jpg").createNewFile());
+        File second = jpeg(v, "0_1.jpg");
+        endVisit(v);
+        assertTrue(second.exists());
+    }
+
+    /** A photo file of this visit's record, named after the "#", as the photo screen stores it. */
+    private static File jpeg(Visit v, String name) throws IOException {
+        File f = new File(v.service.get().getFilesDir(), "【0】" + p1ServiceId() + "#" + name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
     }
 
     @Test

@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.StubServer;
+
 /** Setting up the device from StartActivity: log in, QR login, device authentication, staff identification. */
 public class LoginJobsTest extends AppTestSupport {
     private static ActivityController<StartActivity> start() {
@@ -34,6 +36,15 @@ public class LoginJobsTest extends AppTestSupport {
         giveBack(start.get(), login);
         waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
         assertEquals(ClientAuthActivity.class.getName(), shadowOf(start.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** Each start reads the site's URLs again with the stored id and password; helper2's password, with & and +, goes out whole. */
+    @Test
+    public void theStartReadsTheSiteUrlsAgainWithThePasswordWhole() {
+        ActivityController<StartActivity> start = loginAndTouchStaffCard("helper2", "pass2&+", "2468", "5B2C3D4E");
+        waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+        assertEquals(2, server.requests("syslogin.php").size());  // the login, then the start's refresh
+        for (StubServer.Request r : server.requests("syslogin.php")) assertEquals("pass2&+", r.query.get("pw"));
     }
 
     /** Harmless mistakes on the login screen: an empty ID and a wrong password are refused and nothing is stored. */

@@ -37,8 +37,6 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import jp.co.syrator.carewing2.utility.ImageDownloadTask;
@@ -112,8 +110,7 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
         mRemoteImageTokkiCount = intent.getIntExtra("put_extra_images_count", 0);
         mReadMode = intent.getBooleanExtra("put_read_mode_flag", false);
 
-        // Prefix shared by every file of this record. Both storage lookup and delete-renaming rely
-        // on it.
+        // Prefix shared by every file of this record; the base image's name is built from it.
         mDefaultPattern = "【"+jigyousho_id+"】"+service_id+"#"+tokki_no;
         mDefaultSeriveImageName = mDefaultPattern+".jpg";
         hasRemoteImage = mRemoteImageTokkiCount > 0;
@@ -279,30 +276,7 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
      * @return List of filenames sorted in ascending order
      */
     private List<String> getAllImageFromStorage() {
-
-        List<String> images = new ArrayList<>();
-        String[] imageFiles = getFilesDir().list();
-        if (imageFiles != null) {
-            for (String file : imageFiles) {
-                // Keeps only this record's files, "【jigyousho_id】service_id#tokki_no.jpg" and
-                // "…#tokki_no_N.jpg", and not those of record 20 when this is record 2.
-                if (file.contains("jpg") && (file.equals(mDefaultSeriveImageName) || file.startsWith(mDefaultPattern + "_"))) {
-                    images.add(file);
-                }
-            }
-        }
-
-        // Sorts by numeric suffix rather than by string, so "_10" comes after "_9" and the base
-        // file (index 0) comes first.
-        Collections.sort(images, new Comparator<String>() {
-            @Override
-            public int compare(String fileName1, String fileName2) {
-                return Integer.valueOf(getIndexFromFileName(fileName1))
-                        .compareTo(Integer.valueOf(getIndexFromFileName(fileName2)));
-            }
-        });
-
-        return images;
+        return TokkiImageUtility.getAllImageFromStorage(this, jigyousho_id, service_id, "" + tokki_no);
     }
 
 

@@ -83,6 +83,7 @@ public class HttpMultipartSender {
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -152,6 +153,7 @@ public class HttpMultipartSender {
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2218,7 +2218,7 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 				sr.write(info.getKey());
 			}
 			sr.write("\t"); // 2
-			if (service.r_end_time != null) {
+			if (service.r_start_time != null) {
 				sr.write(sdf.format(service.r_start_time));
 			}
 			if (service.Change_Time_flg != null){
@@ -3871,9 +3871,10 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
         if (this.IsNeedSync())
         {
             String strRet = this.Send2Data(context);
-            // Success requires the reply to start with "000". A reply shorter than three
-            // characters throws StringIndexOutOfBoundsException.
-            String str = strRet.substring(0, 3);
+            // Success requires the reply to start with "000". No reply (a failed send) is a
+            // failure, and a reply shorter than three characters throws
+            // StringIndexOutOfBoundsException.
+            String str = strRet == null ? "" : strRet.substring(0, 3);
             if (!str.equals("000"))
             {
                 throw new MyException("同期失敗");
@@ -3893,10 +3894,10 @@ public class UserDataBase implements Serializable, Cloneable//ユーザーのイ
 			
 			String ret = Send2Data( ctx );
 
-			// The reply must be at least three characters long or substring throws. Anything not
-			// starting with "000" aborts before pictures are sent and before services are marked
-			// complete.
-			if ( !ret.substring(0, 3).equals( "000" ) ) {
+			// The reply must be at least three characters long or substring throws. No reply, or
+			// anything not starting with "000", aborts before pictures are sent and before services
+			// are marked complete.
+			if ( ret == null || !ret.substring(0, 3).equals( "000" ) ) {
 				throw new MyException( "担当者のログインに失敗しました。通信環境を確認し、担当者ICタグを再度かざしてください。" ) ;
 			}
 			if (!Send2PictIfNeedSync(ctx)) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +47,7 @@ public class VisitEndTest extends AppTestSupport {
         String[] r = server.storedResult("A", p1ServiceId());
         assertEquals("c", r[27]);
         assertEquals("体調不良", r[9]);
+        assertEquals(server.storedStart("A", p1ServiceId())[1], r[1]);  // started, never ended
     }
 
     @Test
@@ -60,6 +62,17 @@ public class VisitEndTest extends AppTestSupport {
             waitUntil(() -> dialogText().isEmpty());  // the home screen's reload fails too
         } finally {
             server = StubServer.start(8080, 443);
+        }
+        server.down("logica_data_put.php");  // the next start cannot send it either: the carer is asked to try again
+        try {
+            ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+            waitUntil(() -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+            ActivityController<? extends Activity> reader = follow(start.get());
+            touchCard(reader, STAFF_CARD);
+            giveBack(start.get(), reader.get());
+            waitUntil(() -> dialogText().contains("担当者のログインに失敗しました。"));
+        } finally {
+            server.down(null);
         }
         String code = AppCommon.getClientAuthCode(0);
         AppCommon.setClientAuthCode(0, "");  // the server refuses a first try: the saved record stays

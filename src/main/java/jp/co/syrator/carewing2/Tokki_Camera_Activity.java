@@ -798,7 +798,14 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
                 img=bitmap2byteArray(bmp, Bitmap.CompressFormat.JPEG, 100);
 
             }else{
+                img = null;
                 setDataFromCaptureScreen(data);
+                // A photo that cannot be read is dropped, as a cancelled capture is.
+                if (img == null) {
+                    captureFromAddButtonFlg = false;
+                    replaceAddedImageFlg = false;
+                    return;
+                }
             }
 
             button4.setVisibility(View.VISIBLE);
@@ -1192,7 +1199,7 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
             in.close();
             int sampleSizeW = (info.outWidth / (divW + 1));
             int sampleSizeH = (info.outHeight / (divH + 1));
-            int sampleSize = Math.max(sampleSizeW, sampleSizeH);
+            int sampleSize = Math.max(1, Math.max(sampleSizeW, sampleSizeH));
             // SmaCARE falls back to the smaller factor when the larger one would leave the short
             // side under 500 px, as in calculateInSampleSize.
             if( AppCommon.isSmaCARE() ){ 
@@ -1256,11 +1263,12 @@ public class Tokki_Camera_Activity extends CommonFragmentActivity {
     private static int calculateInSampleSize(BitmapFactory.Options options, int w, int h) {
 
         // Adding 1 to the divisor keeps it non-zero. Example: a 4000x3000 image with w = h = 560
-        // gives 4000/561 = 7 and 3000/561 = 5, so the larger factor is 7, giving 571x428.
+        // gives 4000/561 = 7 and 3000/561 = 5, so the larger factor is 7, giving 571x428. An
+        // image within w and h on both sides keeps its size (factor 1).
         int inSampleSizeW = options.outWidth / ( w + 1 );
         int inSampleSizeH = options.outHeight / ( h + 1 );
 
-        int inSampleSize = Math.max( inSampleSizeW, inSampleSizeH );
+        int inSampleSize = Math.max( 1, Math.max( inSampleSizeW, inSampleSizeH ) );
 
         // 縮小後のサイズ
         int _h = options.outHeight / inSampleSize;

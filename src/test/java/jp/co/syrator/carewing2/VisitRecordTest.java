@@ -23,6 +23,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -115,6 +117,29 @@ public class VisitRecordTest extends AppTestSupport {
         endVisit(v);
         assertTrue(server.storedResult("A", p1ServiceId())[9].startsWith("排便あり"));
         assertNotNull(server.storedPhoto("A", p1ServiceId(), 0, 0));
+    }
+
+    /** On a dense screen: a capture the camera left empty saves no photo, and a photo smaller than the screen's target size is kept. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void anEmptyCaptureSavesNoPhotoAndASmallOneIsKept() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // as on a device: no bytes, no picture
+        Visit v = startVisit(true);
+        tab(v, "tokki", TabTokkiFragment.class).findViewById(R.id.PictureButton).performClick();
+        ActivityController<? extends Activity> photos = follow(v.service.get());
+        File saved = new File(photos.get().getFilesDir(), "【0】" + p1ServiceId() + "#0.jpg");
+        for (int width : new int[] {0, 1000}) {
+            photos.get().findViewById(R.id.button1).performClick();  // 撮影
+            Intent capture = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            if (width > 0) Bitmap.createBitmap(width, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            shadowOf(photos.get().getContentResolver()).registerInputStreamSupplier((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                    () -> new ByteArrayInputStream(jpeg.toByteArray()));
+            photos.pause();  // the camera app is on top
+            shadowOf(photos.get()).receiveResult(capture, Activity.RESULT_OK, null);
+            photos.resume();
+            assertEquals(width > 0, saved.exists());
+        }
     }
 
     /** A photo of note 10 (a site with more notes) is neither note 1's on its photo screen nor sent as note 1's. */

@@ -121,7 +121,7 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
             showFinishDialog(getResources().getString(R.string.msgNeedPairPinter));
         } else if (listPrinters.size() == 1) {
             mAddress = listPrinters.get(0).getAddress();
-            printOut();
+            new Thread(this::printOut).start();
         } else {
             // とりあえずlistに入っている全部を表示
             showSelectPrinterDialog(listPrinters);
@@ -130,7 +130,7 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
 
     /**
      * プリンターに接続して印刷実行
-     *
+     * Callers start it on its own thread, since opening the port can take up to ten seconds.
      */
     private void printOut() {
 
@@ -248,7 +248,7 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
     // プリンターが選択されたときの処理
     private void selectPrinter(String address) {
         mAddress = address;
-        printOut();
+        new Thread(this::printOut).start();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
             case DIALOG_PrintError: // プリンターエラー
                 switch (btnCode) {
                     case Dialog.BUTTON_POSITIVE: // リトライ
-                        printOut();
+                        new Thread(this::printOut).start();
                         break;
                     case Dialog.BUTTON_NEGATIVE: // 終了
                         this.setResult(RESULT_CANCELED);
@@ -397,7 +397,7 @@ public class PrintSMS230iActivity extends CommonFragmentActivity {
             PrintSMS230iActivity printActivity = (PrintSMS230iActivity) getActivity();
             switch (which) {
                 case Dialog.BUTTON_POSITIVE: // リトライ
-                    printActivity.printOut();
+                    new Thread(printActivity::printOut).start();
                     break;
                 case Dialog.BUTTON_NEGATIVE: // 終了
                     printActivity.setResult(RESULT_CANCELED);

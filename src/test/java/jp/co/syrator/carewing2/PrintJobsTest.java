@@ -198,7 +198,7 @@ public class PrintJobsTest extends AppTestSupport {
         endsVisitAndPrints(5, PrintSMS230iActivity.class, () -> new String(StarIOPort.written.toByteArray(), SJIS));
     }
 
-    /** Bluetooth off: the search waits for it to be turned on. A printer out of reach: the retry dialog, then one printout. */
+    /** Bluetooth off: the search waits for it to be turned on. A printer out of reach: the retry dialog, then one printout, printed off the screen's thread. */
     @Test
     public void starWaitsForBluetoothAndOffersARetry() {
         bond("Star Micronics SM-S230i");
@@ -212,12 +212,14 @@ public class PrintJobsTest extends AppTestSupport {
             assertEquals("", dialogText());
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             shadowOf(print).receiveResult(enable, Activity.RESULT_OK, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(dialogText().contains("プリンターに接続できません。"));
+            waitUntil(() -> dialogText().contains("プリンターに接続できません。"));
             assertFalse(print.isFinishing());
             StarIOPort.switchedOn = true;
-            tapDialog("印刷する");
-            assertTrue(print.isFinishing());
+            synchronized (StarIOPort.written) {  // the printer is slow to take the text: the screen stays free meanwhile
+                tapDialog("印刷する");
+                assertFalse(print.isFinishing());
+            }
+            waitUntil(print::isFinishing);
             assertEquals(1, new String(StarIOPort.written.toByteArray(), SJIS).split("サービス実施記録", -1).length - 1);
         } finally {
             StarIOPort.switchedOn = true;

@@ -219,7 +219,7 @@ public class Pasori {
 									if((data[0] & 0x1f) != 0){
 										inSetProtocol(connection,endpoints,new byte[0]);
 										byte[] vid = new byte[]{};
-										ByteBuffer recvid = ByteBuffer.allocate(7);
+										ByteBuffer recvid = ByteBuffer.allocate(10);
                     byte[] recv;
 										for(int i=0 ; i < 3 ; ++i){
 											inSetProtocol(connection,endpoints,new byte[0]);

@@ -536,7 +536,8 @@ public class RFIDActivity extends CommonFragmentActivity {
 					running=false;
 				}
 				catch(IOException e){
-						
+					mHandler.obtainMessage(MESSAGE_ERROR, 0, 0, "- error:"+e.getMessage() ).sendToTarget();
+					break;
 				}
 			}
 		}

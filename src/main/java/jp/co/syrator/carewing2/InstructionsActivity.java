@@ -123,8 +123,8 @@ public class InstructionsActivity extends CommonFragmentActivity {
     	// In SmaCARE mode this reads the current record for connectid; with no record only the ID
     	// is shown. In other modes the header views keep their layout contents.
     	if( AppCommon.isSmaCARE() ) {
-    		UserDataBase.UserData userd = AppCommon.getCurrentRecord( connectid ) != null
-    				? AppCommon.getCurrentRecord( connectid ).riyousyaDict.get( riyousyaId ) : null;
+    		UserDataBase record = AppCommon.getCurrentRecord( connectid );
+    		UserDataBase.UserData userd = record != null ? record.riyousyaDict.get( riyousyaId ) : null;
 	    	if ( userd != null ){
                 // Sex and age are appended to the name, which is why the separate age and sex
                 // views are cleared below.

@@ -118,7 +118,7 @@ public class TabPaidServiceFragment extends TabCommonFragment implements SwipeRe
         mSwipeRefresh = (SwipeRefreshLayout)ret.findViewById(R.id.swipe_refresh_widget);
         mSwipeRefresh.setOnRefreshListener(this);
 
-        String url = AppCommon.getUrlRoot(mConnId) + "kanri/?mode=yuuryou_ichiran&noNavi=&choice_id=1";
+        String url = AppCommon.getUrlRoot(mConnId) + LIST_PATH;
         // Cleared so the list comes from the server each time the view is built.
         mWebview.clearCache(true);
         WebSettings s = mWebview.getSettings();
@@ -141,6 +141,8 @@ public class TabPaidServiceFragment extends TabCommonFragment implements SwipeRe
 	}
 
     private static final String TAG = "TabPaidServiceFragment";
+    // The paid-service list, loaded first and again by a refresh after an error.
+    private static final String LIST_PATH = "kanri/?mode=yuuryou_ichiran&noNavi=&choice_id=1";
 
     private boolean isServerPage() {
         String page = mPageUrl;
@@ -211,7 +213,7 @@ public class TabPaidServiceFragment extends TabCommonFragment implements SwipeRe
             // is cleared first so the load shows the spinner again.
             if (mErrDetect) {
                 mErrDetect = false;
-                mWebview.loadUrl(AppCommon.getUrlRoot(mConnId) + "kanri/?mode=yuuryou_ichiran&noNavi=&choice_id=1");
+                mWebview.loadUrl(AppCommon.getUrlRoot(mConnId) + LIST_PATH);
             } else {
                 mWebview.reload();
             }

@@ -104,14 +104,7 @@ public class VisitRecordTest extends AppTestSupport {
         assertEquals("排便あり", ((TextView) notes.findViewById(R.id.textView2)).getText().toString());
         notes.findViewById(R.id.PictureButton).performClick();
         ActivityController<? extends Activity> photos = follow(v.service.get());
-        photos.get().findViewById(R.id.button1).performClick();  // 撮影
-        Intent capture = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(photos.get().getContentResolver()).registerInputStreamSupplier((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                () -> new ByteArrayInputStream(jpeg.toByteArray()));  // what the camera app wrote
-        shadowOf(photos.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        capture(photos, 64, 48);
         photos.get().findViewById(R.id.button2).performClick();  // 閉じる
         giveBack(v.service.get(), photos.get());
         endVisit(v);
@@ -129,17 +122,23 @@ public class VisitRecordTest extends AppTestSupport {
         ActivityController<? extends Activity> photos = follow(v.service.get());
         File saved = new File(photos.get().getFilesDir(), "【0】" + p1ServiceId() + "#0.jpg");
         for (int width : new int[] {0, 1000}) {
-            photos.get().findViewById(R.id.button1).performClick();  // 撮影
-            Intent capture = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            if (width > 0) Bitmap.createBitmap(width, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            shadowOf(photos.get().getContentResolver()).registerInputStreamSupplier((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                    () -> new ByteArrayInputStream(jpeg.toByteArray()));
-            photos.pause();  // the camera app is on top
-            shadowOf(photos.get()).receiveResult(capture, Activity.RESULT_OK, null);
-            photos.resume();
+            capture(photos, width, 600);
             assertEquals(width > 0, saved.exists());
         }
+    }
+
+    /** 撮影 on the photo screen: the camera app writes a JPEG of that size (nothing for width 0) and returns. */
+    private static void capture(ActivityController<? extends Activity> photos, int width, int height) {
+        photos.get().findViewById(R.id.button1).performClick();  // 撮影
+        Intent capture = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        if (width > 0) Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(photos.get().getContentResolver()).registerInputStreamSupplier((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        photos.pause();  // the camera app is on top
+        shadowOf(photos.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        photos.resume();
     }
 
     /** A photo of note 10 (a site with more notes) is neither note 1's on its photo screen nor sent as note 1's. */
